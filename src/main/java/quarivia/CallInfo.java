@@ -1,0 +1,9 @@
+package quarivia;
+
+/*
+ * The SIP dialog of one call line.
+ */
+public class CallInfo {
+	public String target = "";
+	public String sdp = "";
+}

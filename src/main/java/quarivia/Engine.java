@@ -1,0 +1,436 @@
+package quarivia;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+/*
+ * Turns the API calls of SipStack into work for the SignalingSession (the SIP user agent and main
+ * thread) and the call lines.
+ */
+public class Engine {
+	public static final String VERSION = "1.0.0";
+	/** Status texts by id: ids 0 to 5 are the stack's own, 6 and up a call line's (12 to 14 connected). */
+	static final String[] STATUS = { "Not started", "Started", "Registering", "Registered", "Registration failed", "Stopped",
+			"Calling", "Dialing", "Ringing", "Incoming", "Accepting", "Early media", "Speaking", "On hold", "Transferring",
+			"Hangup", "Finished", "Rejected", "Failed" };
+	public PhoneCore common = null;
+	public SignalingSession mainthread = null;
+	int status = 0;
+	int connectedCalls = 0;
+	boolean ratingAsked = false;
+	boolean unregisterOnStop = true;
+
+	String settingsFile() {
+		return this.common.workdir() + File.separator + "quarivia.cfg";
+	}
+
+	// J1 lifecycle
+	public synchronized boolean API_Start() {
+		if (this.mainthread != null && this.mainthread.isAlive()) return true;
+		loadSettings();
+		this.common.shuttingDown = false;
+		this.common.startTime = PhoneCore.now();
+		this.mainthread = new SignalingSession(this);
+		if (!this.mainthread.open(this.common.getIntParameter("localport", 5070))) {
+			this.mainthread = null;
+			throw new IllegalStateException("sip port not bound");
+		}
+		this.mainthread.start();
+		setStatus(1);
+		this.common.log(3, "EVENT,started " + VERSION + " on sip port " + PhoneCore.intToStr(this.mainthread.endpoint.localPort));
+		return true;
+	}
+	public boolean API_StartStack() {
+		try {
+			return API_Start();
+		} catch (IllegalStateException e) {
+			this.common.logError(1, "start", e);
+			return false;
+		}
+	}
+	/** flush writes the settings to the work directory before stopping. */
+	public synchronized void API_Stop(boolean flush) {
+		if (flush) SaveSettings();
+		if (this.mainthread == null) return;
+		this.mainthread.shutdown(this.unregisterOnStop);
+		try {
+			if (this.mainthread != Thread.currentThread()) this.mainthread.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		setStatus(5);
+	}
+	public void API_Exit() {
+		this.common.shuttingDown = true;
+		API_Stop(PhoneCore.defaultStopFlag);
+	}
+	/** Exit that also drops the events and logs nobody polled. */
+	public void API_ExitEx() {
+		API_Exit();
+		this.common.reset();
+	}
+	public void API_WaitFor() {
+		SignalingSession t = this.mainthread;
+		try {
+			if (t != null && t != Thread.currentThread()) t.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+	public boolean API_ReStart() {
+		API_Stop(false);
+		return API_StartStack();
+	}
+	void setStatus(int s) {
+		if (this.status == s) return;
+		this.status = s;
+		this.common.sendCommand("STATUS,-1," + PhoneCore.intToString(s) + "," + STATUS[s]);
+	}
+	int lineState(int line) {
+		if (line < 0 || this.mainthread == null) return this.status;
+		SockListener l = this.mainthread.line(line);
+		return l == null ? -1 : l.state;
+	}
+	public String API_GetVersion() { return VERSION; }
+	public String API_GetStatus(int line) { return API_GetLineStatusText(lineState(line)); }
+	public int API_GetStatusId(int line) { return lineState(line); }
+	/** The status of a line; a non-zero format puts the id before the text. */
+	public String API_GetStatus(int line, int format) {
+		int s = lineState(line);
+		return format == 0 ? API_GetLineStatusText(s) : PhoneCore.intToString(s) + "," + API_GetLineStatusText(s);
+	}
+	public String API_GetLineStatusText(int status) {
+		return status >= 0 && status < STATUS.length ? STATUS[status] : "Unknown";
+	}
+	public boolean API_Test() {
+		return this.mainthread != null && this.mainthread.isAlive() && this.mainthread.endpoint.bound;
+	}
+	public String API_TestEcho(String echo) {
+		return API_Test() ? echo : "Not started";
+	}
+	public boolean API_IsOnline() {
+		return API_Test() && this.common.networkUnreachable == 0 && !this.common.accessDenied;
+	}
+	/** 0: nothing to do, 1: the network or the start failed, 2: the registration failed. */
+	public int API_ShouldReset() {
+		if (!API_Test() || this.common.networkUnreachable > 0) return 1;
+		return this.status == 4 ? 2 : 0;
+	}
+	public boolean API_ShouldResetBeforeCall() {
+		return API_ShouldReset() != 0;
+	}
+	/** Asks once for a rating after "ratingcalls" (5) connected calls. */
+	public boolean API_NeedRatingRequest() {
+		if (this.ratingAsked || this.connectedCalls < this.common.getIntParameter("ratingcalls", 5)) return false;
+		this.ratingAsked = true;
+		return true;
+	}
+
+	// J2 settings
+	void loadSettings() {
+		try {
+			File f = new File(settingsFile());
+			if (!f.isFile()) return;
+			for (String line : Files.readAllLines(f.toPath())) {
+				int eq = line.indexOf('=');
+				if (eq > 0 && this.common.getParameter(line.substring(0, eq), null) == null) API_SetParameter(line.substring(0, eq), line.substring(eq + 1).replace("\\n", "\n"));
+			}
+		} catch (Throwable e) {
+			this.common.logError(2, "load settings", e);
+		}
+	}
+	public boolean SaveSettings() {
+		try {
+			StringBuilder b = new StringBuilder();
+			synchronized (this.common.settings) {
+				for (java.util.Map.Entry<String, String> e : this.common.settings.entrySet()) {
+					if (!e.getKey().equals("workdir")) b.append(e.getKey()).append('=').append(e.getValue().replace("\n", "\\n")).append('\n');
+				}
+			}
+			Files.writeString(new File(settingsFile()).toPath(), b.toString());
+			return true;
+		} catch (Throwable e) {
+			this.common.logError(2, "save settings", e);
+			return false;
+		}
+	}
+	public boolean API_SetParameter(String name, String value) {
+		if (this.common == null || name == null || value == null || name.trim().length() < 1) return false;
+		String key = name.trim().toLowerCase();
+		synchronized (this.common.settings) {
+			this.common.settings.put(key, value.trim());
+		}
+		applyParameter(key, value.trim());
+		return true;
+	}
+	void applyParameter(String key, String v) {
+		PhoneCore c = this.common;
+		int i = PhoneCore.parseIntOr(v, 0);
+		if (key.equals("loglevel")) { c.logLevel = i; c.applyLogLevel(); }
+		else if (key.equals("logcollect")) c.logCollect = i;
+		else if (key.equals("fcmgateway")) PhoneCore.fcmGateway = v;
+		else if (key.equals("fcmclientid")) PhoneCore.fcmClientId = v;
+		else if (key.equals("packagename")) PhoneCore.packageName = v;
+		else if (key.equals("useragent")) c.userAgent = v;
+		else if (key.equals("domain")) c.domain = v;
+		else if (key.equals("encryptionkey")) { c.encryptionKey = v.length() > 0 ? PhoneCore.toBytes(v) : null; c.encryptionEnabled = v.length() > 8; }
+		else if (key.equals("encodepackets")) PhoneCore.encodePackets = i > 0 || v.equals("true");
+		else if (key.equals("stunserver")) c.stunServer = v;
+		else if (key.equals("opuswebsource")) c.opusWebSource = i;
+		else if (key.equals("keepaliveinterval")) c.keepAliveInterval = i * 1000L;
+	}
+	/** Several name=value lines; empty lines are skipped, a line without a name or '=' makes the call fail. */
+	public boolean API_SetParameters(String data) {
+		if (data == null || data.trim().length() < 1) return false;
+		boolean ok = true;
+		for (String line : data.split("\r?\n")) {
+			if (line.trim().length() < 1) continue;
+			int eq = line.indexOf('=');
+			if (eq < 1 || !API_SetParameter(line.substring(0, eq), line.substring(eq + 1))) {
+				this.common.log(2, "WARNING,malformed parameter line " + line);
+				ok = false;
+			}
+		}
+		return ok;
+	}
+	public String API_GetParameter(String name) {
+		return this.common.getParameter(name, "");
+	}
+	/** Removes the saved settings and all but the work directory; 1 also removes the contacts. */
+	public boolean API_DelSettings(int includingPhone) {
+		synchronized (this.common.settings) {
+			String w = this.common.settings.get("workdir");
+			this.common.settings.clear();
+			if (w != null) this.common.settings.put("workdir", w);
+		}
+		if (includingPhone > 0) this.common.deleteFile(this.common.expand("contacts.txt"));
+		return this.common.deleteFile(settingsFile()) || !new File(settingsFile()).exists();
+	}
+	public String API_GetConfigHash() {
+		synchronized (this.common.settings) {
+			return PhoneCore.md5Hex(this.common.settings.toString());
+		}
+	}
+	public boolean API_SetCredentials(String user, String password, String domain) {
+		return API_SetCredentials(user, password, domain, "", "");
+	}
+	/** domainSub is the realm when it differs from the server; proxy is where requests are sent. */
+	public boolean API_SetCredentials(String user, String password, String domain, String domainSub, String proxy) {
+		if (user == null || user.length() < 1 || domain == null || domain.length() < 1) return false;
+		API_SetParameter("username", user);
+		API_SetParameter("password", password == null ? "" : password);
+		API_SetParameter("serveraddress", domain);
+		API_SetParameter("realm", domainSub == null ? "" : domainSub);
+		API_SetParameter("proxyaddress", proxy == null ? "" : proxy);
+		return true;
+	}
+	/** ha1 is MD5(user:realm:password), used in place of the password. */
+	public boolean API_SetCredentialsMD5(String user, String authUser, String domain, String ha1) {
+		if (!API_SetCredentials(user, "", domain)) return false;
+		API_SetParameter("authusername", authUser == null ? "" : authUser);
+		return API_SetParameter("passwordmd5", ha1 == null ? "" : ha1);
+	}
+	/** True when the stored credentials are complete. */
+	public boolean API_SetCredentials() {
+		return this.common.getParameter("username", "").length() > 0 && this.common.getParameter("serveraddress", "").length() > 0;
+	}
+	public boolean API_ClearCredentials() {
+		synchronized (this.common.settings) {
+			for (String k : new String[] { "username", "password", "passwordmd5", "authusername", "realm" }) this.common.settings.remove(k);
+		}
+		return true;
+	}
+	public boolean API_CredentialsChanged(String user, String password) {
+		return !this.common.getParameter("username", "").equals(user) || !this.common.getParameter("password", "").equals(password);
+	}
+	/** A new network name is kept; a change while running re-registers on the new network. */
+	public boolean API_SetSSID(String ssid) {
+		boolean changed = !this.common.getParameter("ssid", "").equals(ssid);
+		API_SetParameter("ssid", ssid);
+		if (changed && this.mainthread != null && this.mainthread.registered) this.mainthread.sendMessage(34, null, -1, "", "");
+		return changed;
+	}
+	/** Another user takes over this device: the old credentials and contacts go. */
+	public boolean API_NewUser(String uid) {
+		if (uid == null || uid.length() < 1) return false;
+		API_ClearCredentials();
+		this.common.deleteFile(this.common.expand("contacts.txt"));
+		return API_SetParameter("username", uid);
+	}
+	public String API_GetWorkdir() { return this.common.workdir(); }
+	public String API_GetAltWorkdir() { return this.common.getParameter("altworkdir", System.getProperty("java.io.tmpdir")); }
+	public String API_GetBindir() {
+		try {
+			File f = new File(Engine.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			return f.isFile() ? f.getParent() : f.getPath();
+		} catch (Throwable e) {
+			return "";
+		}
+	}
+
+	// J18 events and logs
+	public String API_Poll() { return this.common.pollEvent(0); }
+	/** Waits for the next event while the stack runs. */
+	public String API_PollSync() {
+		while (true) {
+			String e = this.common.pollEvent(500);
+			if (e.length() > 0 || this.mainthread == null || !this.mainthread.isAlive()) return e;
+		}
+	}
+	public boolean API_AddLog(String s) { return API_AddLog(1, s); }
+	public boolean API_AddLog(int level, String s) {
+		this.common.log(level, s);
+		return true;
+	}
+
+	// J3 registration
+	public boolean API_Register() { throw new UnsupportedOperationException("J3"); }
+	public boolean API_Register(String userName, String userUri, String identity, String phoneNr, String contact, boolean domainSub) { throw new UnsupportedOperationException("J3"); }
+	public boolean API_RegisterEx(String settings) { throw new UnsupportedOperationException("J3"); }
+	public boolean API_Unregister() { throw new UnsupportedOperationException("J3"); }
+	public boolean API_IsRegistered() { throw new UnsupportedOperationException("J3"); }
+	public boolean API_Registered() { throw new UnsupportedOperationException("J3"); }
+	public int API_IsRegisteredEx() { throw new UnsupportedOperationException("J3"); }
+	public String API_GetRegFailReason(boolean ignoreRecentSuccess) { throw new UnsupportedOperationException("J3"); }
+	public boolean API_NATKeepAlive(String reason) { throw new UnsupportedOperationException("J3"); }
+	public boolean API_HTTPKeepAlive() { throw new UnsupportedOperationException("J3"); }
+	public void API_NoUnregister() { this.unregisterOnStop = false; }
+	public boolean API_CapabilityRequest(String user, String destination) { throw new UnsupportedOperationException("J3"); }
+
+	// J4 outgoing calls
+	public boolean API_Call(int line, String target) { throw new UnsupportedOperationException("J4"); }
+	public boolean API_CallEx(int line, String target, int callType) { throw new UnsupportedOperationException("J4"); }
+	public boolean API_Hangup() { throw new UnsupportedOperationException("J4"); }
+	public boolean API_Hangup(int line) { throw new UnsupportedOperationException("J4"); }
+	public boolean API_Hangup(int line, String reason) { throw new UnsupportedOperationException("J4"); }
+	public String API_GetLastCallDetails() { throw new UnsupportedOperationException("J4"); }
+	public String API_GetDiscReasonText(String disc) { throw new UnsupportedOperationException("J4"); }
+
+	// J5 incoming calls
+	public boolean API_Accept(int line) { throw new UnsupportedOperationException("J5"); }
+	public boolean API_AcceptStrict(int line) { throw new UnsupportedOperationException("J5"); }
+	public boolean API_Reject(int line) { throw new UnsupportedOperationException("J5"); }
+	public boolean API_RejectEx(int line, String reason) { throw new UnsupportedOperationException("J5"); }
+	public boolean API_Ignore(int line) { throw new UnsupportedOperationException("J5"); }
+	public boolean API_Forward(int line, String destination) { throw new UnsupportedOperationException("J5"); }
+	public String API_GetIncomingDisplay(int line) { throw new UnsupportedOperationException("J5"); }
+	public String API_GetCallerID() { throw new UnsupportedOperationException("J5"); }
+	public String API_GetCallerID(int line) { throw new UnsupportedOperationException("J5"); }
+	public String API_GetCallerID(int line, int full) { throw new UnsupportedOperationException("J5"); }
+	public boolean API_StartRing(int line) { throw new UnsupportedOperationException("J5"); }
+	public boolean API_StopRing(int line) { throw new UnsupportedOperationException("J5"); }
+	public boolean API_SetBlacklist(String list) { throw new UnsupportedOperationException("J5"); }
+	public boolean API_AddToBlacklist(String nr) { throw new UnsupportedOperationException("J5"); }
+	public String API_GetBlacklist() { throw new UnsupportedOperationException("J5"); }
+
+	// J6 lines and mid-call control
+	public boolean API_SetLine(int line) { throw new UnsupportedOperationException("J6"); }
+	public boolean API_SetLineEx(String peer) { throw new UnsupportedOperationException("J6"); }
+	public int API_GetLine() { throw new UnsupportedOperationException("J6"); }
+	public int API_GetLineStatus(int line) { throw new UnsupportedOperationException("J6"); }
+	public String API_GetLineDetails(int line) { throw new UnsupportedOperationException("J6"); }
+	public int API_HiddenLine() { throw new UnsupportedOperationException("J6"); }
+	public boolean API_Hold(int line, boolean hold) { throw new UnsupportedOperationException("J6"); }
+	public boolean API_HoldChange(int line) { throw new UnsupportedOperationException("J6"); }
+	public int API_IsOnHold(int line) { throw new UnsupportedOperationException("J6"); }
+	public boolean API_MuteEx(int line, boolean mute, int direction) { throw new UnsupportedOperationException("J6"); }
+	public int API_IsMuted(int line) { throw new UnsupportedOperationException("J6"); }
+	public boolean API_Dtmf(int line, String keys) { throw new UnsupportedOperationException("J6"); }
+	public boolean API_Transfer(int line, String target) { throw new UnsupportedOperationException("J6"); }
+	public boolean API_Conf(String target) { throw new UnsupportedOperationException("J6"); }
+	public boolean API_ConfEx(int line, String parties, boolean hold) { throw new UnsupportedOperationException("J6"); }
+
+	// J7 audio media
+	public String API_GetAudioDeviceList(int type) { throw new UnsupportedOperationException("J7"); }
+	public boolean API_SetAudioDevice(int type, String name) { throw new UnsupportedOperationException("J7"); }
+	public boolean API_SetAudioDevice(int type, String name, int force) { throw new UnsupportedOperationException("J7"); }
+	public boolean API_SetVolumeIn(int volume) { throw new UnsupportedOperationException("J7"); }
+	public boolean API_SetVolumeOut(int volume) { throw new UnsupportedOperationException("J7"); }
+	public boolean API_SetVolume(int type, int volume) { throw new UnsupportedOperationException("J7"); }
+	public int API_GetVolume(int type) { throw new UnsupportedOperationException("J7"); }
+	public boolean API_IsSpeaking() { throw new UnsupportedOperationException("J7"); }
+	public String API_VAD() { throw new UnsupportedOperationException("J7"); }
+
+	// J8 sound into a call
+	public boolean API_PlaySound(int line, String file, int repeat, boolean local, boolean mode, boolean recursive, int level, String extra, boolean wait) { throw new UnsupportedOperationException("J8"); }
+	public boolean API_StreamSoundStream(int line, int mode, InputStream stream) { throw new UnsupportedOperationException("J8"); }
+	public boolean API_StreamSoundBuff(int line, int mode, byte[] buff, int len) { throw new UnsupportedOperationException("J8"); }
+
+	// J9 recording and upload
+	public boolean API_Record(int line) { throw new UnsupportedOperationException("J9"); }
+	public boolean API_VoiceRecord(int mode, int line, String recordName) { throw new UnsupportedOperationException("J9"); }
+	public String API_GetLastRecFileName() { throw new UnsupportedOperationException("J9"); }
+	public boolean API_RecFiles_Del() { throw new UnsupportedOperationException("J9"); }
+	public boolean API_RecFiles_Clear() { throw new UnsupportedOperationException("J9"); }
+	public boolean API_RecFiles_Upload() { throw new UnsupportedOperationException("J9"); }
+
+	// J10 video
+	public boolean API_AddVideo(int direction, int payload) { throw new UnsupportedOperationException("J10"); }
+	public void API_VideoAccept(int line, boolean clientPlayback) { throw new UnsupportedOperationException("J10"); }
+	public boolean API_VideoDisplayAccept() { throw new UnsupportedOperationException("J10"); }
+	public String API_VideoGetCodec() { throw new UnsupportedOperationException("J10"); }
+	public String API_VideoGetCointainer() { throw new UnsupportedOperationException("J10"); }
+	public int API_VideoGetPayload() { throw new UnsupportedOperationException("J10"); }
+	public String API_GetVideoRTPAddrForPlayback() { throw new UnsupportedOperationException("J10"); }
+	public boolean API_SendVideoRTP(byte[] rtp, int len) { throw new UnsupportedOperationException("J10"); }
+	public boolean API_StopVideo(int line) { throw new UnsupportedOperationException("J10"); }
+	public boolean API_IsIncomingVideo() { throw new UnsupportedOperationException("J10"); }
+
+	// J11 chat, J12 presence and BLF, J13 voicemail
+	public boolean API_SendChat(int line, String body, String contentType) { throw new UnsupportedOperationException("J11"); }
+	public boolean API_SendChatIsComposing(int line, String target) { throw new UnsupportedOperationException("J11"); }
+	public boolean API_SetPresenceStatus(String status) { throw new UnsupportedOperationException("J12"); }
+	public String API_GetPresenceStatus() { throw new UnsupportedOperationException("J12"); }
+	public boolean API_CheckPresence(String users) { throw new UnsupportedOperationException("J12"); }
+	public boolean API_CheckBLF(String users) { throw new UnsupportedOperationException("J12"); }
+	public boolean API_Unsubscribe() { throw new UnsupportedOperationException("J12"); }
+	public String API_GetContactPresence(String user) { throw new UnsupportedOperationException("J12"); }
+	public String API_GetContactPresenceStr(String user) { throw new UnsupportedOperationException("J12"); }
+	public boolean API_CheckVoicemail(int line) { throw new UnsupportedOperationException("J13"); }
+
+	// J14 contacts
+	public boolean API_SetContact(String pin, String data) { throw new UnsupportedOperationException("J14"); }
+	public boolean API_SetContactPhone(String pin, String data) { throw new UnsupportedOperationException("J14"); }
+	public boolean API_SetContactSIP(String pin, String data) { throw new UnsupportedOperationException("J14"); }
+	public boolean API_SetContactName(String pin, String data) { throw new UnsupportedOperationException("J14"); }
+	public boolean API_SetContactSpeedDial(String pin, String data) { throw new UnsupportedOperationException("J14"); }
+	public boolean API_SetContactStatus(String pin, String data) { throw new UnsupportedOperationException("J14"); }
+	public String API_GetContact(String pin) { throw new UnsupportedOperationException("J14"); }
+	public String API_GetContactPhone(String pin) { throw new UnsupportedOperationException("J14"); }
+	public String API_GetContactSIP(String pin) { throw new UnsupportedOperationException("J14"); }
+	public String API_GetContactName(String pin) { throw new UnsupportedOperationException("J14"); }
+	public String API_GetContactSpeedDial(String pin) { throw new UnsupportedOperationException("J14"); }
+	public boolean API_AddContact(String pin) { throw new UnsupportedOperationException("J14"); }
+	public boolean API_DelContact(String pin) { throw new UnsupportedOperationException("J14"); }
+	public boolean API_SetContacts(String lines) { throw new UnsupportedOperationException("J14"); }
+	public String API_GetContacts() { throw new UnsupportedOperationException("J14"); }
+	public boolean API_PushContactlist(String lines) { throw new UnsupportedOperationException("J14"); }
+	public boolean API_NumExists() { throw new UnsupportedOperationException("J14"); }
+
+	// J15 raw SIP
+	public boolean API_SendSIP(String data) { throw new UnsupportedOperationException("J15"); }
+	public String API_GetSIPHeader(int line, String name) { throw new UnsupportedOperationException("J15"); }
+	public String API_GetSIPMessage(int type, int len, int line) { throw new UnsupportedOperationException("J15"); }
+	public boolean API_SetSIPHeader(int line, String header) { throw new UnsupportedOperationException("J15"); }
+	public String API_GetLastRecInvite() { throw new UnsupportedOperationException("J15"); }
+	public String API_GetLastRecSIPMessage(String name) { throw new UnsupportedOperationException("J15"); }
+
+	// J16 HTTP requests, J17 files
+	public String API_HTTPGet(String url) { throw new UnsupportedOperationException("J16"); }
+	public boolean API_HTTPPost(String url, String data) { throw new UnsupportedOperationException("J16"); }
+	public String API_HTTPReq(String url, String data) { throw new UnsupportedOperationException("J16"); }
+	public boolean API_HTTPReqAsync(String url, String data) { throw new UnsupportedOperationException("J16"); }
+	public boolean API_SaveFile(String name, String data) { throw new UnsupportedOperationException("J17"); }
+	public boolean API_SaveFileRaw(String name, String data) { throw new UnsupportedOperationException("J17"); }
+	public String API_LoadFile(String name) { throw new UnsupportedOperationException("J17"); }
+	public boolean API_SaveFileRemote(String name, String data) { throw new UnsupportedOperationException("J17"); }
+	public boolean API_LoadFileRemote(String name) { throw new UnsupportedOperationException("J17"); }
+	public String API_LoadFileRemoteSync(String name) { throw new UnsupportedOperationException("J17"); }
+
+	// J20 identity and address
+	public String API_GetAddress() { throw new UnsupportedOperationException("J20"); }
+	public String API_GetMAC() { throw new UnsupportedOperationException("J20"); }
+	public String API_GetDeviceID() { throw new UnsupportedOperationException("J20"); }
+	public int API_IsEncrypted() { throw new UnsupportedOperationException("J20"); }
+}
