@@ -1,9 +1,38 @@
 package quarivia;
 
+import java.util.ArrayList;
+
 /*
  * The SIP dialog of one call line.
  */
 public class CallInfo {
 	public String target = "";
 	public String sdp = "";
+	public String callId = "";
+	public String localTag = "";
+	public String remoteTag = "";
+	public String localUri = "";
+	public String remoteUri = "";
+	public String remoteTarget = "";
+	public String display = "";
+	public String inviteBranch = "";
+	public String inviteText = "";
+	public String reason = "";
+	public String lastReceived = "";
+	public String lastSent = "";
+	public ArrayList<String> routes = new ArrayList<String>();
+	public SipMessage invite = null;
+	public int cseq = 1;
+	public int inviteCseq = 1;
+	public boolean incoming = false;
+	public boolean ignored = false;
+	public long startTime = PhoneCore.now();
+	public long connectTime = 0L;
+	public long endTime = 0L;
+	/** A 2xx to an INVITE is sent again until its ACK arrives. */
+	public String okText = "";
+	public String okIp = "";
+	public int okPort = 0;
+	public long okNext = 0L;
+	public int okInterval = 500;
 }

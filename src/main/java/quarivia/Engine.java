@@ -178,6 +178,7 @@ public class Engine {
 		else if (key.equals("encodepackets")) PhoneCore.encodePackets = i > 0 || v.equals("true");
 		else if (key.equals("stunserver")) c.stunServer = v;
 		else if (key.equals("opuswebsource")) c.opusWebSource = i;
+		else if (key.equals("blacklist") && !v.equals(API_GetBlacklist())) API_SetBlacklist(v);
 		else if (key.equals("keepaliveinterval")) c.keepAliveInterval = i * 1000L;
 	}
 	/** Several name=value lines; empty lines are skipped, a line without a name or '=' makes the call fail. */
@@ -285,52 +286,211 @@ public class Engine {
 	}
 
 	// J3 registration
-	public boolean API_Register() { throw new UnsupportedOperationException("J3"); }
-	public boolean API_Register(String userName, String userUri, String identity, String phoneNr, String contact, boolean domainSub) { throw new UnsupportedOperationException("J3"); }
-	public boolean API_RegisterEx(String settings) { throw new UnsupportedOperationException("J3"); }
-	public boolean API_Unregister() { throw new UnsupportedOperationException("J3"); }
-	public boolean API_IsRegistered() { throw new UnsupportedOperationException("J3"); }
-	public boolean API_Registered() { throw new UnsupportedOperationException("J3"); }
-	public int API_IsRegisteredEx() { throw new UnsupportedOperationException("J3"); }
-	public String API_GetRegFailReason(boolean ignoreRecentSuccess) { throw new UnsupportedOperationException("J3"); }
-	public boolean API_NATKeepAlive(String reason) { throw new UnsupportedOperationException("J3"); }
-	public boolean API_HTTPKeepAlive() { throw new UnsupportedOperationException("J3"); }
+	boolean running() {
+		return this.mainthread != null && this.mainthread.isAlive();
+	}
+	public boolean API_Register() {
+		return running() && this.mainthread.register(this.common.getIntParameter("expires", 300));
+	}
+	/** Registers the given account: userName at the server of userUri, identity as the display name. */
+	public boolean API_Register(String userName, String userUri, String identity, String phoneNr, String contact, boolean domainSub) {
+		String server = userUri.replaceFirst("^sips?:", "");
+		if (server.indexOf('@') >= 0) server = server.substring(server.indexOf('@') + 1);
+		if (userName.length() > 0) API_SetParameter("username", userName);
+		if (server.length() > 0) API_SetParameter("serveraddress", server);
+		if (identity.length() > 0) API_SetParameter("displayname", identity);
+		return API_Register();
+	}
+	/** name=value lines of the account (username, password, serveraddress, ...), then REGISTER. */
+	public boolean API_RegisterEx(String settings) {
+		return API_SetParameters(settings) && API_Register();
+	}
+	public boolean API_Unregister() {
+		return running() && this.mainthread.registered && this.mainthread.register(0);
+	}
+	public boolean API_IsRegistered() { return running() && this.mainthread.registered; }
+	public boolean API_Registered() { return running() && this.mainthread.registered && this.status == 3; }
+	/** 0: not registered, 1: registering, 2: registered, -1: the registration failed. */
+	public int API_IsRegisteredEx() {
+		if (API_IsRegistered()) return 2;
+		return this.status == 2 ? 1 : this.status == 4 ? -1 : 0;
+	}
+	/** Why the last registration failed; "" when it succeeded within the last minute unless that is ignored. */
+	public String API_GetRegFailReason(boolean ignoreRecentSuccess) {
+		if (!running()) return "Not started";
+		if (!ignoreRecentSuccess && PhoneCore.now() - this.mainthread.regSuccessTime < 60000L) return "";
+		return this.mainthread.regFailReason;
+	}
+	public boolean API_NATKeepAlive(String reason) {
+		this.common.log(5, "EVENT,keep-alive " + reason);
+		return running() && this.mainthread.keepAlive();
+	}
+	/** Asks the server for an answer (OPTIONS), which keeps the path to it open. */
+	public boolean API_HTTPKeepAlive() {
+		return running() && this.mainthread.server().length() > 0 && this.mainthread.options("", "");
+	}
 	public void API_NoUnregister() { this.unregisterOnStop = false; }
-	public boolean API_CapabilityRequest(String user, String destination) { throw new UnsupportedOperationException("J3"); }
+	public boolean API_CapabilityRequest(String user, String destination) {
+		return running() && this.mainthread.options(user == null ? "" : user, destination == null ? "" : destination);
+	}
 
 	// J4 outgoing calls
-	public boolean API_Call(int line, String target) { throw new UnsupportedOperationException("J4"); }
-	public boolean API_CallEx(int line, String target, int callType) { throw new UnsupportedOperationException("J4"); }
-	public boolean API_Hangup() { throw new UnsupportedOperationException("J4"); }
-	public boolean API_Hangup(int line) { throw new UnsupportedOperationException("J4"); }
-	public boolean API_Hangup(int line, String reason) { throw new UnsupportedOperationException("J4"); }
-	public String API_GetLastCallDetails() { throw new UnsupportedOperationException("J4"); }
-	public String API_GetDiscReasonText(String disc) { throw new UnsupportedOperationException("J4"); }
+	String lastCallDetails = "";
+	public boolean API_Call(int line, String target) {
+		return running() && this.mainthread.call(line, target, "") > 0;
+	}
+	/** Calls the dialled string; callType 1 asks the network to hide the caller (Privacy: id). */
+	public boolean API_CallEx(int line, String target, int callType) {
+		return running() && this.mainthread.call(line, target, callType == 1 ? "Privacy: id\r\n" : "") > 0;
+	}
+	public boolean API_Hangup() { return API_Hangup(-1, ""); }
+	public boolean API_Hangup(int line) { return API_Hangup(line, ""); }
+	public boolean API_Hangup(int line, String reason) {
+		return running() && this.mainthread.hangup(line, reason == null ? "" : reason);
+	}
+	/** peer,seconds connected,reason,in|out of the last call that ended. */
+	public String API_GetLastCallDetails() { return this.lastCallDetails; }
+	/** The text of a SIP status code ("486" or "486 Busy Here"). */
+	public String API_GetDiscReasonText(String disc) {
+		int code = PhoneCore.parseIntOr(disc.trim().split(" ")[0], 0);
+		switch (code) {
+		case 0: return disc.trim().length() > 0 ? disc.trim() : "Unknown";
+		case 403: return "Forbidden";
+		case 404: return "Not found";
+		case 408: return "No answer";
+		case 480: return "Temporarily unavailable";
+		case 486: return "Busy";
+		case 487: return "Cancelled";
+		case 488: return "Not acceptable";
+		case 603: return "Declined";
+		default: return code >= 500 ? "Server error" : code >= 400 ? "Call failed" : code >= 300 ? "Redirected" : "OK";
+		}
+	}
 
 	// J5 incoming calls
-	public boolean API_Accept(int line) { throw new UnsupportedOperationException("J5"); }
-	public boolean API_AcceptStrict(int line) { throw new UnsupportedOperationException("J5"); }
-	public boolean API_Reject(int line) { throw new UnsupportedOperationException("J5"); }
-	public boolean API_RejectEx(int line, String reason) { throw new UnsupportedOperationException("J5"); }
-	public boolean API_Ignore(int line) { throw new UnsupportedOperationException("J5"); }
-	public boolean API_Forward(int line, String destination) { throw new UnsupportedOperationException("J5"); }
-	public String API_GetIncomingDisplay(int line) { throw new UnsupportedOperationException("J5"); }
-	public String API_GetCallerID() { throw new UnsupportedOperationException("J5"); }
-	public String API_GetCallerID(int line) { throw new UnsupportedOperationException("J5"); }
-	public String API_GetCallerID(int line, int full) { throw new UnsupportedOperationException("J5"); }
-	public boolean API_StartRing(int line) { throw new UnsupportedOperationException("J5"); }
-	public boolean API_StopRing(int line) { throw new UnsupportedOperationException("J5"); }
-	public boolean API_SetBlacklist(String list) { throw new UnsupportedOperationException("J5"); }
-	public boolean API_AddToBlacklist(String nr) { throw new UnsupportedOperationException("J5"); }
-	public String API_GetBlacklist() { throw new UnsupportedOperationException("J5"); }
+	final java.util.LinkedHashSet<String> blacklist = new java.util.LinkedHashSet<String>();
+	Thread ringer = null;
+	boolean isBlacklisted(String caller) {
+		return this.blacklist.contains(caller);
+	}
+	public boolean API_Accept(int line) { return running() && this.mainthread.accept(line); }
+	/** Accepts only the line given, not the first ringing one. */
+	public boolean API_AcceptStrict(int line) { return line > 0 && API_Accept(line); }
+	public boolean API_Reject(int line) { return running() && this.mainthread.reject(line, "486 Busy Here"); }
+	public boolean API_RejectEx(int line, String reason) { return running() && this.mainthread.reject(line, reason == null ? "" : reason); }
+	public boolean API_Ignore(int line) {
+		SockListener l = running() ? this.mainthread.line(line < 1 ? this.mainthread.firstRinging() : line) : null;
+		if (l == null || l.state != 9) return false;
+		l.callInfo.ignored = true;
+		stopRing(l);
+		return true;
+	}
+	public boolean API_Forward(int line, String destination) { return running() && this.mainthread.forward(line, destination); }
+	SockListener callLine(int line) {
+		if (!running()) return null;
+		SockListener l = this.mainthread.line(line < 1 ? this.mainthread.activeLine : line);
+		return l != null && l.state > 0 ? l : null;
+	}
+	/** The display name of the caller, else its user. */
+	public String API_GetIncomingDisplay(int line) {
+		SockListener l = callLine(line);
+		if (l == null) return "";
+		return l.callInfo.display.length() > 0 ? l.callInfo.display : l.callInfo.target;
+	}
+	public String API_GetCallerID() { return API_GetCallerID(-1, 0); }
+	public String API_GetCallerID(int line) { return API_GetCallerID(line, 0); }
+	/** The peer's user, or with full its whole URI. */
+	public String API_GetCallerID(int line, int full) {
+		SockListener l = callLine(line);
+		if (l == null) return "";
+		return full > 0 ? l.callInfo.remoteUri : SipMessage.userOf("<" + l.callInfo.remoteUri + ">");
+	}
+	public boolean API_StartRing(int line) {
+		SockListener l = callLine(line);
+		return l != null && startRing(l);
+	}
+	public boolean API_StopRing(int line) {
+		SockListener l = callLine(line);
+		return l != null && stopRing(l);
+	}
+	/** Plays the ring tone (425 Hz, 1 s on, 3 s off) on the output device until stopRing. */
+	synchronized boolean startRing(SockListener l) {
+		if (this.ringer != null && this.ringer.isAlive()) return true;
+		this.ringer = new Thread(() -> {
+			javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000f, 16, 1, true, false);
+			try (javax.sound.sampled.SourceDataLine out = javax.sound.sampled.AudioSystem.getSourceDataLine(f)) {
+				out.open(f, 3200);
+				out.start();
+				byte[] frame = new byte[320];
+				for (long n = 0; !Thread.currentThread().isInterrupted(); n++) {
+					for (int i = 0; i < 160; i++) {
+						int v = (n % 200) < 50 ? (int) (6000 * Math.sin(2 * Math.PI * 425 * (n * 160 + i) / 8000.0)) : 0;
+						frame[2 * i] = (byte) v;
+						frame[2 * i + 1] = (byte) (v >> 8);
+					}
+					out.write(frame, 0, frame.length);
+				}
+			} catch (Throwable e) {
+				this.common.logException(3, "ring", e);
+			}
+		}, "Ring");
+		this.ringer.start();
+		this.common.log(4, "EVENT,ring started on line " + PhoneCore.intToStr(l.index));
+		return true;
+	}
+	synchronized boolean stopRing(SockListener l) {
+		if (this.ringer == null) return false;
+		this.ringer.interrupt();
+		this.ringer = null;
+		this.common.log(4, "EVENT,ring stopped on line " + PhoneCore.intToStr(l.index));
+		return true;
+	}
+	/** Replaces the blacklist with a comma separated list of users. */
+	public boolean API_SetBlacklist(String list) {
+		this.blacklist.clear();
+		for (String n : list.split(",")) if (n.trim().length() > 0) this.blacklist.add(n.trim());
+		return API_SetParameter("blacklist", API_GetBlacklist());
+	}
+	public boolean API_AddToBlacklist(String nr) {
+		if (nr == null || nr.trim().length() < 1) return false;
+		this.blacklist.add(nr.trim());
+		return API_SetParameter("blacklist", API_GetBlacklist());
+	}
+	public String API_GetBlacklist() { return String.join(",", this.blacklist); }
 
 	// J6 lines and mid-call control
-	public boolean API_SetLine(int line) { throw new UnsupportedOperationException("J6"); }
-	public boolean API_SetLineEx(String peer) { throw new UnsupportedOperationException("J6"); }
-	public int API_GetLine() { throw new UnsupportedOperationException("J6"); }
-	public int API_GetLineStatus(int line) { throw new UnsupportedOperationException("J6"); }
-	public String API_GetLineDetails(int line) { throw new UnsupportedOperationException("J6"); }
-	public int API_HiddenLine() { throw new UnsupportedOperationException("J6"); }
+	public boolean API_SetLine(int line) {
+		if (!running() || this.mainthread.line(line) == null || line < 1) return false;
+		this.mainthread.activeLine = line;
+		this.common.callState = this.mainthread.lines[line].state;
+		return true;
+	}
+	/** Makes the line of a call with the given peer the active line. */
+	public boolean API_SetLineEx(String peer) {
+		if (!running()) return false;
+		for (int i = 1; i < this.mainthread.lines.length; i++) {
+			CallInfo ci = this.mainthread.lines[i].callInfo;
+			if (this.mainthread.lines[i].state > 0 && (ci.target.equals(peer) || SipMessage.userOf("<" + ci.remoteUri + ">").equals(peer))) return API_SetLine(i);
+		}
+		return false;
+	}
+	public int API_GetLine() { return running() ? this.mainthread.activeLine : -1; }
+	public int API_GetLineStatus(int line) { return lineState(line < 0 ? -1 : line); }
+	/** state,status text,peer,direction,codec payload,RTP packets sent,RTP packets received,seconds connected */
+	public String API_GetLineDetails(int line) {
+		SockListener l = running() ? this.mainthread.line(line < 1 ? this.mainthread.activeLine : line) : null;
+		if (l == null) return "";
+		CallInfo ci = l.callInfo;
+		long secs = ci.connectTime > 0 && l.state > 0 ? (PhoneCore.now() - ci.connectTime) / 1000L : 0L;
+		return PhoneCore.intToString(l.state) + "," + API_GetLineStatusText(l.state) + "," + SipMessage.userOf("<" + ci.remoteUri + ">") + "," + (ci.incoming ? "in" : "out") + ","
+				+ PhoneCore.intToString(l.payload) + "," + PhoneCore.intToString(l.rtpSent) + "," + PhoneCore.intToString(l.rtpReceived) + "," + PhoneCore.longToStr(secs);
+	}
+	/** A line with a call that is not the active line (a call in the background), or -1. */
+	public int API_HiddenLine() {
+		if (!running()) return -1;
+		for (int i = 1; i < this.mainthread.lines.length; i++) if (i != this.mainthread.activeLine && this.mainthread.lines[i].state > 0) return i;
+		return -1;
+	}
 	public boolean API_Hold(int line, boolean hold) { throw new UnsupportedOperationException("J6"); }
 	public boolean API_HoldChange(int line) { throw new UnsupportedOperationException("J6"); }
 	public int API_IsOnHold(int line) { throw new UnsupportedOperationException("J6"); }
@@ -409,12 +569,32 @@ public class Engine {
 	public boolean API_NumExists() { throw new UnsupportedOperationException("J14"); }
 
 	// J15 raw SIP
-	public boolean API_SendSIP(String data) { throw new UnsupportedOperationException("J15"); }
-	public String API_GetSIPHeader(int line, String name) { throw new UnsupportedOperationException("J15"); }
-	public String API_GetSIPMessage(int type, int len, int line) { throw new UnsupportedOperationException("J15"); }
-	public boolean API_SetSIPHeader(int line, String header) { throw new UnsupportedOperationException("J15"); }
-	public String API_GetLastRecInvite() { throw new UnsupportedOperationException("J15"); }
-	public String API_GetLastRecSIPMessage(String name) { throw new UnsupportedOperationException("J15"); }
+	public boolean API_SendSIP(String data) { return running() && data != null && this.mainthread.sendRaw(data); }
+	/** A header of the last message received on a line (-1: of any received message). */
+	public String API_GetSIPHeader(int line, String name) {
+		SipMessage m = SipMessage.parse(API_GetSIPMessage(0, 0, line));
+		return m == null ? "" : m.get(name);
+	}
+	/** type 0: the last message received, 1: the last sent, on a line (-1: on the stack); len > 0 cuts it. */
+	public String API_GetSIPMessage(int type, int len, int line) {
+		if (!running()) return "";
+		SockListener l = line > 0 ? this.mainthread.line(line) : null;
+		String m = l != null ? (type == 0 ? l.callInfo.lastReceived : l.callInfo.lastSent) : type == 0 ? this.mainthread.lastReceivedText : this.mainthread.lastSentText;
+		return len > 0 && m.length() > len ? m.substring(0, len) : m;
+	}
+	/** An extra header line for the requests sent from now on; "" removes the extra headers. */
+	public boolean API_SetSIPHeader(int line, String header) {
+		if (!running() || header == null) return false;
+		this.mainthread.extraHeaders = header.trim().length() < 1 ? "" : this.mainthread.extraHeaders + header.trim() + "\r\n";
+		return true;
+	}
+	public String API_GetLastRecInvite() { return running() ? this.mainthread.lastInvite : ""; }
+	/** The last message received by method or status code ("MESSAGE", "200"). */
+	public String API_GetLastRecSIPMessage(String name) {
+		if (!running()) return "";
+		String m = this.mainthread.lastReceivedByName.get(name.trim().toUpperCase());
+		return m == null ? "" : m;
+	}
 
 	// J16 HTTP requests, J17 files
 	public String API_HTTPGet(String url) { throw new UnsupportedOperationException("J16"); }

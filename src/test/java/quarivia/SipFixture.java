@@ -1,0 +1,31 @@
+package quarivia;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.BeforeAll;
+
+/** The two stacks of StackFixture registered on the Kamailio of stubs/ as 1001 (a) and 1002 (b). */
+abstract class SipFixture extends StackFixture {
+	@BeforeAll
+	static void registerStacks() {
+		for (SipStack s : new SipStack[] { a, b }) {
+			String user = s == a ? "1001" : "1002";
+			s.setCredentials(user, "pw" + user, "127.0.0.1:5060");
+			s.register();
+		}
+		waitFor(() -> a.isRegistered() && b.isRegistered(), 5000);
+		while (!a.poll().isEmpty() || !b.poll().isEmpty()) { }
+	}
+	static boolean waitFor(java.util.function.BooleanSupplier c, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.getAsBoolean() && System.currentTimeMillis() < end) PhoneCore.sleepMs(20);
+		return c.getAsBoolean();
+	}
+	/** Kamailio's location table (db_text), as stubs/kamailio.sh writes it. */
+	static String location() throws Exception {
+		try (var dirs = Files.newDirectoryStream(Path.of("/tmp"), "kamailio.*")) {
+			for (Path d : dirs) if (Files.exists(d.resolve("location"))) return Files.readString(d.resolve("location"));
+		}
+		return "";
+	}
+}
