@@ -414,7 +414,8 @@ public class Engine {
 		return l != null && stopRing(l);
 	}
 	/** Plays the ring tone (425 Hz, 1 s on, 3 s off) on the output device until stopRing. */
-	synchronized boolean startRing(SockListener l) {
+	boolean startRing(SockListener l) {
+		synchronized (this.blacklist) {
 		if (this.ringer != null && this.ringer.isAlive()) return true;
 		this.ringer = new Thread(() -> {
 			javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000f, 16, 1, true, false);
@@ -437,11 +438,15 @@ public class Engine {
 		this.ringer.start();
 		this.common.log(4, "EVENT,ring started on line " + PhoneCore.intToStr(l.index));
 		return true;
+		}
 	}
-	synchronized boolean stopRing(SockListener l) {
-		if (this.ringer == null) return false;
-		this.ringer.interrupt();
-		this.ringer = null;
+	/** The ring tone has its own lock (the blacklist's): the SIP thread rings while API calls hold the engine. */
+	boolean stopRing(SockListener l) {
+		synchronized (this.blacklist) {
+			if (this.ringer == null) return false;
+			this.ringer.interrupt();
+			this.ringer = null;
+		}
 		this.common.log(4, "EVENT,ring stopped on line " + PhoneCore.intToStr(l.index));
 		return true;
 	}

@@ -353,10 +353,8 @@ public class SignalingSession extends Thread {
 			return;
 		}
 		this.transactions.remove(t.key);
-		if ((r.code == 401 || r.code == 407) && authenticate(t, r)) {
-			if (t.key.endsWith("INVITE")) sendAckForError(t, r);
-			return;
-		}
+		if (r.code >= 300 && t.key.endsWith("INVITE")) sendAckForError(t, r);
+		if ((r.code == 401 || r.code == 407) && authenticate(t, r)) return;
 		t.handler.accept(r);
 	}
 	/** Answers a request; the answer is kept for retransmissions of it. */
@@ -527,7 +525,6 @@ public class SignalingSession extends Thread {
 			setState(l, 12, SipMessage.userOf("<" + ci.remoteUri + ">"));
 			return;
 		}
-		if (r.code >= 300) sendAckForError(null, r);
 		if (r.code == 180 || r.code == 183) {
 			if (r.code == 183 && r.body.length() > 0 && l.applyRemoteSdp(r.body)) {
 				l.startMedia();
@@ -556,9 +553,7 @@ public class SignalingSession extends Thread {
 	}
 	/** The ACK of a final error response to an INVITE: same branch and route as the INVITE. */
 	void sendAckForError(Transaction t, SipMessage r) {
-		SockListener l = lineOf(r.get("Call-ID"));
-		if (l == null) return;
-		SipMessage inv = SipMessage.parse(t != null ? t.text : l.callInfo.inviteText);
+		SipMessage inv = SipMessage.parse(t.text);
 		String[] hop = nextHop(inv.uri);
 		String text = request("ACK", inv.uri, SipMessage.param(r.get("Via"), "branch"), inv.get("From"), r.get("To"), inv.get("Call-ID"), r.cseq(), null, "", "", "");
 		send(hop[0], PhoneCore.parseIntOr(hop[1], 5060), text);

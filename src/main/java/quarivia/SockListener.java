@@ -1,11 +1,19 @@
 package quarivia;
 
 import java.util.ArrayDeque;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
+import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 
 /*
  * One call line: its state (12 to 14 are the connected states), its dialog and its media:
- * the SDP offer/answer (RFC 4566, RFC 3264), G.711 audio over RTP (RFC 3550, RFC 3551) and
- * received telephone-events (RFC 4733).
+ * the SDP offer/answer (RFC 4566, RFC 3264), G.711 and Opus (RFC 7587) audio over RTP (RFC 3550,
+ * RFC 3551), received telephone-events (RFC 4733) and the sound card (javax.sound.sampled).
+ * Audio is 16 bit little-endian mono 8 kHz throughout; Opus runs at 8 kHz (its RTP clock stays 48 kHz).
  */
 public class SockListener {
 	public PhoneCore core = null;
@@ -18,9 +26,17 @@ public class SockListener {
 	public int localP2pId = 0, remoteP2pId = 0, expectedP2pId = 0, p2pPort = 0, relayPort = 0;
 	public String p2pAddress = "", relayAddress = "";
 	public UdpEndpoint audio = null;
-	public int payload = -1, dtmfPayload = -1, rtpReceived = 0, rtpSent = 0, lastLevel = 0;
-	public boolean sendMuted = false;
-	public String remoteDirection = "sendrecv";
+	public int payload = -1, dtmfPayload = -1, rtpReceived = 0, rtpSent = 0, lastLevel = 0, micLevel = 0;
+	/** muteOut sends no RTP at all, muteIn drops what is received. */
+	public boolean sendMuted = false, muteIn = false, muteOut = false;
+	public String remoteDirection = "sendrecv", localDirection = "sendrecv";
+	static final AudioFormat FORMAT = new AudioFormat(8000f, 16, 1, true, false);
+	static int opusLibrary = 0;
+	boolean opus = false;
+	Opus encoder = null, decoder = null;
+	volatile TargetDataLine mic = null;
+	volatile SourceDataLine speaker = null;
+	long speechTime = 0L;
 	String remoteIp = "", lastSdpBody = "";
 	int remotePort = 0, sdpVersion = 0, sessionId = 0;
 	long lastDtmfTimestamp = -1L;
@@ -44,11 +60,11 @@ public class SockListener {
 		this.callInfo = new CallInfo();
 		this.audio = null;
 		this.payload = this.dtmfPayload = -1;
-		this.rtpReceived = this.rtpSent = this.lastLevel = this.remotePort = this.sdpVersion = 0;
+		this.rtpReceived = this.rtpSent = this.lastLevel = this.micLevel = this.remotePort = this.sdpVersion = 0;
 		this.rtpStartTime = 0L;
 		this.lastDtmfTimestamp = -1L;
-		this.sendMuted = this.p2pEstablished = false;
-		this.remoteDirection = "sendrecv";
+		this.sendMuted = this.muteIn = this.muteOut = this.opus = this.p2pEstablished = false;
+		this.remoteDirection = this.localDirection = "sendrecv";
 		this.remoteIp = this.lastSdpBody = this.p2pAddress = this.relayAddress = "";
 		this.localP2pId = this.remoteP2pId = this.expectedP2pId = this.p2pPort = this.relayPort = 0;
 		this.sessionId = this.core.random(1, 1000000000);
@@ -72,15 +88,18 @@ public class SockListener {
 			return -1;
 		}
 	}
-	/** Offers PCMU, PCMA and telephone-event until a remote SDP is applied, then answers with the chosen ones. */
+	/** Offers Opus (when usable), PCMU, PCMA and telephone-event until a remote SDP is applied, then answers with the chosen ones. */
 	public String localSdp(String localIp, String direction) {
 		int port = Math.max(0, openMedia());
-		int dtmf = this.payload < 0 ? 101 : this.dtmfPayload;
-		String pts = this.payload < 0 ? "0 8" : PhoneCore.intToString(this.payload);
+		boolean offer = this.payload < 0;
+		int dtmf = offer ? 101 : this.dtmfPayload, opusPt = offer ? (opusUsable() ? 111 : -1) : this.opus ? this.payload : -1;
+		String pts = offer ? (opusPt > 0 ? "111 0 8" : "0 8") : PhoneCore.intToString(this.payload);
+		this.localDirection = direction;
 		StringBuilder b = new StringBuilder("c=IN IP4 " + localIp + "\r\nt=0 0\r\nm=audio " + PhoneCore.intToString(port) + " RTP/AVP " + pts);
 		b.append(dtmf >= 0 ? " " + PhoneCore.intToString(dtmf) + "\r\n" : "\r\n");
-		if (this.payload != 8) b.append("a=rtpmap:0 PCMU/8000\r\n");
-		if (this.payload != 0) b.append("a=rtpmap:8 PCMA/8000\r\n");
+		if (opusPt >= 0) b.append("a=rtpmap:" + PhoneCore.intToString(opusPt) + " opus/48000/2\r\n");
+		if (offer || this.payload == 0) b.append("a=rtpmap:0 PCMU/8000\r\n");
+		if (offer || this.payload == 8) b.append("a=rtpmap:8 PCMA/8000\r\n");
 		if (dtmf >= 0) b.append("a=rtpmap:" + PhoneCore.intToString(dtmf) + " telephone-event/8000\r\na=fmtp:" + PhoneCore.intToString(dtmf) + " 0-15\r\n");
 		b.append("a=ptime:20\r\na=" + direction + "\r\n");
 		String body = b.toString();
@@ -91,11 +110,11 @@ public class SockListener {
 		}
 		return "v=0\r\no=- " + PhoneCore.intToString(this.sessionId) + " " + PhoneCore.intToString(this.sdpVersion) + " IN IP4 " + localIp + "\r\ns=-\r\n" + body;
 	}
-	/** Takes the peer's address, port, codec, telephone-event payload and direction from its SDP. */
+	/** Takes the peer's address, port, codec (Opus first, then the first of PCMU and PCMA), telephone-event payload and direction from its SDP. */
 	public boolean applyRemoteSdp(String sdp) {
 		try {
-			String sessionIp = "", mediaIp = "", sessionDir = "sendrecv", mediaDir = "";
-			int port = -1, chosen = -1, dtmf = -1, section = 0;
+			String sessionIp = "", mediaIp = "", sessionDir = "sendrecv", mediaDir = "", formats = " ";
+			int port = -1, chosen = -1, dtmf = -1, opusPt = -1, section = 0;
 			boolean audioSeen = false;
 			for (String line : sdp.split("\n")) {
 				line = line.trim();
@@ -107,9 +126,10 @@ public class SockListener {
 					String[] f = line.substring(8).trim().split("\\s+");
 					port = PhoneCore.parseIntOr(this.core.substringBefore(f[0], "/", false), -1);
 					if (f.length < 3 || port > 65535 || !f[1].startsWith("RTP/AVP")) port = -1;
-					for (int i = 2; i < f.length && chosen < 0; i++) {
+					for (int i = 2; i < f.length; i++) {
 						int pt = PhoneCore.parseIntOr(f[i], -1);
-						if (pt == 0 || pt == 8) chosen = pt;
+						if (chosen < 0 && (pt == 0 || pt == 8)) chosen = pt;
+						formats += f[i] + " ";
 					}
 				} else if (line.startsWith("c=") && section < 2) {
 					String[] f = line.substring(2).trim().split("\\s+");
@@ -121,10 +141,14 @@ public class SockListener {
 						if (section == 0) sessionDir = a; else mediaDir = a;
 					} else if (section == 1 && a.startsWith("rtpmap:") && a.indexOf(" telephone-event/") > 0) {
 						dtmf = PhoneCore.parseIntOr(this.core.substringBefore(a.substring(7), " ", false), -1);
+					} else if (section == 1 && a.startsWith("rtpmap:") && a.indexOf(" opus/48000") > 0) {
+						opusPt = PhoneCore.parseIntOr(this.core.substringBefore(a.substring(7), " ", false), -1);
 					}
 				}
 			}
 			String ip = mediaIp.length() > 0 ? mediaIp : sessionIp;
+			boolean useOpus = opusPt >= 0 && formats.indexOf(" " + PhoneCore.intToString(opusPt) + " ") >= 0 && opusUsable();
+			if (useOpus) chosen = opusPt;
 			if (!audioSeen || port < 0 || ip.length() < 1) {
 				this.core.log(2, "WARNING,line " + PhoneCore.intToString(this.index) + " malformed remote sdp (no connection address or usable audio line)");
 				return false;
@@ -137,39 +161,146 @@ public class SockListener {
 			this.remoteIp = ip;
 			this.remotePort = port;
 			this.payload = chosen;
+			this.opus = useOpus;
 			this.dtmfPayload = dtmf;
 			this.remoteDirection = mediaDir.length() > 0 ? mediaDir : sessionDir;
-			this.core.log(4, "EVENT,line " + PhoneCore.intToString(this.index) + " remote media " + ip + ":" + PhoneCore.intToString(port) + " payload " + PhoneCore.intToString(chosen) + " dtmf " + PhoneCore.intToString(dtmf) + " " + this.remoteDirection);
+			this.core.log(4, "EVENT,line " + PhoneCore.intToString(this.index) + " remote media " + ip + ":" + PhoneCore.intToString(port) + " " + codecName() + " payload " + PhoneCore.intToString(chosen) + " dtmf " + PhoneCore.intToString(dtmf) + " " + this.remoteDirection);
+			openOpus();
 			return true;
 		} catch (Throwable e) {
 			this.core.logException(2, "remote sdp", e);
 			return false;
 		}
 	}
+	public String codecName() { return this.opus ? "opus" : this.payload == 8 ? "PCMA" : "PCMU"; }
+
+	// Opus
+	/** Whether Opus is offered and taken: parameter opus is not 0 and its library loaded (tried once, up to 3 s). */
+	boolean opusUsable() {
+		if (this.core.getParameter("opus", "1").equals("0") || this.core.initFailed) return false;
+		synchronized (SockListener.class) {
+			if (opusLibrary == 0) {
+				Opus o = newOpus(true);
+				byte[] out = new byte[Opus.MAX_PACKET_SIZE];
+				for (int i = 0; i < 300 && opusLibrary == 0 && !this.core.initFailed; i++) {
+					if (o.encodeFrame(new byte[320], 320, out) > 0) opusLibrary = 1;
+					else PhoneCore.sleepMs(10L);
+				}
+				o.destroy();
+				opusLibrary = opusLibrary > 0 ? 1 : -1;
+				this.core.log(opusLibrary > 0 ? 4 : 2, opusLibrary > 0 ? "EVENT,opus available" : "WARNING,opus not available");
+			}
+			return opusLibrary > 0;
+		}
+	}
+	/** An 8 kHz encoder or decoder; its thread loads the library and makes it ready (encodeFrame and decodeFrame give 0 until then). */
+	Opus newOpus(boolean encoder) {
+		Opus o = new Opus();
+		o.setDaemon(true);
+		o.preInit(this.core, encoder, -109);
+		return o;
+	}
+	/** The codecs of a call that sends Opus, made when media starts or a new offer switches to Opus. */
+	synchronized void openOpus() {
+		if (!this.opus || !this.sending || this.encoder != null) return;
+		this.encoder = newOpus(true);
+		this.decoder = newOpus(false);
+	}
+
+	// sound card
+	static DataLine.Info lineInfo(int type) { return new DataLine.Info(type == 0 ? TargetDataLine.class : SourceDataLine.class, FORMAT); }
+	/** Names of the mixers with a capture (type 0) or playout (type 1) line for 8 kHz mono PCM, one a line. */
+	public static String audioDevices(int type) {
+		StringBuilder b = new StringBuilder();
+		try {
+			for (Mixer.Info m : AudioSystem.getMixerInfo()) if (AudioSystem.getMixer(m).isLineSupported(lineInfo(type))) b.append(b.length() > 0 ? "\n" : "").append(m.getName());
+		} catch (Throwable e) {
+			if (PhoneCore.getInstance() != null) PhoneCore.getInstance().logException(3, "audio devices", e);
+		}
+		return b.toString();
+	}
+	/** Whether the device exists; "" asks for any (the default). */
+	public static boolean hasAudioDevice(int type, String name) {
+		String d = audioDevices(type);
+		return name.length() < 1 ? d.length() > 0 : ("\n" + d + "\n").indexOf("\n" + name + "\n") >= 0;
+	}
+	/** Opens and starts the line of parameter audioinput (type 0) or audiooutput (1) with a 400 ms buffer; "" the default; null when none. */
+	DataLine openLine(int type) {
+		String name = this.core.getParameter(type == 0 ? "audioinput" : "audiooutput", "");
+		try {
+			DataLine l = null;
+			for (Mixer.Info m : AudioSystem.getMixerInfo()) {
+				if (l == null && name.length() > 0 && m.getName().equals(name) && AudioSystem.getMixer(m).isLineSupported(lineInfo(type))) l = (DataLine) AudioSystem.getMixer(m).getLine(lineInfo(type));
+			}
+			if (l == null) l = (DataLine) AudioSystem.getLine(lineInfo(type));
+			if (type == 0) ((TargetDataLine) l).open(FORMAT, 6400); else ((SourceDataLine) l).open(FORMAT, 6400);
+			l.start();
+			this.core.log(4, "EVENT,line " + PhoneCore.intToString(this.index) + " audio " + (type == 0 ? "input " : "output ") + name);
+			return l;
+		} catch (Throwable e) {
+			this.core.logException(2, "line " + PhoneCore.intToString(this.index) + " no audio " + (type == 0 ? "input " : "output ") + name, e);
+			return null;
+		}
+	}
+	void openDevices() {
+		this.mic = (TargetDataLine) openLine(0);
+		SourceDataLine s = (SourceDataLine) openLine(1);
+		// 60 ms of silence ahead absorb the jitter of arriving packets
+		if (s != null) s.write(new byte[960], 0, 960);
+		this.speaker = s;
+		if (!this.sending) closeDevices();
+	}
+	void closeDevices() {
+		TargetDataLine m = this.mic;
+		SourceDataLine s = this.speaker;
+		this.mic = null;
+		this.speaker = null;
+		if (m != null) m.close();
+		if (s != null) s.close();
+	}
+	/** Scales 16 bit little-endian PCM by percent (0 silences); returns its mean absolute amplitude. */
+	static int scale(byte[] pcm, int len, int percent) {
+		long sum = 0L;
+		for (int i = 0; i + 1 < len; i += 2) {
+			int s = Math.max(-32768, Math.min(32767, (short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8)) * percent / 100));
+			pcm[i] = (byte) s;
+			pcm[i + 1] = (byte) (s >> 8);
+			sum += Math.abs(s);
+		}
+		return len > 1 ? (int) (sum / (len / 2)) : 0;
+	}
+	/** A captured level above 300 within the last 300 ms. */
+	public boolean isSpeaking() { return PhoneCore.now() - this.speechTime < 300L; }
 
 	// sending
 	public void startMedia() {
 		if (this.sender != null || this.audio == null) return;
 		this.sending = true;
+		openOpus();
 		this.sender = new Thread(this::sendLoop, "RTPsend" + PhoneCore.intToString(this.index));
 		this.sender.setDaemon(true);
 		this.sender.start();
 		this.core.log(4, "EVENT,line " + PhoneCore.intToString(this.index) + " media started to " + this.remoteIp + ":" + PhoneCore.intToString(this.remotePort));
 	}
-	/** Sends one 20 ms G.711 packet per tick, scheduled by absolute time so that it keeps real time. */
+	/** Sends one 20 ms G.711 or Opus packet per tick, scheduled by absolute time so that it keeps real time. */
 	void sendLoop() {
-		byte[] packet = new byte[12 + 160];
+		openDevices();
+		byte[] packet = new byte[12 + Opus.MAX_PACKET_SIZE], out = new byte[Opus.MAX_PACKET_SIZE];
 		int ssrc = PhoneCore.rnd.nextInt(), seq = PhoneCore.rnd.nextInt(65536), timestamp = PhoneCore.rnd.nextInt();
 		boolean marker = true;
 		long next = System.nanoTime();
 		while (this.sending) {
 			try {
 				byte[] pcm = nextCapturedFrame();
+				this.micLevel = scale(pcm, 320, 100);
+				if (this.micLevel > 300) this.speechTime = PhoneCore.now();
 				String ip = this.remoteIp;
 				int port = this.remotePort;
-				// a peer that only sends, or is inactive, takes no audio (RFC 3264 section 6.1)
-				boolean quiet = this.sendMuted || port < 1 || ip.equals("0.0.0.0") || this.remoteDirection.equals("sendonly") || this.remoteDirection.equals("inactive");
-				if (!quiet) {
+				Opus e = this.encoder;
+				// a peer that only sends, or is inactive, takes no audio, nor do we send when we only receive (RFC 3264 section 6.1)
+				boolean quiet = this.sendMuted || this.muteOut || port < 1 || ip.equals("0.0.0.0") || !this.remoteDirection.matches("sendrecv|recvonly") || !this.localDirection.matches("sendrecv|sendonly");
+				int n = quiet ? 0 : !this.opus ? 160 : e != null ? e.encodeFrame(pcm, 320, out) : 0;
+				if (n > 0) {
 					packet[0] = (byte) 0x80;
 					packet[1] = (byte) ((marker ? 0x80 : 0) | (this.payload & 0x7F));
 					packet[2] = (byte) (seq >> 8); packet[3] = (byte) seq;
@@ -177,15 +308,16 @@ public class SockListener {
 						packet[4 + i] = (byte) (timestamp >> (24 - 8 * i));
 						packet[8 + i] = (byte) (ssrc >> (24 - 8 * i));
 					}
-					for (int i = 0; i < 160; i++) {
+					if (this.opus) System.arraycopy(out, 0, packet, 12, n);
+					else for (int i = 0; i < 160; i++) {
 						int s = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
 						packet[12 + i] = (byte) (this.payload == 8 ? linearToAlaw(s) : linearToUlaw(s));
 					}
-					if (this.audio.sendDatagram(ip, port, packet, packet.length, this)) this.rtpSent++;
+					if (this.audio.sendDatagram(ip, port, packet, 12 + n, this)) this.rtpSent++;
 					seq = (seq + 1) & 0xFFFF;
 				}
-				marker = quiet;
-				timestamp += 160;
+				marker = n < 1;
+				timestamp += this.opus ? 960 : 160;
 				next += 20000000L;
 				long wait = next - System.nanoTime();
 				if (wait > 0L) Thread.sleep(wait / 1000000L, (int) (wait % 1000000L));
@@ -198,12 +330,19 @@ public class SockListener {
 			}
 		}
 	}
-	/** 320 bytes of 16 bit little-endian mono 8 kHz PCM: fed audio, else silence. */
+	/** 320 bytes of 16 bit little-endian mono 8 kHz PCM: fed audio, else the microphone's (scaled by parameter volumein), else silence. */
 	public byte[] nextCapturedFrame() {
-		synchronized (this.feed) {
-			byte[] f = this.feed.poll();
-			return f != null ? f : new byte[320];
+		byte[] f, m = null;
+		TargetDataLine t = this.mic;
+		if (t != null) {
+			m = new byte[320];
+			// more than 100 ms waiting (a device clock faster than ours) are skipped; read waits for one frame
+			while (t.available() >= 1920) t.read(m, 0, 320);
+			if (t.read(m, 0, 320) < 320) m = null;
+			else scale(m, 320, this.core.getIntParameter("volumein", 100));
 		}
+		synchronized (this.feed) { f = this.feed.poll(); }
+		return f != null ? f : m != null ? m : new byte[320];
 	}
 	/** Queues PCM to send, in 20 ms frames; at most 5 s are kept (the oldest go first). */
 	public void feedPcm(byte[] pcm, int len) {
@@ -227,6 +366,11 @@ public class SockListener {
 				t.interrupt();
 				t.join(500);
 			}
+			closeDevices();
+			Opus e = this.encoder, d = this.decoder;
+			this.encoder = this.decoder = null;
+			if (e != null) e.destroy();
+			if (d != null) synchronized (d) { d.destroy(); }
 			if (this.audio != null) this.audio.shutdown();
 			this.core.log(4, "EVENT,line " + PhoneCore.intToString(this.index) + " media stopped, rtp sent " + PhoneCore.intToString(this.rtpSent) + " received " + PhoneCore.intToString(this.rtpReceived));
 		} catch (Throwable e) {
@@ -252,16 +396,27 @@ public class SockListener {
 				onDtmfPacket(data, offset, n);
 				return;
 			}
-			if (pt != 0 && pt != 8) return;
-			byte[] pcm = new byte[2 * n];
-			long sum = 0L;
-			for (int i = 0; i < n; i++) {
-				int s = pt == 8 ? alawToLinear(data[offset + i] & 0xFF) : ulawToLinear(data[offset + i] & 0xFF);
-				pcm[2 * i] = (byte) s;
-				pcm[2 * i + 1] = (byte) (s >> 8);
-				sum += Math.abs(s);
-			}
-			this.lastLevel = n > 0 ? (int) (sum / n) : 0;
+			Opus d = this.decoder;
+			byte[] pcm;
+			if (this.opus && pt == this.payload && d != null) {
+				byte[] in = new byte[n], dec = new byte[3840];
+				System.arraycopy(data, offset, in, 0, n);
+				synchronized (d) { n = d.decodeFrame(in, n, dec, 0); }
+				pcm = java.util.Arrays.copyOf(dec, n);
+			} else if (pt == 0 || pt == 8) {
+				pcm = new byte[2 * n];
+				for (int i = 0; i < n; i++) {
+					int s = pt == 8 ? alawToLinear(data[offset + i] & 0xFF) : ulawToLinear(data[offset + i] & 0xFF);
+					pcm[2 * i] = (byte) s;
+					pcm[2 * i + 1] = (byte) (s >> 8);
+				}
+			} else return;
+			this.lastLevel = scale(pcm, pcm.length, 100);
+			if (this.muteIn || pcm.length < 2) return;
+			// what is kept for readReceivedPcm is what is played: scaled by parameter volumeout
+			scale(pcm, pcm.length, this.core.getIntParameter("volumeout", 100));
+			SourceDataLine s = this.speaker;
+			if (s != null) s.write(pcm, 0, Math.min(pcm.length, s.available()) & ~1);
 			synchronized (this.received) {
 				// a full buffer drops its oldest audio
 				int drop = Math.max(0, this.receivedLength + pcm.length - this.received.length);
@@ -278,7 +433,7 @@ public class SockListener {
 			this.core.logError(4, "rtp receive", e);
 		}
 	}
-	/** Moves received PCM (16 bit little-endian, 8 kHz) into out; returns the bytes copied. */
+	/** Moves received PCM as played (16 bit little-endian, 8 kHz, after volumeout) into out; returns the bytes copied. */
 	public int readReceivedPcm(byte[] out) {
 		synchronized (this.received) {
 			int n = Math.min(out.length, this.receivedLength) & ~1;
