@@ -481,14 +481,14 @@ public class Engine {
 	}
 	public int API_GetLine() { return running() ? this.mainthread.activeLine : -1; }
 	public int API_GetLineStatus(int line) { return lineState(line < 0 ? -1 : line); }
-	/** state,status text,peer,direction,codec payload,RTP packets sent,RTP packets received,seconds connected */
+	/** state,status text,peer,direction,codec,RTP packets sent,RTP packets received,seconds connected */
 	public String API_GetLineDetails(int line) {
 		SockListener l = running() ? this.mainthread.line(line < 1 ? this.mainthread.activeLine : line) : null;
 		if (l == null) return "";
 		CallInfo ci = l.callInfo;
 		long secs = ci.connectTime > 0 && l.state > 0 ? (PhoneCore.now() - ci.connectTime) / 1000L : 0L;
 		return PhoneCore.intToString(l.state) + "," + API_GetLineStatusText(l.state) + "," + SipMessage.userOf("<" + ci.remoteUri + ">") + "," + (ci.incoming ? "in" : "out") + ","
-				+ PhoneCore.intToString(l.payload) + "," + PhoneCore.intToString(l.rtpSent) + "," + PhoneCore.intToString(l.rtpReceived) + "," + PhoneCore.longToStr(secs);
+				+ l.codecName() + "," + PhoneCore.intToString(l.rtpSent) + "," + PhoneCore.intToString(l.rtpReceived) + "," + PhoneCore.longToStr(secs);
 	}
 	/** A line with a call that is not the active line (a call in the background), or -1. */
 	public int API_HiddenLine() {
@@ -499,23 +499,54 @@ public class Engine {
 	public boolean API_Hold(int line, boolean hold) { throw new UnsupportedOperationException("J6"); }
 	public boolean API_HoldChange(int line) { throw new UnsupportedOperationException("J6"); }
 	public int API_IsOnHold(int line) { throw new UnsupportedOperationException("J6"); }
-	public boolean API_MuteEx(int line, boolean mute, int direction) { throw new UnsupportedOperationException("J6"); }
-	public int API_IsMuted(int line) { throw new UnsupportedOperationException("J6"); }
+	/** direction 0: both, 1: the own voice (out), 2: the peer (in). */
+	public boolean API_MuteEx(int line, boolean mute, int direction) {
+		SockListener l = callLine(line);
+		if (l == null) return false;
+		if (direction != 2) l.muteOut = mute;
+		if (direction != 1) l.muteIn = mute;
+		return true;
+	}
+	/** 0: not muted, 1: out, 2: in, 3: both; -1 without a call. */
+	public int API_IsMuted(int line) {
+		SockListener l = callLine(line);
+		return l == null ? -1 : (l.muteOut ? 1 : 0) + (l.muteIn ? 2 : 0);
+	}
 	public boolean API_Dtmf(int line, String keys) { throw new UnsupportedOperationException("J6"); }
 	public boolean API_Transfer(int line, String target) { throw new UnsupportedOperationException("J6"); }
 	public boolean API_Conf(String target) { throw new UnsupportedOperationException("J6"); }
 	public boolean API_ConfEx(int line, String parties, boolean hold) { throw new UnsupportedOperationException("J6"); }
 
 	// J7 audio media
-	public String API_GetAudioDeviceList(int type) { throw new UnsupportedOperationException("J7"); }
-	public boolean API_SetAudioDevice(int type, String name) { throw new UnsupportedOperationException("J7"); }
-	public boolean API_SetAudioDevice(int type, String name, int force) { throw new UnsupportedOperationException("J7"); }
-	public boolean API_SetVolumeIn(int volume) { throw new UnsupportedOperationException("J7"); }
-	public boolean API_SetVolumeOut(int volume) { throw new UnsupportedOperationException("J7"); }
-	public boolean API_SetVolume(int type, int volume) { throw new UnsupportedOperationException("J7"); }
-	public int API_GetVolume(int type) { throw new UnsupportedOperationException("J7"); }
-	public boolean API_IsSpeaking() { throw new UnsupportedOperationException("J7"); }
-	public String API_VAD() { throw new UnsupportedOperationException("J7"); }
+	/** Names of the input (type 0) or output (type 1) devices, one a line. */
+	public String API_GetAudioDeviceList(int type) { return SockListener.audioDevices(type); }
+	public boolean API_SetAudioDevice(int type, String name) { return API_SetAudioDevice(type, name, 0); }
+	/** Chooses the device of a type for the next calls ("" the default); force > 0 takes a name that is not listed. */
+	public boolean API_SetAudioDevice(int type, String name, int force) {
+		if (name == null || (force < 1 && !SockListener.hasAudioDevice(type, name))) {
+			this.common.log(2, "WARNING,no audio device " + name);
+			return false;
+		}
+		return API_SetParameter(type == 0 ? "audioinput" : "audiooutput", name);
+	}
+	public boolean API_SetVolumeIn(int volume) { return API_SetVolume(0, volume); }
+	public boolean API_SetVolumeOut(int volume) { return API_SetVolume(1, volume); }
+	/** Volume in percent of the captured (type 0) or played (type 1) audio. */
+	public boolean API_SetVolume(int type, int volume) {
+		if (volume < 0) return false;
+		return API_SetParameter(type == 0 ? "volumein" : "volumeout", PhoneCore.intToString(volume));
+	}
+	public int API_GetVolume(int type) { return this.common.getIntParameter(type == 0 ? "volumein" : "volumeout", 100); }
+	public boolean API_IsSpeaking() {
+		SockListener l = callLine(-1);
+		return l != null && l.isSpeaking();
+	}
+	/** level of the own voice,level of the peer,1 while the own voice is heard (the active line). */
+	public String API_VAD() {
+		SockListener l = callLine(-1);
+		if (l == null) return "";
+		return PhoneCore.intToString(l.micLevel) + "," + PhoneCore.intToString(l.lastLevel) + "," + (l.isSpeaking() ? "1" : "0");
+	}
 
 	// J8 sound into a call
 	public boolean API_PlaySound(int line, String file, int repeat, boolean local, boolean mode, boolean recursive, int level, String extra, boolean wait) { throw new UnsupportedOperationException("J8"); }

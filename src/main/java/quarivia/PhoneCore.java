@@ -276,22 +276,26 @@ public class PhoneCore {
 	}
 	public boolean isWebLoadEnabled(int source) { return source > 0 && webLoadAllowed && getLibraryBaseUrl().length() > 0; }
 	public String getLibraryBaseUrl() { return getParameter("libraryurl", ""); }
+	static final java.util.HashSet<String> loaded = new java.util.HashSet<String>();
 	public boolean loadFromSystem(String name) {
 		try { System.loadLibrary(name); return true; } catch (Throwable e) { log(5, "EVENT,no system library " + name); return false; }
 	}
-	/** Loads lib{name} from the class path, copied to a temporary file when it sits in a jar. */
+	/** Loads lib{name} from the class path (copied to a temporary file, as it may sit in a jar) once. */
 	public boolean loadFromBundle(String name) {
 		String file = "lib" + name + "." + libExtension();
+		synchronized (loaded) {
+		if (loaded.contains(file)) return true;
 		try (InputStream in = PhoneCore.class.getResourceAsStream("/" + file)) {
 			if (in == null) return false;
 			File tmp = File.createTempFile("lib" + name, "." + libExtension());
 			tmp.deleteOnExit();
 			try (FileOutputStream out = new FileOutputStream(tmp)) { in.transferTo(out); }
 			System.load(tmp.getAbsolutePath());
-			return true;
+			return loaded.add(file);
 		} catch (Throwable e) {
 			logException(4, "load " + file, e);
 			return false;
+		}
 		}
 	}
 
