@@ -23,6 +23,9 @@ public class CallInfo {
 	public ArrayList<String> routes = new ArrayList<String>();
 	public SipMessage invite = null;
 	public int cseq = 1;
+	/** The line of the call that a REFER asked this call for, and the line a conference joins. */
+	public int referLine = 0;
+	public int confLine = 0;
 	public int inviteCseq = 1;
 	public boolean incoming = false;
 	public boolean ignored = false;

@@ -470,14 +470,19 @@ public class Engine {
 		this.common.callState = this.mainthread.lines[line].state;
 		return true;
 	}
-	/** Makes the line of a call with the given peer the active line. */
+	/** Makes the line of a call with the given peer (buddy) the active line. */
 	public boolean API_SetLineEx(String peer) {
 		if (!running()) return false;
 		for (int i = 1; i < this.mainthread.lines.length; i++) {
 			CallInfo ci = this.mainthread.lines[i].callInfo;
 			if (this.mainthread.lines[i].state > 0 && (ci.target.equals(peer) || SipMessage.userOf("<" + ci.remoteUri + ">").equals(peer))) return API_SetLine(i);
 		}
-		return false;
+		// no call with the buddy: a free line is kept for it (the peer of chat messages)
+		int free = this.mainthread.freeLine(-1);
+		if (free < 0 || peer == null || peer.trim().length() < 1) return false;
+		this.mainthread.lines[free].callInfo.remoteUri = this.mainthread.toUri(peer);
+		this.mainthread.lines[free].callInfo.target = peer;
+		return API_SetLine(free);
 	}
 	public int API_GetLine() { return running() ? this.mainthread.activeLine : -1; }
 	public int API_GetLineStatus(int line) { return lineState(line < 0 ? -1 : line); }
@@ -496,9 +501,18 @@ public class Engine {
 		for (int i = 1; i < this.mainthread.lines.length; i++) if (i != this.mainthread.activeLine && this.mainthread.lines[i].state > 0) return i;
 		return -1;
 	}
-	public boolean API_Hold(int line, boolean hold) { throw new UnsupportedOperationException("J6"); }
-	public boolean API_HoldChange(int line) { throw new UnsupportedOperationException("J6"); }
-	public int API_IsOnHold(int line) { throw new UnsupportedOperationException("J6"); }
+	/** hold true puts the call on hold (re-INVITE with sendonly), false takes it back. */
+	public boolean API_Hold(int line, boolean hold) { return running() && this.mainthread.hold(line, hold); }
+	public boolean API_HoldChange(int line) {
+		SockListener l = callLine(line);
+		return l != null && this.mainthread.hold(l.index, l.localDirection.equals("sendrecv"));
+	}
+	/** 0: not on hold, 1: held by this side, 2: held by the peer, 3: both; -1 without a call. */
+	public int API_IsOnHold(int line) {
+		SockListener l = callLine(line);
+		if (l == null) return -1;
+		return (l.localDirection.equals("sendonly") || l.localDirection.equals("inactive") ? 1 : 0) + (l.remoteDirection.equals("sendonly") || l.remoteDirection.equals("inactive") ? 2 : 0);
+	}
 	/** direction 0: both, 1: the own voice (out), 2: the peer (in). */
 	public boolean API_MuteEx(int line, boolean mute, int direction) {
 		SockListener l = callLine(line);
@@ -512,10 +526,27 @@ public class Engine {
 		SockListener l = callLine(line);
 		return l == null ? -1 : (l.muteOut ? 1 : 0) + (l.muteIn ? 2 : 0);
 	}
-	public boolean API_Dtmf(int line, String keys) { throw new UnsupportedOperationException("J6"); }
-	public boolean API_Transfer(int line, String target) { throw new UnsupportedOperationException("J6"); }
-	public boolean API_Conf(String target) { throw new UnsupportedOperationException("J6"); }
-	public boolean API_ConfEx(int line, String parties, boolean hold) { throw new UnsupportedOperationException("J6"); }
+	/** Sends the digits as RTP telephone-events (RFC 4733) on a call. */
+	public boolean API_Dtmf(int line, String keys) {
+		SockListener l = callLine(line);
+		return l != null && l.state >= 12 && l.state <= 14 && keys != null && l.sendDtmf(keys);
+	}
+	public boolean API_Transfer(int line, String target) { return running() && target != null && this.mainthread.transfer(line, target); }
+	public boolean API_Conf(String target) { return running() && target != null && this.mainthread.conf(target); }
+	/** Joins the calls of the given lines ("1,2"); hold takes them off hold first. */
+	public boolean API_ConfEx(int line, String parties, boolean hold) {
+		if (!running() || parties == null) return false;
+		java.util.ArrayList<SockListener> joined = new java.util.ArrayList<SockListener>();
+		for (String p : (PhoneCore.intToString(line) + "," + parties).split(",")) {
+			SockListener l = callLine(PhoneCore.parseIntOr(p, 0));
+			if (l == null || joined.contains(l) || l.state < 12 || l.state > 14) continue;
+			if (hold && !l.localDirection.equals("sendrecv")) this.mainthread.hold(l.index, false);
+			joined.add(l);
+		}
+		if (joined.size() < 2) return false;
+		SockListener.conference(joined.toArray(new SockListener[0]));
+		return true;
+	}
 
 	// J7 audio media
 	/** Names of the input (type 0) or output (type 1) devices, one a line. */
@@ -549,41 +580,179 @@ public class Engine {
 	}
 
 	// J8 sound into a call
-	public boolean API_PlaySound(int line, String file, int repeat, boolean local, boolean mode, boolean recursive, int level, String extra, boolean wait) { throw new UnsupportedOperationException("J8"); }
-	public boolean API_StreamSoundStream(int line, int mode, InputStream stream) { throw new UnsupportedOperationException("J8"); }
-	public boolean API_StreamSoundBuff(int line, int mode, byte[] buff, int len) { throw new UnsupportedOperationException("J8"); }
+	/** Plays a WAV file (in the work directory or a path) to the peer of a call, or locally when mode is false. */
+	public boolean API_PlaySound(int line, String file, int repeat, boolean local, boolean mode, boolean recursive, int level, String extra, boolean wait) {
+		SockListener l = callLine(line);
+		return l != null && file != null && l.playWav(this.common.expand(file), mode);
+	}
+	/** mode 0 sends the stream's PCM (16 bit, 8 kHz, mono) to the peer in place of the microphone, 1 plays it locally. */
+	public boolean API_StreamSoundStream(int line, int mode, InputStream stream) {
+		SockListener l = callLine(line);
+		return l != null && stream != null && l.streamPcm(stream, mode == 0);
+	}
+	public boolean API_StreamSoundBuff(int line, int mode, byte[] buff, int len) {
+		SockListener l = callLine(line);
+		if (l == null || buff == null || len < 1) return false;
+		if (mode == 0) l.feedPcm(buff, Math.min(len, buff.length));
+		else l.streamPcm(new java.io.ByteArrayInputStream(buff, 0, Math.min(len, buff.length)), false);
+		return true;
+	}
 
 	// J9 recording and upload
-	public boolean API_Record(int line) { throw new UnsupportedOperationException("J9"); }
-	public boolean API_VoiceRecord(int mode, int line, String recordName) { throw new UnsupportedOperationException("J9"); }
-	public String API_GetLastRecFileName() { throw new UnsupportedOperationException("J9"); }
-	public boolean API_RecFiles_Del() { throw new UnsupportedOperationException("J9"); }
-	public boolean API_RecFiles_Clear() { throw new UnsupportedOperationException("J9"); }
-	public boolean API_RecFiles_Upload() { throw new UnsupportedOperationException("J9"); }
+	String lastRecFileName = "";
+	/** Records both directions of a call mixed. */
+	public boolean API_Record(int line) { return API_VoiceRecord(0, line, ""); }
+	/** mode 0: both directions, 1: the peer, 2: the own voice, below 0 stops; recordName names the file (else recordpattern). */
+	public boolean API_VoiceRecord(int mode, int line, String recordName) {
+		SockListener l = callLine(line);
+		if (l == null) return false;
+		if (mode < 0) return l.stopRecording().length() > 0;
+		String name = recordName != null && recordName.length() > 0 ? recordName : this.common.getParameter("recordpattern", "rec_CALLER_CALLED_DATETIME.wav");
+		name = this.common.replaceToken(this.common.replaceToken(name, "DATETIME", PhoneCore.dateTime()), "CALLER", l.callInfo.incoming ? l.callInfo.target : this.mainthread.user());
+		name = this.common.replaceToken(name, "CALLED", l.callInfo.incoming ? this.mainthread.user() : SipMessage.userOf("<" + l.callInfo.remoteUri + ">"));
+		String path = this.common.expand(this.common.withExtension(name, "wav"));
+		if (!l.startRecording(path, mode)) return false;
+		this.lastRecFileName = path;
+		this.common.lastFile = path;
+		return true;
+	}
+	/** At the end of a call its recording is closed and, with an uploadurl, uploaded. */
+	void onCallEnd(SockListener l) {
+		String path = l.stopRecording();
+		if (path.length() < 1 || this.common.getParameter("uploadurl", "").length() < 1) return;
+		CallInfo ci = l.callInfo;
+		String me = this.mainthread.user(), peer = SipMessage.userOf("<" + ci.remoteUri + ">");
+		upload(path, ci.callId, me, ci.incoming ? peer : me, ci.incoming ? me : peer);
+	}
+	void upload(String path, String callId, String user, String caller, String called) {
+		this.common.defaultUrl = this.common.getParameter("uploadurl", "");
+		new HttpFileUploader(path, new File(path).getName(), this.common, this.common.getIntParameter("recdeletemode", 3), callId, user, caller, called).start();
+	}
+	public String API_GetLastRecFileName() { return this.lastRecFileName; }
+	File[] recordings() {
+		File[] f = new File(this.common.workdir()).listFiles((d, n) -> n.endsWith(".wav"));
+		return f == null ? new File[0] : f;
+	}
+	/** Deletes the last recording. */
+	public boolean API_RecFiles_Del() {
+		boolean ok = this.lastRecFileName.length() > 0 && this.common.deleteFile(this.lastRecFileName);
+		this.lastRecFileName = "";
+		return ok;
+	}
+	/** Deletes every recording of the work directory. */
+	public boolean API_RecFiles_Clear() {
+		for (File f : recordings()) f.delete();
+		this.lastRecFileName = "";
+		return true;
+	}
+	/** Uploads every recording of the work directory to the uploadurl. */
+	public boolean API_RecFiles_Upload() {
+		if (this.common.getParameter("uploadurl", "").length() < 1) return false;
+		for (File f : recordings()) upload(f.getPath(), "", running() ? this.mainthread.user() : "", "", "");
+		return true;
+	}
 
 	// J10 video
-	public boolean API_AddVideo(int direction, int payload) { throw new UnsupportedOperationException("J10"); }
-	public void API_VideoAccept(int line, boolean clientPlayback) { throw new UnsupportedOperationException("J10"); }
-	public boolean API_VideoDisplayAccept() { throw new UnsupportedOperationException("J10"); }
-	public String API_VideoGetCodec() { throw new UnsupportedOperationException("J10"); }
-	public String API_VideoGetCointainer() { throw new UnsupportedOperationException("J10"); }
-	public int API_VideoGetPayload() { throw new UnsupportedOperationException("J10"); }
-	public String API_GetVideoRTPAddrForPlayback() { throw new UnsupportedOperationException("J10"); }
-	public boolean API_SendVideoRTP(byte[] rtp, int len) { throw new UnsupportedOperationException("J10"); }
-	public boolean API_StopVideo(int line) { throw new UnsupportedOperationException("J10"); }
-	public boolean API_IsIncomingVideo() { throw new UnsupportedOperationException("J10"); }
+	boolean videoNext = false;
+	int videoPayload = 126;
+	/** The next call offers video with the payload (126 when below 96). */
+	public boolean API_AddVideo(int direction, int payload) {
+		this.videoNext = true;
+		this.videoPayload = payload >= 96 && payload < 128 ? payload : 126;
+		return true;
+	}
+	/** Accepts the peer's video on a line before the call is answered. */
+	public void API_VideoAccept(int line, boolean clientPlayback) {
+		SockListener l = callLine(line);
+		if (l != null) l.videoWanted = true;
+	}
+	public boolean API_VideoDisplayAccept() {
+		SockListener l = callLine(-1);
+		if (l == null || !l.remoteVideoOffered) return false;
+		l.videoWanted = true;
+		return true;
+	}
+	public String API_VideoGetCodec() {
+		SockListener l = callLine(-1);
+		return l == null ? "" : l.videoCodec;
+	}
+	/** The transport of the video stream in the peer's SDP (RTP/AVP). */
+	public String API_VideoGetCointainer() {
+		SockListener l = callLine(-1);
+		if (l == null || !l.remoteVideoOffered) return "";
+		String[] m = this.common.valueBetween(l.callInfo.sdp, "m=video ", "\r\n", false).split(" ");
+		return m.length > 1 ? m[1] : "";
+	}
+	public int API_VideoGetPayload() { return this.videoPayload; }
+	public String API_GetVideoRTPAddrForPlayback() {
+		SockListener l = callLine(-1);
+		return l == null ? "" : l.videoPlayback();
+	}
+	public boolean API_SendVideoRTP(byte[] rtp, int len) {
+		SockListener l = callLine(-1);
+		return l != null && rtp != null && l.sendVideoRtp(rtp, Math.min(len, rtp.length));
+	}
+	public boolean API_StopVideo(int line) {
+		SockListener l = callLine(line);
+		if (l == null) return false;
+		l.stopVideo();
+		return true;
+	}
+	public boolean API_IsIncomingVideo() {
+		SockListener l = callLine(-1);
+		return l != null && l.remoteVideoOffered;
+	}
 
 	// J11 chat, J12 presence and BLF, J13 voicemail
-	public boolean API_SendChat(int line, String body, String contentType) { throw new UnsupportedOperationException("J11"); }
-	public boolean API_SendChatIsComposing(int line, String target) { throw new UnsupportedOperationException("J11"); }
-	public boolean API_SetPresenceStatus(String status) { throw new UnsupportedOperationException("J12"); }
-	public String API_GetPresenceStatus() { throw new UnsupportedOperationException("J12"); }
-	public boolean API_CheckPresence(String users) { throw new UnsupportedOperationException("J12"); }
-	public boolean API_CheckBLF(String users) { throw new UnsupportedOperationException("J12"); }
-	public boolean API_Unsubscribe() { throw new UnsupportedOperationException("J12"); }
-	public String API_GetContactPresence(String user) { throw new UnsupportedOperationException("J12"); }
-	public String API_GetContactPresenceStr(String user) { throw new UnsupportedOperationException("J12"); }
-	public boolean API_CheckVoicemail(int line) { throw new UnsupportedOperationException("J13"); }
+	final java.util.concurrent.ConcurrentHashMap<String, String[]> presence = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
+	String presenceStatus = "";
+	/** The peer of a line: its call, or the buddy that setLineEx chose. */
+	String peerOf(int line) {
+		SockListener l = running() ? this.mainthread.line(line < 1 ? this.mainthread.activeLine : line) : null;
+		return l == null ? "" : l.callInfo.remoteUri;
+	}
+	public boolean API_SendChat(int line, String body, String contentType) {
+		return running() && body != null && this.mainthread.message(peerOf(line), contentType == null || contentType.length() < 1 ? "text/plain" : contentType, body);
+	}
+	/** is-composing (RFC 3994): active while text is typed, idle when it is "". */
+	public boolean API_SendChatIsComposing(int line, String text) {
+		String state = text == null || text.length() < 1 ? "idle" : "active";
+		return running() && this.mainthread.message(peerOf(line), "application/im-iscomposing+xml",
+				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>" + state + "</state><contenttype>text/plain</contenttype></isComposing>");
+	}
+	/** Publishes the own status: "offline" is closed, anything else open with the status as note. */
+	public boolean API_SetPresenceStatus(String status) {
+		if (!running() || status == null) return false;
+		this.presenceStatus = status;
+		String user = this.mainthread.aor();
+		String pidf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"" + user + "\"><tuple id=\"t1\"><status><basic>"
+				+ (status.equalsIgnoreCase("offline") ? "closed" : "open") + "</basic></status><note>" + status.replace("<", "&lt;") + "</note></tuple></presence>";
+		return this.mainthread.publish("presence", "application/pidf+xml", pidf, 3600);
+	}
+	public String API_GetPresenceStatus() { return this.presenceStatus; }
+	/** Subscribes to the presence of each user of a comma separated list. */
+	public boolean API_CheckPresence(String users) { return subscribeAll(users, "presence", "application/pidf+xml"); }
+	public boolean API_CheckBLF(String users) { return subscribeAll(users, "dialog", "application/dialog-info+xml"); }
+	boolean subscribeAll(String users, String event, String accept) {
+		boolean ok = running() && users != null && users.trim().length() > 0;
+		if (ok) for (String u : users.split(",")) ok &= this.mainthread.subscribe(u.trim(), event, accept);
+		return ok;
+	}
+	public boolean API_Unsubscribe() { return running() && this.mainthread.unsubscribe(); }
+	/** open or closed, "" before a NOTIFY about the user. */
+	public String API_GetContactPresence(String user) {
+		String[] p = this.presence.get(user);
+		return p == null ? "" : p[0];
+	}
+	/** The user's status text (the note of its PIDF). */
+	public String API_GetContactPresenceStr(String user) {
+		String[] p = this.presence.get(user);
+		return p == null ? "" : p[1];
+	}
+	/** Subscribes to message-summary of the account (line ignored: one account). */
+	public boolean API_CheckVoicemail(int line) {
+		return running() && this.mainthread.subscribe(this.mainthread.user(), "message-summary", "application/simple-message-summary");
+	}
 
 	// J14 contacts
 	public boolean API_SetContact(String pin, String data) { throw new UnsupportedOperationException("J14"); }

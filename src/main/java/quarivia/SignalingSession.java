@@ -402,6 +402,12 @@ public class SignalingSession extends Thread {
 		case "BYE":
 			onBye(m, ip, port);
 			break;
+		case "REFER":
+			onRefer(m, ip, port);
+			break;
+		case "NOTIFY":
+			onNotify(m, ip, port);
+			break;
 		default:
 			respond(m, ip, port, 501, "Not Implemented", newId(), allow, "", "");
 		}
@@ -445,6 +451,21 @@ public class SignalingSession extends Thread {
 	void setState(SockListener l, int state, String detail) {
 		if (l.state == state) return;
 		l.state = state;
+		CallInfo ci = l.callInfo;
+		if (ci.referLine > 0 && (state == 12 || state >= 15)) {
+			// a call made for a REFER: tell the transferor how it went, and end the old call when it connected
+			SockListener old = this.lines[ci.referLine];
+			ci.referLine = 0;
+			String frag = state == 12 ? "SIP/2.0 200 OK" : "SIP/2.0 " + (detail.matches("\\d{3} .*") ? detail : "487 Request Terminated");
+			// the old call ends once the transferor has the final NOTIFY
+			if (old.state > 0) inDialog(old, "NOTIFY", "Event: refer\r\nSubscription-State: terminated;reason=noresource\r\n" + callContact(), "message/sipfrag;version=2.0", frag, x -> {
+				if (state == 12 && old.state > 0) hangup(old.index, "Transferred");
+			});
+		}
+		if (ci.confLine > 0 && state == 12) {
+			SockListener.conference(new SockListener[] { this.lines[ci.confLine], l });
+			ci.confLine = 0;
+		}
 		if (l.index == this.activeLine) this.core.callState = state;
 		this.core.sendCommand("STATUS," + PhoneCore.intToStr(l.index) + "," + PhoneCore.intToStr(state) + "," + Engine.STATUS[state] + "," + this.core.sanitize(detail));
 	}
@@ -453,6 +474,7 @@ public class SignalingSession extends Thread {
 		CallInfo ci = l.callInfo;
 		ci.reason = reason;
 		ci.endTime = PhoneCore.now();
+		this.engine.onCallEnd(l);
 		l.stopMedia();
 		long secs = ci.connectTime > 0 ? (ci.endTime - ci.connectTime) / 1000L : 0L;
 		this.engine.lastCallDetails = SipMessage.userOf("<" + ci.remoteUri + ">") + "," + PhoneCore.longToStr(secs) + "," + this.core.sanitize(reason) + "," + (ci.incoming ? "in" : "out");
@@ -466,7 +488,9 @@ public class SignalingSession extends Thread {
 	String to(CallInfo ci) { return "<" + ci.remoteUri + ">" + (ci.remoteTag.length() > 0 ? ";tag=" + ci.remoteTag : ""); }
 	/** Sends a request inside the dialog of a line: to the first route, else to the remote target. */
 	Transaction inDialog(SockListener l, String method, String headers, String contentType, String body, Consumer<SipMessage> handler) {
-		CallInfo ci = l.callInfo;
+		return inDialog(l.callInfo, method, headers, contentType, body, handler);
+	}
+	Transaction inDialog(CallInfo ci, String method, String headers, String contentType, String body, Consumer<SipMessage> handler) {
 		String text = request(method, ci.remoteTarget, "z9hG4bK" + newId(), from(ci), to(ci), ci.callId, ++ci.cseq, ci.routes, headers, contentType, body);
 		ci.lastSent = text;
 		String[] hop = SipMessage.hostPort(ci.routes.isEmpty() ? ci.remoteTarget : ci.routes.get(0));
@@ -478,6 +502,9 @@ public class SignalingSession extends Thread {
 		if (n < 0 || target.trim().length() < 1) return -1;
 		SockListener l = this.lines[n];
 		l.reset();
+		l.videoWanted = this.engine.videoNext;
+		l.videoPayload = this.engine.videoPayload;
+		this.engine.videoNext = false;
 		CallInfo ci = l.callInfo;
 		ci.target = target;
 		ci.remoteUri = toUri(target);
@@ -618,6 +645,8 @@ public class SignalingSession extends Thread {
 		ci.okIp = ip;
 		ci.okPort = port;
 		this.lastInvite = m.text;
+		// the offer is read at once, so that the peer's video is known while it rings
+		l.applyRemoteSdp(m.body);
 		respond(m, ip, port, 100, "Trying", "", "", "", "");
 		respond(m, ip, port, 180, "Ringing", ci.localTag, callContact(), "", "");
 		setState(l, 9, caller);
@@ -698,6 +727,151 @@ public class SignalingSession extends Thread {
 		String reason = SipMessage.param(m.get("Reason"), "text");
 		endCall(l, 15, reason.length() > 0 ? reason : "Remote hangup");
 	}
+	/** J6: hold (sendonly) or resume (sendrecv) by re-INVITE. */
+	synchronized boolean hold(int n, boolean on) {
+		SockListener l = line(n < 1 ? this.activeLine : n);
+		if (l == null || l.state < 12 || l.state > 14) return false;
+		String sdp = l.localSdp(localIp(), on ? "sendonly" : "sendrecv");
+		l.callInfo.lastSent = sdp;
+		inDialog(l, "INVITE", callContact(), "application/sdp", sdp, r -> {
+			if (r.code < 200) return;
+			if (r.code < 300) {
+				ack(l, r);
+				l.applyRemoteSdp(r.body);
+				setState(l, isHeld(l) ? 13 : 12, on ? "hold" : "resume");
+			} else {
+				l.localSdp(localIp(), on ? "sendrecv" : "sendonly");
+			}
+		});
+		return true;
+	}
+	boolean isHeld(SockListener l) {
+		return !l.localDirection.equals("sendrecv") || l.remoteDirection.equals("sendonly") || l.remoteDirection.equals("inactive");
+	}
+	/** J6: blind transfer of a call by REFER. */
+	synchronized boolean transfer(int n, String target) {
+		SockListener l = line(n < 1 ? this.activeLine : n);
+		if (l == null || l.state < 12 || l.state > 14 || target.trim().length() < 1) return false;
+		inDialog(l, "REFER", "Refer-To: <" + toUri(target) + ">\r\nReferred-By: <" + l.callInfo.localUri + ">\r\n" + callContact(), "", "", r -> {
+			if (r.code >= 300) this.core.sendCommand("TRANSFER," + PhoneCore.intToStr(l.index) + "," + PhoneCore.intToStr(r.code));
+		});
+		return true;
+	}
+	/** The transferee: accepts the REFER, calls the new target and reports by NOTIFY. */
+	void onRefer(SipMessage m, String ip, int port) {
+		SockListener l = lineOf(m.get("Call-ID"));
+		String target = SipMessage.uriOf(m.get("Refer-To"));
+		if (l == null || target.length() < 1) {
+			respond(m, ip, port, l == null ? 481 : 400, l == null ? "Call/Transaction Does Not Exist" : "Bad Request", "", "", "", "");
+			return;
+		}
+		respond(m, ip, port, 202, "Accepted", "", callContact(), "", "");
+		inDialog(l, "NOTIFY", "Event: refer\r\nSubscription-State: active;expires=60\r\n" + callContact(), "message/sipfrag;version=2.0", "SIP/2.0 100 Trying", x -> { });
+		int n = call(-1, target, "Referred-By: " + m.get("Referred-By") + "\r\n");
+		if (n > 0) this.lines[n].callInfo.referLine = l.index;
+		this.core.sendCommand("TRANSFER," + PhoneCore.intToStr(l.index) + ",REFER," + target);
+	}
+	/** J6: calls the recipient and joins it with the current call once it answers. */
+	synchronized boolean conf(String target) {
+		int current = this.activeLine;
+		if (this.lines[current].state < 12 || this.lines[current].state > 14) return false;
+		int n = call(-1, target, "");
+		if (n < 0) return false;
+		this.lines[n].callInfo.confLine = current;
+		return true;
+	}
+
+	// J11, J12, J13 chat, presence and subscriptions
+	/** MESSAGE to the peer of a line; the failure of an unknown user comes as CHATFAILED. */
+	synchronized boolean message(String target, String contentType, String body) {
+		if (target.trim().length() < 1) return false;
+		String uri = toUri(target);
+		String[] hop = nextHop(uri);
+		String text = request("MESSAGE", uri, "z9hG4bK" + newId(), "<" + aor() + ">;tag=" + newId(), "<" + uri + ">", newId(), 1, null, "", contentType, body);
+		start(text, hop[0], PhoneCore.parseIntOr(hop[1], 5060), r -> {
+			if (r.code >= 300) this.core.sendCommand("CHATFAILED,-1," + SipMessage.userOf("<" + uri + ">") + "," + PhoneCore.intToStr(r.code) + " " + r.reason);
+		});
+		return true;
+	}
+	/** PUBLISH of an event state of the own account. */
+	synchronized boolean publish(String event, String contentType, String body, int expires) {
+		String text = request("PUBLISH", aor(), "z9hG4bK" + newId(), "<" + aor() + ">;tag=" + newId(), "<" + aor() + ">", newId(), 1, null,
+				"Event: " + event + "\r\nExpires: " + PhoneCore.intToStr(expires) + "\r\n", contentType, body);
+		String[] hop = nextHop(aor());
+		start(text, hop[0], PhoneCore.parseIntOr(hop[1], 5060), r -> {
+			if (r.code >= 300) this.core.log(2, "WARNING,publish failed " + PhoneCore.intToStr(r.code));
+		});
+		return true;
+	}
+	final ArrayList<CallInfo> subscriptions = new ArrayList<CallInfo>();
+	/** SUBSCRIBE to an event of a user; NOTIFYs arrive in onNotify. */
+	synchronized boolean subscribe(String user, String event, String accept) {
+		if (user.trim().length() < 1 || server().length() < 1) return false;
+		CallInfo ci = new CallInfo();
+		ci.target = event;
+		ci.remoteUri = toUri(user);
+		ci.remoteTarget = ci.remoteUri;
+		ci.localUri = aor();
+		ci.localTag = newId();
+		ci.callId = newId() + "@" + localIp();
+		this.subscriptions.add(ci);
+		String[] hop = nextHop(ci.remoteUri);
+		ci.lastSent = request("SUBSCRIBE", ci.remoteUri, "z9hG4bK" + newId(), from(ci), "<" + ci.remoteUri + ">", ci.callId, ci.cseq, null,
+				"Event: " + event + "\r\nAccept: " + accept + "\r\nExpires: 3600\r\n" + callContact(), "", "");
+		start(ci.lastSent, hop[0], PhoneCore.parseIntOr(hop[1], 5060), r -> {
+			if (r.code >= 300) this.core.sendCommand("SUBSCRIBEFAILED,-1," + SipMessage.userOf("<" + ci.remoteUri + ">") + "," + event + "," + PhoneCore.intToStr(r.code));
+		});
+		return true;
+	}
+	/** Ends every subscription (SUBSCRIBE with Expires: 0 inside it). */
+	synchronized boolean unsubscribe() {
+		for (CallInfo ci : this.subscriptions) {
+			if (ci.remoteTag.length() > 0) inDialog(ci, "SUBSCRIBE", "Event: " + ci.target + "\r\nExpires: 0\r\n" + callContact(), "", "", x -> { });
+		}
+		boolean any = !this.subscriptions.isEmpty();
+		this.subscriptions.clear();
+		return any;
+	}
+	/** NOTIFY of a subscription (presence, dialog, message-summary) or of a REFER; each becomes an event. */
+	void onNotify(SipMessage m, String ip, int port) {
+		respond(m, ip, port, 200, "OK", "", "", "", "");
+		String event = m.get("Event").split(";")[0].trim().toLowerCase();
+		SockListener l = lineOf(m.get("Call-ID"));
+		if (event.equals("refer") && l != null) {
+			this.core.sendCommand("TRANSFER," + PhoneCore.intToStr(l.index) + "," + this.core.valueBetween(m.body, "SIP/2.0 ", " ", false));
+			return;
+		}
+		CallInfo sub = null;
+		for (CallInfo ci : this.subscriptions) if (ci.callId.equals(m.get("Call-ID"))) sub = ci;
+		String user = SipMessage.userOf(m.get("From"));
+		if (sub != null && sub.remoteTag.length() < 1) {
+			// the first NOTIFY makes the subscription a dialog
+			sub.remoteTag = SipMessage.param(m.get("From"), "tag");
+			if (m.get("Contact").length() > 0) sub.remoteTarget = SipMessage.uriOf(m.get("Contact"));
+			for (String rr : m.getAll("Record-Route")) sub.routes.add(rr);
+		}
+		if (m.body.trim().length() < 1) return;
+		if (event.equals("presence") && m.body.contains("<presence")) {
+			String basic = this.core.valueBetween(m.body, "<basic>", "</basic>", true).trim();
+			String note = this.core.valueBetween(m.body, "<note>", "</note>", true).trim();
+			if (basic.length() > 0) {
+				this.engine.presence.put(user, new String[] { basic, note.length() > 0 ? note : basic });
+				this.core.sendCommand("PRESENCE,-1," + user + "," + basic + "," + this.core.sanitize(note));
+				return;
+			}
+		} else if (event.equals("dialog") && m.body.contains("<dialog-info")) {
+			String state = this.core.valueBetween(m.body, "<state>", "</state>", true).trim();
+			this.core.sendCommand("BLF,-1," + user + "," + (state.equals("early") || state.equals("proceeding") || state.equals("trying") ? "ringing" : state.equals("confirmed") ? "incall" : "idle"));
+			return;
+		} else if (event.equals("message-summary") && m.body.toLowerCase().contains("messages-waiting:")) {
+			String waiting = this.core.valueBetween(m.body, "Messages-Waiting:", "\n", true).trim();
+			String[] counts = this.core.valueBetween(m.body, "Voice-Message:", "\n", true).trim().split("[/ (]");
+			this.core.sendCommand("VOICEMAIL,-1," + user + "," + waiting + "," + counts[0] + "," + (counts.length > 1 ? counts[1] : "0"));
+			return;
+		}
+		this.core.log(2, "WARNING,notify body not understood from " + user + " " + event);
+	}
+
 	/** A new offer inside a call: the answer follows the peer's direction. */
 	void onReInvite(SockListener l, SipMessage m, String ip, int port) {
 		l.callInfo.lastReceived = m.text;
@@ -712,5 +886,6 @@ public class SignalingSession extends Thread {
 		ci.okPort = port;
 		ci.okNext = PhoneCore.now() + 500;
 		ci.okInterval = 500;
+		setState(l, isHeld(l) ? 13 : 12, dir);
 	}
 }

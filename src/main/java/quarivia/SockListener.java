@@ -12,7 +12,8 @@ import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 /*
  * One call line: its state (12 to 14 are the connected states), its dialog and its media:
  * the SDP offer/answer (RFC 4566, RFC 3264), G.711 and Opus (RFC 7587) audio over RTP (RFC 3550,
- * RFC 3551), received telephone-events (RFC 4733) and the sound card (javax.sound.sampled).
+ * RFC 3551), telephone-events (RFC 4733), the sound card (javax.sound.sampled), conferences of lines,
+ * recordings, sound played into the call and an H264 video stream relayed to a local player.
  * Audio is 16 bit little-endian mono 8 kHz throughout; Opus runs at 8 kHz (its RTP clock stays 48 kHz).
  */
 public class SockListener {
@@ -30,6 +31,14 @@ public class SockListener {
 	/** muteOut sends no RTP at all, muteIn drops what is received. */
 	public boolean sendMuted = false, muteIn = false, muteOut = false;
 	public String remoteDirection = "sendrecv", localDirection = "sendrecv";
+	/** J10: videoWanted (set after reset, before the offer or answer) adds a video stream of payload videoPayload on the port of video. */
+	public int videoPayload = 126, remoteVideoPort = 0, videoReceived = 0;
+	public boolean videoWanted = false, remoteVideoOffered = false;
+	public String videoCodec = "";
+	public UdpEndpoint video = null;
+	/** The lines of this line's conference, itself included (null: none). */
+	public SockListener[] confPeers = null;
+	static final String DTMF = "0123456789*#ABCD";
 	static final AudioFormat FORMAT = new AudioFormat(8000f, 16, 1, true, false);
 	static int opusLibrary = 0;
 	boolean opus = false;
@@ -37,12 +46,16 @@ public class SockListener {
 	volatile TargetDataLine mic = null;
 	volatile SourceDataLine speaker = null;
 	long speechTime = 0L;
-	String remoteIp = "", lastSdpBody = "";
-	int remotePort = 0, sdpVersion = 0, sessionId = 0;
+	String remoteIp = "", lastSdpBody = "", remoteVideoIp = "", recPath = "";
+	int remotePort = 0, sdpVersion = 0, sessionId = 0, recMode = 0;
+	java.io.RandomAccessFile rec = null;
+	final StringBuilder dtmfQueue = new StringBuilder();
+	volatile byte[] lastFrame = null;
+	volatile long frameTime = 0L;
 	long lastDtmfTimestamp = -1L;
 	volatile boolean sending = false;
 	Thread sender = null;
-	final ArrayDeque<byte[]> feed = new ArrayDeque<byte[]>();
+	final ArrayDeque<byte[]> feed = new ArrayDeque<byte[]>(), local = new ArrayDeque<byte[]>();
 	byte[] feedPart = new byte[320];
 	int feedPartLength = 0;
 	final byte[] received = new byte[32000];
@@ -60,7 +73,11 @@ public class SockListener {
 		this.callInfo = new CallInfo();
 		this.audio = null;
 		this.payload = this.dtmfPayload = -1;
-		this.rtpReceived = this.rtpSent = this.lastLevel = this.micLevel = this.remotePort = this.sdpVersion = 0;
+		this.videoPayload = 126;
+		this.rtpReceived = this.rtpSent = this.lastLevel = this.micLevel = this.remotePort = this.sdpVersion = this.remoteVideoPort = this.videoReceived = 0;
+		this.remoteVideoOffered = false;
+		this.videoCodec = this.remoteVideoIp = "";
+		this.lastFrame = null;
 		this.rtpStartTime = 0L;
 		this.lastDtmfTimestamp = -1L;
 		this.sendMuted = this.muteIn = this.muteOut = this.opus = this.p2pEstablished = false;
@@ -69,6 +86,8 @@ public class SockListener {
 		this.localP2pId = this.remoteP2pId = this.expectedP2pId = this.p2pPort = this.relayPort = 0;
 		this.sessionId = this.core.random(1, 1000000000);
 		synchronized (this.feed) { this.feed.clear(); this.feedPartLength = 0; }
+		synchronized (this.local) { this.local.clear(); }
+		synchronized (this.dtmfQueue) { this.dtmfQueue.setLength(0); }
 		synchronized (this.received) { this.receivedLength = 0; }
 	}
 	public String serverAddress() { return this.remoteIp; }
@@ -102,6 +121,13 @@ public class SockListener {
 		if (offer || this.payload == 8) b.append("a=rtpmap:8 PCMA/8000\r\n");
 		if (dtmf >= 0) b.append("a=rtpmap:" + PhoneCore.intToString(dtmf) + " telephone-event/8000\r\na=fmtp:" + PhoneCore.intToString(dtmf) + " 0-15\r\n");
 		b.append("a=ptime:20\r\na=" + direction + "\r\n");
+		// J10: video when wanted (in an answer: and offered); a video stream offered and not taken is refused with port 0 (RFC 3264 section 6)
+		if (offer ? this.videoWanted : this.remoteVideoOffered) {
+			boolean on = this.videoWanted && (offer || this.remoteVideoPort > 0);
+			String pt = PhoneCore.intToString(this.videoPayload);
+			b.append("m=video " + PhoneCore.intToString(on ? openVideo() : 0) + " RTP/AVP " + pt + "\r\n");
+			if (on) b.append("a=rtpmap:" + pt + " " + (offer || this.videoCodec.length() < 1 ? "H264" : this.videoCodec) + "/90000\r\na=" + direction + "\r\n");
+		}
 		String body = b.toString();
 		// the version changes whenever the session description does (RFC 3264 section 8)
 		if (!body.equals(this.lastSdpBody)) {
@@ -110,31 +136,57 @@ public class SockListener {
 		}
 		return "v=0\r\no=- " + PhoneCore.intToString(this.sessionId) + " " + PhoneCore.intToString(this.sdpVersion) + " IN IP4 " + localIp + "\r\ns=-\r\n" + body;
 	}
-	/** Takes the peer's address, port, codec (Opus first, then the first of PCMU and PCMA), telephone-event payload and direction from its SDP. */
+	/** The local video port, bound when first needed (0 when binding fails); the port after it is left to the video player. */
+	int openVideo() {
+		try {
+			if (this.video == null) {
+				UdpEndpoint v = new UdpEndpoint(this);
+				v.mode = 3;
+				int port = v.bind(0);
+				this.video = v;
+				UdpEndpoint.nextPort = Math.max(UdpEndpoint.nextPort, port + 4);
+				this.core.log(4, "EVENT,line " + PhoneCore.intToString(this.index) + " video port " + PhoneCore.intToString(port));
+			}
+			return Math.max(0, this.video.localPort);
+		} catch (Throwable e) {
+			this.core.logError(2, "open video", e);
+			return 0;
+		}
+	}
+	/** Takes the peer's address, port, codec (Opus first, then the first of PCMU and PCMA), telephone-event payload and direction from its SDP, and its video stream. */
 	public boolean applyRemoteSdp(String sdp) {
 		try {
-			String sessionIp = "", mediaIp = "", sessionDir = "sendrecv", mediaDir = "", formats = " ";
-			int port = -1, chosen = -1, dtmf = -1, opusPt = -1, section = 0;
-			boolean audioSeen = false;
+			String sessionIp = "", mediaIp = "", videoIp = "", codec = "", sessionDir = "sendrecv", mediaDir = "", formats = " ";
+			int port = -1, chosen = -1, dtmf = -1, opusPt = -1, section = 0, videoPort = 0, videoPt = -1;
+			boolean audioSeen = false, videoSeen = false;
 			for (String line : sdp.split("\n")) {
 				line = line.trim();
 				if (line.startsWith("m=")) {
-					// 1: the first audio stream, 2: any other stream
-					section = !audioSeen && line.startsWith("m=audio ") ? 1 : 2;
-					if (section != 1) continue;
-					audioSeen = true;
+					// 1: the first audio stream, 3: the first video stream, 2: any other stream
+					section = !audioSeen && line.startsWith("m=audio ") ? 1 : !videoSeen && line.startsWith("m=video ") ? 3 : 2;
+					if (section == 2) continue;
 					String[] f = line.substring(8).trim().split("\\s+");
-					port = PhoneCore.parseIntOr(this.core.substringBefore(f[0], "/", false), -1);
+					int p = PhoneCore.parseIntOr(this.core.substringBefore(f[0], "/", false), -1);
+					if (section == 3) {
+						videoSeen = true;
+						videoPort = Math.max(0, p);
+						videoPt = f.length > 2 ? PhoneCore.parseIntOr(f[2], -1) : -1;
+						continue;
+					}
+					audioSeen = true;
+					port = p;
 					if (f.length < 3 || port > 65535 || !f[1].startsWith("RTP/AVP")) port = -1;
 					for (int i = 2; i < f.length; i++) {
 						int pt = PhoneCore.parseIntOr(f[i], -1);
 						if (chosen < 0 && (pt == 0 || pt == 8)) chosen = pt;
 						formats += f[i] + " ";
 					}
-				} else if (line.startsWith("c=") && section < 2) {
+				} else if (line.startsWith("c=") && section != 2) {
 					String[] f = line.substring(2).trim().split("\\s+");
 					String ip = f.length > 2 ? this.core.substringBefore(f[2], "/", false) : "";
-					if (section == 0) sessionIp = ip; else mediaIp = ip;
+					if (section == 0) sessionIp = ip; else if (section == 1) mediaIp = ip; else videoIp = ip;
+				} else if (section == 3 && line.startsWith("a=rtpmap:" + PhoneCore.intToString(videoPt) + " ")) {
+					codec = this.core.substringBefore(line.substring(line.indexOf(' ') + 1), "/", false).trim();
 				} else if (line.startsWith("a=") && section < 2) {
 					String a = line.substring(2).toLowerCase();
 					if (a.equals("sendrecv") || a.equals("sendonly") || a.equals("recvonly") || a.equals("inactive")) {
@@ -164,7 +216,12 @@ public class SockListener {
 			this.opus = useOpus;
 			this.dtmfPayload = dtmf;
 			this.remoteDirection = mediaDir.length() > 0 ? mediaDir : sessionDir;
-			this.core.log(4, "EVENT,line " + PhoneCore.intToString(this.index) + " remote media " + ip + ":" + PhoneCore.intToString(port) + " " + codecName() + " payload " + PhoneCore.intToString(chosen) + " dtmf " + PhoneCore.intToString(dtmf) + " " + this.remoteDirection);
+			this.remoteVideoOffered = videoSeen;
+			this.remoteVideoPort = videoPort;
+			this.remoteVideoIp = videoIp.length() > 0 ? videoIp : ip;
+			this.videoCodec = codec;
+			if (videoPt >= 0) this.videoPayload = videoPt;
+			this.core.log(4, "EVENT,line " + PhoneCore.intToString(this.index) + " remote media " + ip + ":" + PhoneCore.intToString(port) + " " + codecName() + " payload " + PhoneCore.intToString(chosen) + " dtmf " + PhoneCore.intToString(dtmf) + " " + this.remoteDirection + (videoSeen ? " video " + this.remoteVideoIp + ":" + PhoneCore.intToString(videoPort) + " " + codec : ""));
 			openOpus();
 			return true;
 		} catch (Throwable e) {
@@ -282,11 +339,11 @@ public class SockListener {
 		this.sender.start();
 		this.core.log(4, "EVENT,line " + PhoneCore.intToString(this.index) + " media started to " + this.remoteIp + ":" + PhoneCore.intToString(this.remotePort));
 	}
-	/** Sends one 20 ms G.711 or Opus packet per tick, scheduled by absolute time so that it keeps real time. */
+	/** Sends one 20 ms G.711, Opus or telephone-event packet per tick, scheduled by absolute time so that it keeps real time. */
 	void sendLoop() {
 		openDevices();
 		byte[] packet = new byte[12 + Opus.MAX_PACKET_SIZE], out = new byte[Opus.MAX_PACKET_SIZE];
-		int ssrc = PhoneCore.rnd.nextInt(), seq = PhoneCore.rnd.nextInt(65536), timestamp = PhoneCore.rnd.nextInt();
+		int ssrc = PhoneCore.rnd.nextInt(), seq = PhoneCore.rnd.nextInt(65536), timestamp = PhoneCore.rnd.nextInt(), step = 0, event = 0, eventTime = 0;
 		boolean marker = true;
 		long next = System.nanoTime();
 		while (this.sending) {
@@ -294,29 +351,55 @@ public class SockListener {
 				byte[] pcm = nextCapturedFrame();
 				this.micLevel = scale(pcm, 320, 100);
 				if (this.micLevel > 300) this.speechTime = PhoneCore.now();
+				// in a conference the parties of the other lines are heard too
+				SockListener[] c = this.confPeers;
+				if (c != null) for (SockListener o : c) if (o != this) mix(pcm, o.recentFrame());
+				// local sound plays here while no audio arrives
+				if (PhoneCore.now() - this.frameTime > 60L) play(null);
 				String ip = this.remoteIp;
-				int port = this.remotePort;
+				int port = this.remotePort, pt = this.payload, ts = timestamp, n;
 				Opus e = this.encoder;
 				// a peer that only sends, or is inactive, takes no audio, nor do we send when we only receive (RFC 3264 section 6.1)
-				boolean quiet = this.sendMuted || this.muteOut || port < 1 || ip.equals("0.0.0.0") || !this.remoteDirection.matches("sendrecv|recvonly") || !this.localDirection.matches("sendrecv|sendonly");
-				int n = quiet ? 0 : !this.opus ? 160 : e != null ? e.encodeFrame(pcm, 320, out) : 0;
-				if (n > 0) {
-					packet[0] = (byte) 0x80;
-					packet[1] = (byte) ((marker ? 0x80 : 0) | (this.payload & 0x7F));
-					packet[2] = (byte) (seq >> 8); packet[3] = (byte) seq;
-					for (int i = 0; i < 4; i++) {
-						packet[4 + i] = (byte) (timestamp >> (24 - 8 * i));
-						packet[8 + i] = (byte) (ssrc >> (24 - 8 * i));
+				boolean quiet = this.muteOut || port < 1 || ip.equals("0.0.0.0") || !this.remoteDirection.matches("sendrecv|recvonly") || !this.localDirection.matches("sendrecv|sendonly");
+				if (step == 0) synchronized (this.dtmfQueue) {
+					if (this.dtmfQueue.length() > 0) {
+						event = DTMF.indexOf(this.dtmfQueue.charAt(0));
+						this.dtmfQueue.deleteCharAt(0);
+						eventTime = timestamp;
+						step = 1;
 					}
-					if (this.opus) System.arraycopy(out, 0, packet, 12, n);
-					else for (int i = 0; i < 160; i++) {
+				}
+				if (step > 0 && step < 9) {
+					// RFC 4733: 5 updates of the event with its growing duration (its timestamp stays), 3 end packets, then 60 ms of audio
+					int d = Math.min(step, 5) * 160;
+					packet[12] = (byte) event;
+					packet[13] = (byte) (step > 5 ? 0x8A : 10);
+					packet[14] = (byte) (d >> 8); packet[15] = (byte) d;
+					pt = this.dtmfPayload;
+					ts = eventTime;
+					n = quiet ? 0 : 4;
+				} else {
+					n = quiet || this.sendMuted ? 0 : !this.opus ? 160 : e != null ? e.encodeFrame(pcm, 320, out) : 0;
+					if (this.opus && n > 0) System.arraycopy(out, 0, packet, 12, n);
+					else for (int i = 0; i < n; i++) {
 						int s = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
 						packet[12 + i] = (byte) (this.payload == 8 ? linearToAlaw(s) : linearToUlaw(s));
+					}
+				}
+				if (n > 0) {
+					packet[0] = (byte) 0x80;
+					packet[1] = (byte) ((marker || step == 1 ? 0x80 : 0) | (pt & 0x7F));
+					packet[2] = (byte) (seq >> 8); packet[3] = (byte) seq;
+					for (int i = 0; i < 4; i++) {
+						packet[4 + i] = (byte) (ts >> (24 - 8 * i));
+						packet[8 + i] = (byte) (ssrc >> (24 - 8 * i));
 					}
 					if (this.audio.sendDatagram(ip, port, packet, 12 + n, this)) this.rtpSent++;
 					seq = (seq + 1) & 0xFFFF;
 				}
 				marker = n < 1;
+				if (step > 0) step = (step + 1) % 12;
+				record(pcm);
 				timestamp += this.opus ? 960 : 160;
 				next += 20000000L;
 				long wait = next - System.nanoTime();
@@ -357,15 +440,131 @@ public class SockListener {
 			}
 		}
 	}
+	/** J6: queues RFC 4733 events for the keys 0-9 * # A-D (others are skipped); false without media or a telephone-event payload of the peer. */
+	public boolean sendDtmf(String keys) {
+		if (this.sender == null || this.dtmfPayload < 0) return false;
+		synchronized (this.dtmfQueue) {
+			for (char k : keys.toUpperCase().toCharArray()) if (DTMF.indexOf(k) >= 0) this.dtmfQueue.append(k);
+		}
+		return true;
+	}
+	/** Adds b into a, both 16 bit little-endian PCM, clipped; returns a. */
+	static byte[] mix(byte[] a, byte[] b) {
+		for (int i = 0; b != null && i + 1 < Math.min(a.length, b.length); i += 2) {
+			int s = Math.max(-32768, Math.min(32767, (short) ((a[i] & 0xFF) | (a[i + 1] << 8)) + (short) ((b[i] & 0xFF) | (b[i + 1] << 8))));
+			a[i] = (byte) s;
+			a[i + 1] = (byte) (s >> 8);
+		}
+		return a;
+	}
+	/** The last decoded frame received, when it came within 60 ms. */
+	byte[] recentFrame() { return PhoneCore.now() - this.frameTime < 60L ? this.lastFrame : null; }
+	/** J6: each party of the lines (in calls) hears the parties of the others: they are mixed into what each line sends. */
+	public static synchronized void conference(SockListener[] lines) {
+		for (SockListener l : lines) l.leaveConference();
+		for (SockListener l : lines) l.confPeers = lines.clone();
+	}
+	public void leaveConference() {
+		synchronized (SockListener.class) {
+			SockListener[] c = this.confPeers, rest = c == null ? new SockListener[0] : java.util.Arrays.stream(c).filter(l -> l != this).toArray(SockListener[]::new);
+			this.confPeers = null;
+			for (SockListener l : rest) l.confPeers = rest.length > 1 ? rest : null;
+		}
+	}
+
+	// J9 recording
+	/** A WAV header (RIFF, PCM 16 bit mono 8 kHz) for n bytes of samples. */
+	static byte[] wavHeader(int n) {
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put(PhoneCore.toBytes("RIFF")).putInt(36 + n).put(PhoneCore.toBytes("WAVEfmt ")).putInt(16).putShort((short) 1).putShort((short) 1);
+		b.putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put(PhoneCore.toBytes("data")).putInt(n);
+		return b.array();
+	}
+	/** Records the call into a WAV file (a path relative to workdir): mode 0 both directions mixed, 1 received only, 2 sent only; false without a call. */
+	public synchronized boolean startRecording(String path, int mode) {
+		if (this.sender == null) return false;
+		stopRecording();
+		try {
+			String p = this.core.expand(path);
+			java.io.RandomAccessFile r = new java.io.RandomAccessFile(p, "rw");
+			r.setLength(0L);
+			r.write(wavHeader(0));
+			this.recPath = p;
+			this.recMode = mode;
+			this.rec = r;
+			this.core.log(4, "EVENT,line " + PhoneCore.intToString(this.index) + " recording " + this.recPath);
+			return true;
+		} catch (Throwable e) {
+			this.core.logException(2, "line " + PhoneCore.intToString(this.index) + " record " + path, e);
+			return false;
+		}
+	}
+	/** One 20 ms frame of the recording: what is sent, what is received, or both. */
+	synchronized void record(byte[] pcm) throws java.io.IOException {
+		if (this.rec != null) this.rec.write(this.recMode == 2 ? pcm : mix(this.recMode == 1 ? new byte[320] : pcm, recentFrame()), 0, 320);
+	}
+	/** Closes the recording with its sizes in the header; its path, "" when none. */
+	public synchronized String stopRecording() {
+		java.io.RandomAccessFile r = this.rec;
+		String path = this.recPath;
+		this.rec = null;
+		this.recPath = "";
+		if (r == null) return "";
+		try {
+			r.seek(0L);
+			r.write(wavHeader((int) r.length() - 44));
+			r.close();
+		} catch (Throwable e) {
+			this.core.logException(2, "line " + PhoneCore.intToString(this.index) + " record close", e);
+		}
+		return path;
+	}
+
+	// J8 sound into the call
+	/** A sound file (WAV, AU, AIFF), converted to 8 kHz 16 bit mono, sent in place of the microphone (toPeer) or played locally; false without a call or a readable file. */
+	public boolean playWav(String path, boolean toPeer) {
+		try {
+			return this.sender != null && streamPcm(AudioSystem.getAudioInputStream(FORMAT, AudioSystem.getAudioInputStream(new java.io.File(this.core.expand(path)))), toPeer);
+		} catch (Throwable e) {
+			this.core.logException(3, "line " + PhoneCore.intToString(this.index) + " play " + path, e);
+			return false;
+		}
+	}
+	/** Raw 16 bit little-endian 8 kHz mono PCM, read by a thread in 20 ms frames until its end or the end of the call; sent or played as playWav. */
+	public boolean streamPcm(java.io.InputStream in, boolean toPeer) {
+		Thread s = this.sender;
+		if (s == null || in == null) return false;
+		ArrayDeque<byte[]> q = toPeer ? this.feed : this.local;
+		Thread t = new Thread(() -> {
+			try (in) {
+				for (byte[] f = new byte[320]; this.sender == s && in.readNBytes(f, 0, 320) > 0; f = new byte[320]) {
+					// at most 100 ms ahead
+					while (this.sender == s && queued(q) > 5) PhoneCore.sleepMs(10L);
+					synchronized (q) { q.add(f); }
+				}
+			} catch (Throwable e) {
+				this.core.logException(3, "line " + PhoneCore.intToString(this.index) + " sound stream", e);
+			}
+		}, "PCMstream" + PhoneCore.intToString(this.index));
+		t.setDaemon(true);
+		t.start();
+		return true;
+	}
+	static int queued(ArrayDeque<byte[]> q) {
+		synchronized (q) { return q.size(); }
+	}
 	public void stopMedia() {
 		this.sending = false;
 		Thread t = this.sender;
 		this.sender = null;
 		try {
+			leaveConference();
 			if (t != null && t != Thread.currentThread()) {
 				t.interrupt();
 				t.join(500);
 			}
+			stopRecording();
+			stopVideo();
 			closeDevices();
 			Opus e = this.encoder, d = this.decoder;
 			this.encoder = this.decoder = null;
@@ -413,24 +612,34 @@ public class SockListener {
 			} else return;
 			this.lastLevel = scale(pcm, pcm.length, 100);
 			if (this.muteIn || pcm.length < 2) return;
+			this.lastFrame = pcm.clone();
+			this.frameTime = PhoneCore.now();
 			// what is kept for readReceivedPcm is what is played: scaled by parameter volumeout
 			scale(pcm, pcm.length, this.core.getIntParameter("volumeout", 100));
-			SourceDataLine s = this.speaker;
-			if (s != null) s.write(pcm, 0, Math.min(pcm.length, s.available()) & ~1);
-			synchronized (this.received) {
-				// a full buffer drops its oldest audio
-				int drop = Math.max(0, this.receivedLength + pcm.length - this.received.length);
-				if (drop > 0) {
-					drop = Math.min(drop, this.receivedLength);
-					System.arraycopy(this.received, drop, this.received, 0, this.receivedLength - drop);
-					this.receivedLength -= drop;
-				}
-				int copy = Math.min(pcm.length, this.received.length - this.receivedLength);
-				System.arraycopy(pcm, pcm.length - copy, this.received, this.receivedLength, copy);
-				this.receivedLength += copy;
-			}
+			play(pcm);
 		} catch (Throwable e) {
 			this.core.logError(4, "rtp receive", e);
+		}
+	}
+	/** Plays received PCM (null: none) with the next frame of local sound mixed in, and keeps it for readReceivedPcm. */
+	void play(byte[] pcm) {
+		byte[] l;
+		synchronized (this.local) { l = this.local.poll(); }
+		pcm = pcm == null ? l : mix(pcm, l);
+		if (pcm == null) return;
+		SourceDataLine s = this.speaker;
+		if (s != null) s.write(pcm, 0, Math.min(pcm.length, s.available()) & ~1);
+		synchronized (this.received) {
+			// a full buffer drops its oldest audio
+			int drop = Math.max(0, this.receivedLength + pcm.length - this.received.length);
+			if (drop > 0) {
+				drop = Math.min(drop, this.receivedLength);
+				System.arraycopy(this.received, drop, this.received, 0, this.receivedLength - drop);
+				this.receivedLength -= drop;
+			}
+			int copy = Math.min(pcm.length, this.received.length - this.receivedLength);
+			System.arraycopy(pcm, pcm.length - copy, this.received, this.receivedLength, copy);
+			this.receivedLength += copy;
 		}
 	}
 	/** Moves received PCM as played (16 bit little-endian, 8 kHz, after volumeout) into out; returns the bytes copied. */
@@ -450,7 +659,7 @@ public class SockListener {
 		long timestamp = ((data[4] & 0xFFL) << 24) | ((data[5] & 0xFF) << 16) | ((data[6] & 0xFF) << 8) | (data[7] & 0xFF);
 		if (event > 15 || timestamp == this.lastDtmfTimestamp) return;
 		this.lastDtmfTimestamp = timestamp;
-		String digit = "0123456789*#ABCD".substring(event, event + 1);
+		String digit = DTMF.substring(event, event + 1);
 		this.core.sendCommand("DTMF," + PhoneCore.intToString(this.index) + "," + digit);
 	}
 
@@ -484,7 +693,26 @@ public class SockListener {
 		int x = exp == 0 ? (mant << 4) + 8 : ((mant << 4) + 0x108) << (exp - 1);
 		return (a & 0x80) != 0 ? x : -x;
 	}
-	public void onVideoPacket(String ip, int port, byte[] data, int length) { throw new UnsupportedOperationException("J10"); }
+
+	// J10 video: RTP sent by the application, received RTP relayed unchanged to a local player
+	/** The player's address: parameter videoplayback, else the port after the local video port. */
+	public String videoPlayback() { return this.core.getParameter("videoplayback", "127.0.0.1:" + PhoneCore.intToString((this.video != null ? this.video.localPort : 0) + 2)); }
+	public boolean sendVideoRtp(byte[] rtp, int len) {
+		UdpEndpoint v = this.video;
+		return v != null && this.remoteVideoPort > 0 && v.sendDatagram(this.remoteVideoIp, this.remoteVideoPort, rtp, len, this);
+	}
+	public void onVideoPacket(String ip, int port, byte[] data, int length) {
+		this.videoReceived++;
+		String a = videoPlayback();
+		UdpEndpoint v = this.video;
+		if (v != null) v.sendDatagram(this.core.substringBefore(a, ":", false), PhoneCore.parseIntOr(a.substring(a.lastIndexOf(':') + 1), 0), data, length, null);
+	}
+	public void stopVideo() {
+		UdpEndpoint v = this.video;
+		this.video = null;
+		this.videoWanted = false;
+		if (v != null) v.shutdown();
+	}
 	public int encryptP2p(byte[] data, int length) { return this.core.encrypt(data, length, this.p2pBuffer); }
 	public int decryptP2p(byte[] data, int length, byte[] out) { return this.core.decrypt(data, length, out); }
 }

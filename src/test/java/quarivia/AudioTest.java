@@ -19,11 +19,11 @@ class AudioTest extends SipFixture {
 		b.accept(1);
 		assertTrue(waitFor(() -> a.getLineStatus(1) == 12, 5000));
 		PhoneCore.sleepMs(600);
-		received(b, 0);
 	}
-	/** Up to ms of the audio that reached a stack's line 1 (as played). */
+	/** Up to ms of the audio that reaches a stack's line 1 (as played) from now on. */
 	static short[] received(SipStack s, int ms) {
 		SockListener l = s.engine.mainthread.line(1);
+		while (l.readReceivedPcm(new byte[3200]) > 0) { }
 		byte[] all = new byte[ms * 16], part = new byte[3200];
 		int n = 0;
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end || n == 0 && ms > 0;) {
@@ -72,7 +72,6 @@ class AudioTest extends SipFixture {
 		assertTrue(pcm.length > 0);
 		for (short v : pcm) assertEquals(0, v);
 		assertTrue(b.setVolume(1, 100));
-		received(b, 100);
 		assertTrue(share(received(b, 500), 1000) > 0.8);
 	}
 
