@@ -86,7 +86,8 @@ public class SignalingSession extends Thread {
 		for (int i = 1; i < this.lines.length; i++) this.lines[i].stopMedia();
 		this.endpoint.shutdown();
 		try {
-			// the socket is released once the endpoint's thread has left its receive
+			// the socket is released once the endpoint's thread has left its receive (a pending interrupt would skip the wait)
+			Thread.interrupted();
 			this.endpoint.join(2000);
 		} catch (InterruptedException e) {
 			// stopping anyway
@@ -180,7 +181,7 @@ public class SignalingSession extends Thread {
 		b.append("Max-Forwards: 70\r\n");
 		if (route != null) for (String r : route) b.append("Route: ").append(r).append("\r\n");
 		b.append("From: ").append(from).append("\r\nTo: ").append(to).append("\r\nCall-ID: ").append(callId).append("\r\n");
-		b.append("CSeq: ").append(PhoneCore.intToStr(cseq)).append(' ').append(method.equals("ACK") || method.equals("CANCEL") ? method : method).append("\r\n");
+		b.append("CSeq: ").append(PhoneCore.intToStr(cseq)).append(' ').append(method).append("\r\n");
 		b.append("User-Agent: ").append(this.core.userAgent).append("\r\n");
 		b.append(headers);
 		if (!method.equals("ACK") && !method.equals("CANCEL")) b.append(this.extraHeaders);
@@ -228,6 +229,10 @@ public class SignalingSession extends Thread {
 		text = text.substring(0, at) + header + text.substring(at);
 		Transaction n = start(text, t.ip, t.port, t.handler);
 		n.authTries = t.authTries + 1;
+		// a dialog goes on from the CSeq of the request sent again
+		for (CallInfo ci : this.subscriptions) if (ci.callId.equals(req.get("Call-ID"))) ci.cseq = req.cseq() + 1;
+		SockListener l = lineOf(req.get("Call-ID"));
+		if (l != null) l.callInfo.cseq = Math.max(l.callInfo.cseq, req.cseq() + 1);
 		if (req.method.equals("REGISTER")) this.regCseq = req.cseq() + 1;
 		return true;
 	}
@@ -860,8 +865,9 @@ public class SignalingSession extends Thread {
 				return;
 			}
 		} else if (event.equals("dialog") && m.body.contains("<dialog-info")) {
-			String state = this.core.valueBetween(m.body, "<state>", "</state>", true).trim();
-			this.core.sendCommand("BLF,-1," + user + "," + (state.equals("early") || state.equals("proceeding") || state.equals("trying") ? "ringing" : state.equals("confirmed") ? "incall" : "idle"));
+			// a user is in a call while any of its dialogs is confirmed, ringing while one is early
+			String states = m.body.replaceAll("(?s)<state[^>]*>\\s*(\\w+)\\s*</state>|<[^>]*>|[^<]+", "$1,");
+			this.core.sendCommand("BLF,-1," + user + "," + (states.contains("confirmed") ? "incall" : states.matches("(?s).*(early|proceeding|trying).*") ? "ringing" : "idle"));
 			return;
 		} else if (event.equals("message-summary") && m.body.toLowerCase().contains("messages-waiting:")) {
 			String waiting = this.core.valueBetween(m.body, "Messages-Waiting:", "\n", true).trim();

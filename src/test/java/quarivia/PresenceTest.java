@@ -48,11 +48,11 @@ class PresenceTest extends SipFixture {
 			PhoneCore.sleepMs(500);
 			caller.call(1, "1004");
 			assertTrue(waitFor(() -> callee.getLineStatus(1) == 9, 5000));
-			assertEquals("BLF,-1,1004,ringing", pollFor(a, "BLF", 5000));
+			assertEquals("BLF,-1,1004,ringing", pollFor(a, "BLF,-1,1004,ringing", 5000));
 			callee.accept(1);
-			assertEquals("BLF,-1,1004,incall", pollFor(a, "BLF", 5000));
+			assertEquals("BLF,-1,1004,incall", pollFor(a, "BLF,-1,1004,incall", 5000));
 			caller.hangup();
-			assertEquals("BLF,-1,1004,idle", pollFor(a, "BLF", 5000));
+			assertEquals("BLF,-1,1004,idle", pollFor(a, "BLF,-1,1004,idle", 5000), a.getLogs());
 		} finally {
 			a.unsubscribe();
 			caller.stop(false);
