@@ -205,7 +205,7 @@ public class Engine {
 			this.common.settings.clear();
 			if (w != null) this.common.settings.put("workdir", w);
 		}
-		if (includingPhone > 0) this.common.deleteFile(this.common.expand("contacts.txt"));
+		if (includingPhone > 0) API_SetContacts("");
 		return this.common.deleteFile(settingsFile()) || !new File(settingsFile()).exists();
 	}
 	public String API_GetConfigHash() {
@@ -256,7 +256,7 @@ public class Engine {
 	public boolean API_NewUser(String uid) {
 		if (uid == null || uid.length() < 1) return false;
 		API_ClearCredentials();
-		this.common.deleteFile(this.common.expand("contacts.txt"));
+		API_SetContacts("");
 		return API_SetParameter("username", uid);
 	}
 	public String API_GetWorkdir() { return this.common.workdir(); }
@@ -754,24 +754,84 @@ public class Engine {
 		return running() && this.mainthread.subscribe(this.mainthread.user(), "message-summary", "application/simple-message-summary");
 	}
 
-	// J14 contacts
-	public boolean API_SetContact(String pin, String data) { throw new UnsupportedOperationException("J14"); }
-	public boolean API_SetContactPhone(String pin, String data) { throw new UnsupportedOperationException("J14"); }
-	public boolean API_SetContactSIP(String pin, String data) { throw new UnsupportedOperationException("J14"); }
-	public boolean API_SetContactName(String pin, String data) { throw new UnsupportedOperationException("J14"); }
-	public boolean API_SetContactSpeedDial(String pin, String data) { throw new UnsupportedOperationException("J14"); }
-	public boolean API_SetContactStatus(String pin, String data) { throw new UnsupportedOperationException("J14"); }
-	public String API_GetContact(String pin) { throw new UnsupportedOperationException("J14"); }
-	public String API_GetContactPhone(String pin) { throw new UnsupportedOperationException("J14"); }
-	public String API_GetContactSIP(String pin) { throw new UnsupportedOperationException("J14"); }
-	public String API_GetContactName(String pin) { throw new UnsupportedOperationException("J14"); }
-	public String API_GetContactSpeedDial(String pin) { throw new UnsupportedOperationException("J14"); }
-	public boolean API_AddContact(String pin) { throw new UnsupportedOperationException("J14"); }
-	public boolean API_DelContact(String pin) { throw new UnsupportedOperationException("J14"); }
-	public boolean API_SetContacts(String lines) { throw new UnsupportedOperationException("J14"); }
-	public String API_GetContacts() { throw new UnsupportedOperationException("J14"); }
-	public boolean API_PushContactlist(String lines) { throw new UnsupportedOperationException("J14"); }
-	public boolean API_NumExists() { throw new UnsupportedOperationException("J14"); }
+	// J14 contacts: ContactEntry lines by pin, kept in contacts.txt of the work directory
+	java.util.LinkedHashMap<String, ContactEntry> contacts = null;
+	java.util.LinkedHashMap<String, ContactEntry> contacts() {
+		if (this.contacts == null) {
+			this.contacts = new java.util.LinkedHashMap<String, ContactEntry>();
+			for (String line : API_LoadFile("contacts.txt").split("\n")) putContact(line);
+		}
+		return this.contacts;
+	}
+	boolean putContact(String line) {
+		ContactEntry e = new ContactEntry(this.common);
+		if (!e.parseLine(line) || e.number.length() < 1) return false;
+		contacts().put(e.number, e);
+		return true;
+	}
+	boolean saveContacts() {
+		StringBuilder b = new StringBuilder();
+		for (ContactEntry e : contacts().values()) b.append(e.toLine()).append('\n');
+		new ContactEntry(this.common).refreshTimestamp();
+		return API_SaveFile("contacts.txt", b.toString());
+	}
+	/** Sets one field (0 the whole line) of the contact of a pin, which is added when missing. */
+	boolean setContactField(String pin, int field, String data) {
+		if (pin == null || pin.length() < 1 || data == null) return false;
+		ContactEntry e = contacts().get(pin);
+		if (e == null) {
+			e = new ContactEntry(this.common);
+			e.number = pin;
+			contacts().put(pin, e);
+		}
+		if (field == 0 && !e.parseLine(data)) return false;
+		if (field == 1) e.number = data;
+		if (field == 2) e.address = data;
+		if (field == 3) e.name = data;
+		if (field == 4) e.extraOne = data;
+		if (field == 5) e.status = data;
+		if (!e.number.equals(pin)) {
+			contacts().remove(pin);
+			contacts().put(e.number, e);
+		}
+		return saveContacts();
+	}
+	String contactField(String pin, int field) {
+		ContactEntry e = contacts().get(pin);
+		if (e == null) return "";
+		return field == 0 ? e.toLine() : field == 1 ? e.number : field == 2 ? e.address : field == 3 ? e.name : e.extraOne;
+	}
+	public boolean API_SetContact(String pin, String data) { return setContactField(pin, 0, data); }
+	public boolean API_SetContactPhone(String pin, String data) { return setContactField(pin, 1, data); }
+	public boolean API_SetContactSIP(String pin, String data) { return setContactField(pin, 2, data); }
+	public boolean API_SetContactName(String pin, String data) { return setContactField(pin, 3, data); }
+	public boolean API_SetContactSpeedDial(String pin, String data) { return setContactField(pin, 4, data); }
+	public boolean API_SetContactStatus(String pin, String data) { return setContactField(pin, 5, data); }
+	public String API_GetContact(String pin) { return contactField(pin, 0); }
+	public String API_GetContactPhone(String pin) { return contactField(pin, 1); }
+	public String API_GetContactSIP(String pin) { return contactField(pin, 2); }
+	public String API_GetContactName(String pin) { return contactField(pin, 3); }
+	public String API_GetContactSpeedDial(String pin) { return contactField(pin, 4); }
+	public boolean API_AddContact(String pin) { return !contacts().containsKey(pin) && setContactField(pin, 1, pin); }
+	public boolean API_DelContact(String pin) { return contacts().remove(pin) != null && saveContacts(); }
+	/** Replaces the list with ContactEntry lines. */
+	public boolean API_SetContacts(String lines) {
+		contacts().clear();
+		return API_PushContactlist(lines);
+	}
+	public String API_GetContacts() {
+		StringBuilder b = new StringBuilder();
+		for (ContactEntry e : contacts().values()) b.append(e.toLine()).append('\n');
+		return b.toString();
+	}
+	/** Adds or updates the contacts of ContactEntry lines; false when a line does not parse. */
+	public boolean API_PushContactlist(String lines) {
+		if (lines == null) return false;
+		boolean ok = true;
+		for (String line : lines.split("\n")) if (line.trim().length() > 0) ok &= putContact(line);
+		return saveContacts() && ok;
+	}
+	public boolean API_NumExists() { return !contacts().isEmpty(); }
 
 	// J15 raw SIP
 	public boolean API_SendSIP(String data) { return running() && data != null && this.mainthread.sendRaw(data); }
@@ -802,20 +862,132 @@ public class Engine {
 	}
 
 	// J16 HTTP requests, J17 files
-	public String API_HTTPGet(String url) { throw new UnsupportedOperationException("J16"); }
-	public boolean API_HTTPPost(String url, String data) { throw new UnsupportedOperationException("J16"); }
-	public String API_HTTPReq(String url, String data) { throw new UnsupportedOperationException("J16"); }
-	public boolean API_HTTPReqAsync(String url, String data) { throw new UnsupportedOperationException("J16"); }
-	public boolean API_SaveFile(String name, String data) { throw new UnsupportedOperationException("J17"); }
-	public boolean API_SaveFileRaw(String name, String data) { throw new UnsupportedOperationException("J17"); }
-	public String API_LoadFile(String name) { throw new UnsupportedOperationException("J17"); }
-	public boolean API_SaveFileRemote(String name, String data) { throw new UnsupportedOperationException("J17"); }
-	public boolean API_LoadFileRemote(String name) { throw new UnsupportedOperationException("J17"); }
-	public String API_LoadFileRemoteSync(String name) { throw new UnsupportedOperationException("J17"); }
+	/** GET (data null) or POST of data; { status, body }. */
+	String[] http(String url, String data) throws Exception {
+		Utils.prepare();
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) this.common.toUrl(url).openConnection();
+		c.setConnectTimeout(10000);
+		c.setReadTimeout(20000);
+		c.setRequestProperty("User-Agent", this.common.userAgent);
+		if (data != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(PhoneCore.toBytes(data));
+		}
+		int code = c.getResponseCode();
+		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+		return new String[] { PhoneCore.intToString(code), in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8) };
+	}
+	String httpBody(String url, String data) {
+		try {
+			return http(url, data)[1];
+		} catch (Throwable e) {
+			this.common.logError(3, "http " + url, e);
+			return "";
+		}
+	}
+	public String API_HTTPGet(String url) { return httpBody(url, null); }
+	public boolean API_HTTPPost(String url, String data) {
+		try {
+			return http(url, data == null ? "" : data)[0].startsWith("2");
+		} catch (Throwable e) {
+			this.common.logError(3, "http " + url, e);
+			return false;
+		}
+	}
+	/** POST when there is data, else GET; the answer's body. */
+	public String API_HTTPReq(String url, String data) { return httpBody(url, data == null || data.length() < 1 ? null : data); }
+	/** The answer comes as an event HTTP,-1,status,body (status 0 when there is none). */
+	public boolean API_HTTPReqAsync(String url, String data) {
+		if (url == null) return false;
+		new Thread(() -> {
+			String[] r;
+			try {
+				r = http(url, data == null || data.length() < 1 ? null : data);
+			} catch (Throwable e) {
+				r = new String[] { "0", e.toString() };
+			}
+			this.common.sendCommand("HTTP,-1," + r[0] + "," + this.common.sanitize(r[1]));
+		}, "HTTPReq").start();
+		return true;
+	}
+	File file(String name) { return new File(this.common.expand(name)); }
+	public boolean API_SaveFile(String name, String data) {
+		try {
+			Files.write(file(name).toPath(), PhoneCore.toBytes(data));
+			return true;
+		} catch (Throwable e) {
+			this.common.logError(3, "save file " + name, e);
+			return false;
+		}
+	}
+	/** Each char of data is written as one byte (binary content carried in a String). */
+	public boolean API_SaveFileRaw(String name, String data) {
+		try {
+			Files.write(file(name).toPath(), data.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+			return true;
+		} catch (Throwable e) {
+			this.common.logError(3, "save file " + name, e);
+			return false;
+		}
+	}
+	public String API_LoadFile(String name) {
+		try {
+			return file(name).isFile() ? Files.readString(file(name).toPath()) : "";
+		} catch (Throwable e) {
+			this.common.logError(3, "load file " + name, e);
+			return "";
+		}
+	}
+	/** Remote files are name under the URL of parameter fileurl. */
+	public boolean API_SaveFileRemote(String name, String data) {
+		return this.common.getParameter("fileurl", "").length() > 0 && API_HTTPPost(this.common.getParameter("fileurl", "") + name, data);
+	}
+	/** Fetches a remote file into the work directory; the event FILE,-1,name,1|0 tells when it is there. */
+	public boolean API_LoadFileRemote(String name) {
+		if (this.common.getParameter("fileurl", "").length() < 1) return false;
+		new Thread(() -> {
+			String body = null;
+			try {
+				String[] r = http(this.common.getParameter("fileurl", "") + name, null);
+				if (r[0].startsWith("2")) body = r[1];
+			} catch (Throwable e) {
+				this.common.logError(3, "load remote " + name, e);
+			}
+			this.common.sendCommand("FILE,-1," + name + "," + (body != null && API_SaveFile(name, body) ? "1" : "0"));
+		}, "FileLoad").start();
+		return true;
+	}
+	public String API_LoadFileRemoteSync(String name) {
+		return this.common.getParameter("fileurl", "").length() < 1 ? "" : httpBody(this.common.getParameter("fileurl", "") + name, null);
+	}
 
 	// J20 identity and address
-	public String API_GetAddress() { throw new UnsupportedOperationException("J20"); }
-	public String API_GetMAC() { throw new UnsupportedOperationException("J20"); }
-	public String API_GetDeviceID() { throw new UnsupportedOperationException("J20"); }
-	public int API_IsEncrypted() { throw new UnsupportedOperationException("J20"); }
+	/** local ip:SIP port, and the public ip:port when it is known. */
+	public String API_GetAddress() {
+		if (!running()) return "";
+		String local = this.mainthread.localIp() + ":" + PhoneCore.intToString(this.mainthread.endpoint.localPort);
+		return this.common.publicIp.length() > 0 ? local + "," + this.common.publicIp + ":" + PhoneCore.intToString(this.common.publicPort) : local;
+	}
+	/** The hardware address of the interface of the local address ("" for loopback). */
+	public String API_GetMAC() {
+		try {
+			java.net.NetworkInterface n = java.net.NetworkInterface.getByInetAddress(this.common.resolve(running() ? this.mainthread.localIp() : this.common.defaultLocalAddress()));
+			byte[] mac = n == null ? null : n.getHardwareAddress();
+			StringBuilder b = new StringBuilder();
+			for (int i = 0; mac != null && i < mac.length; i++) b.append(i > 0 ? ":" : "").append(String.format("%02x", mac[i]));
+			return b.toString();
+		} catch (Throwable e) {
+			return "";
+		}
+	}
+	/** A random id made once and kept in the settings. */
+	public String API_GetDeviceID() {
+		if (this.common.getParameter("deviceid", "").length() < 1) {
+			API_SetParameter("deviceid", SignalingSession.newId());
+			SaveSettings();
+		}
+		return this.common.getParameter("deviceid", "");
+	}
+	/** 1 when packets are encrypted (parameter encryptionkey), else 0. */
+	public int API_IsEncrypted() { return this.common.encryptionEnabled && this.common.encryptionKey != null ? 1 : 0; }
 }

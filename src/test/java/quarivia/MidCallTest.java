@@ -40,7 +40,7 @@ class MidCallTest extends SipFixture {
 		AudioTest.connect();
 		assertTrue(a.hold(1, true));
 		assertTrue(waitFor(() -> a.isOnHold(1) == 1 && b.isOnHold(1) == 2, 3000));
-		assertEquals(13, b.getLineStatus(1));
+		assertTrue(waitFor(() -> b.getLineStatus(1) == 13, 2000));
 		int before = sent(b, 1);
 		PhoneCore.sleepMs(300);
 		assertEquals(before, sent(b, 1), "the held side sends nothing");

@@ -1,0 +1,74 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ConcurrentHashMap;
+import org.junit.jupiter.api.Test;
+
+class ContactsFilesHttpTest extends StackFixture {
+	@Test
+	void contactsAreKeptAsContactEntryLinesInTheWorkdir() throws Exception {
+		assertTrue(a.addContact("1002"));
+		assertFalse(a.addContact("1002"));
+		assertTrue(a.setContactName("1002", "Bob") && a.setContactSip("1002", "sip:1002@127.0.0.1") && a.setContactSpeedDial("1002", "2"));
+		assertEquals("Bob", a.getContactName("1002"));
+		assertTrue(a.loadFile("contacts.txt").startsWith("Bob\t1002\t"));
+		assertTrue(a.setContacts("Carol\t1003\tfriends\t\n"));
+		assertEquals("", a.getContactName("1002"));
+		assertFalse(a.pushContactList("no tabs"));
+		assertTrue(a.pushContactList(a.getContact("1003").replace("Carol", "Caroline")));
+		assertEquals("Caroline", a.getContactName("1003"));
+		assertTrue(a.numExists());
+		assertTrue(a.delContact("1003") && !a.numExists());
+		assertFalse(a.setContact("1005", "x"), "a line without three fields");
+	}
+
+	@Test
+	void filesAndHttpRequestsLocalAndRemote() throws Exception {
+		ConcurrentHashMap<String, String> store = new ConcurrentHashMap<String, String>();
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/", x -> {
+			String path = x.getRequestURI().getPath();
+			byte[] in = x.getRequestBody().readAllBytes();
+			if (x.getRequestMethod().equals("POST")) store.put(path, new String(in));
+			String out = store.getOrDefault(path, "");
+			x.sendResponseHeaders(store.containsKey(path) ? 200 : 404, out.isEmpty() ? -1 : out.length());
+			if (!out.isEmpty()) x.getResponseBody().write(out.getBytes());
+			x.close();
+		});
+		http.start();
+		try {
+			String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+			assertTrue(a.saveFile("note.txt", "hello") && a.saveFileRaw("raw.bin", "\u00ff\u0001"));
+			assertEquals("hello", a.loadFile("note.txt"));
+			assertEquals(2, new java.io.File(a.getWorkdir(), "raw.bin").length());
+			assertEquals("", a.loadFile("missing.txt"));
+			assertTrue(a.httpPost(base + "x", "posted"));
+			assertEquals("posted", a.httpGet(base + "x"));
+			assertEquals("posted", a.httpReq(base + "x", ""));
+			assertTrue(a.httpReqAsync(base + "none", ""));
+			assertEquals("HTTP,-1,404,", pollFor(a, "HTTP", 3000));
+			a.setParameter("fileurl", base + "files/");
+			assertTrue(a.saveFileRemote("r.txt", "remote"));
+			assertEquals("remote", a.loadFileRemoteSync("r.txt"));
+			assertTrue(a.loadFileRemote("r.txt"));
+			assertEquals("FILE,-1,r.txt,1", pollFor(a, "FILE", 3000));
+			assertEquals("remote", a.loadFile("r.txt"));
+		} finally {
+			http.stop(0);
+		}
+		assertEquals("", a.httpGet("http://127.0.0.1:1/refused"));
+	}
+
+	@Test
+	void identityAndAddress() {
+		assertEquals("127.0.0.1:25061", a.getAddress());
+		String id = a.getDeviceId();
+		assertFalse(id.isEmpty());
+		assertEquals(id, a.getDeviceId());
+		assertEquals("", a.getMac(), "loopback has no hardware address");
+		assertEquals(0, a.isEncrypted());
+	}
+}
