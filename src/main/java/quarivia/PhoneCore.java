@@ -60,10 +60,10 @@ public class PhoneCore {
 	public String pathSeparator = File.separator, userAgent = "quarivia 1.0", addresses = ",";
 
 	public PhoneCore() {
-		byte[] k = new byte[8];
+		byte[] k = new byte[4];
 		rnd.nextBytes(k);
-		key1 = k[0]; key2 = k[1]; key3 = k[2]; key4 = k[3];
-		byte2Key = k[4]; byte3Key = k[5]; byte4Key = k[6]; byte5Key = k[7];
+		// SockData writes its headers with key1 to key4, UdpEndpoint checks them as byte2Key to byte5Key: the same four keys
+		key1 = byte2Key = k[0]; key2 = byte3Key = k[1]; key3 = byte4Key = k[2]; key4 = byte5Key = k[3];
 	}
 
 	public void attach(Engine e) {
@@ -319,13 +319,19 @@ public class PhoneCore {
 	public int encodeInto(byte[] dst, int off, byte[] src, int len, boolean header) {
 		return encode(dst, off, src, len, header);
 	}
+	/** Restores an encoded packet: UdpEndpoint's (header, payload xor r) or SockData's (header, payload xor key1, header). */
 	public int decode(byte[] dst, int off, byte[] src, int len) {
-		if (!isEncoded(src, len)) {
+		boolean daka = len >= 8 && src[0] == 68 && src[1] == 97 && src[2] == 54 && src[3] == 65;
+		if (!daka && !isEncoded(src, len)) {
 			System.arraycopy(src, 0, dst, off, len);
 			return len;
 		}
-		for (int k = 6; k < len; k++) dst[off + k - 6] = (byte) (src[k] ^ src[1]);
-		return len - 6;
+		int head = daka ? 4 : 6;
+		boolean wrapped = daka || (len >= 12 && isEncoded(java.util.Arrays.copyOfRange(src, len - 6, len + 1), 7));
+		int n = len - head - (wrapped ? head : 0);
+		byte x = wrapped ? key1 : src[1];
+		for (int k = 0; k < n; k++) dst[off + k] = wrapped && n <= 4 ? src[head + k] : (byte) (src[head + k] ^ x);
+		return n;
 	}
 
 	// encryption: "QE" + 16 byte IV + AES/CTR of the payload with a key made from encryptionKey
