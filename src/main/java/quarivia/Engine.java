@@ -370,6 +370,8 @@ public class Engine {
 	// J5 incoming calls
 	final java.util.LinkedHashSet<String> blacklist = new java.util.LinkedHashSet<String>();
 	Thread ringer = null;
+	/** The ring tone has its own lock: the SIP thread rings while API calls hold the engine. */
+	final Object ringLock = new Object();
 	boolean isBlacklisted(String caller) {
 		return this.blacklist.contains(caller);
 	}
@@ -415,9 +417,7 @@ public class Engine {
 	}
 	/** Plays the ring tone (425 Hz, 1 s on, 3 s off) on the output device until stopRing. */
 	boolean startRing(SockListener l) {
-		synchronized (this.blacklist) {
-		if (this.ringer != null && this.ringer.isAlive()) return true;
-		this.ringer = new Thread(() -> {
+		Thread t = new Thread(() -> {
 			javax.sound.sampled.AudioFormat f = new javax.sound.sampled.AudioFormat(8000f, 16, 1, true, false);
 			try (javax.sound.sampled.SourceDataLine out = javax.sound.sampled.AudioSystem.getSourceDataLine(f)) {
 				out.open(f, 3200);
@@ -435,14 +435,16 @@ public class Engine {
 				this.common.logException(3, "ring", e);
 			}
 		}, "Ring");
-		this.ringer.start();
+		synchronized (this.ringLock) {
+			if (this.ringer != null && this.ringer.isAlive()) return true;
+			this.ringer = t;
+		}
+		t.start();
 		this.common.log(4, "EVENT,ring started on line " + PhoneCore.intToStr(l.index));
 		return true;
-		}
 	}
-	/** The ring tone has its own lock (the blacklist's): the SIP thread rings while API calls hold the engine. */
 	boolean stopRing(SockListener l) {
-		synchronized (this.blacklist) {
+		synchronized (this.ringLock) {
 			if (this.ringer == null) return false;
 			this.ringer.interrupt();
 			this.ringer = null;
