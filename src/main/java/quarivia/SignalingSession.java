@@ -279,7 +279,6 @@ public class SignalingSession extends Thread {
 			this.regFailReason = "";
 			this.regExpires = granted;
 			this.regRefresh = PhoneCore.now() + Math.max(1, granted * 4 / 5) * 1000L;
-			this.engine.status = 0;
 			this.engine.setStatus(3);
 			this.core.pushState = this.core.getPushMode() > 0 ? 12 : 0;
 			return;
@@ -317,9 +316,6 @@ public class SignalingSession extends Thread {
 	}
 
 	// receiving
-	public void onPacket(String ip, int port, byte[] data, int length) {
-		onPacket(ip, port, data, length, this.endpoint.localPort);
-	}
 	public void onPacket(String ip, int port, byte[] data, int length, int localPort) {
 		this.core.log(4, "EVENT,sip packet from " + ip + ":" + PhoneCore.intToStr(port) + " " + PhoneCore.intToStr(length) + " bytes");
 		String text = PhoneCore.bytesToStr(data, 0, length);
