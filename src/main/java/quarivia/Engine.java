@@ -913,25 +913,18 @@ public class Engine {
 		return true;
 	}
 	File file(String name) { return new File(this.common.expand(name)); }
-	public boolean API_SaveFile(String name, String data) {
+	boolean write(String name, byte[] data) {
 		try {
-			Files.write(file(name).toPath(), PhoneCore.toBytes(data));
+			Files.write(file(name).toPath(), data);
 			return true;
 		} catch (Throwable e) {
 			this.common.logError(3, "save file " + name, e);
 			return false;
 		}
 	}
+	public boolean API_SaveFile(String name, String data) { return write(name, PhoneCore.toBytes(data)); }
 	/** Each char of data is written as one byte (binary content carried in a String). */
-	public boolean API_SaveFileRaw(String name, String data) {
-		try {
-			Files.write(file(name).toPath(), data.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
-			return true;
-		} catch (Throwable e) {
-			this.common.logError(3, "save file " + name, e);
-			return false;
-		}
-	}
+	public boolean API_SaveFileRaw(String name, String data) { return write(name, data.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)); }
 	public String API_LoadFile(String name) {
 		try {
 			return file(name).isFile() ? Files.readString(file(name).toPath()) : "";
@@ -941,16 +934,17 @@ public class Engine {
 		}
 	}
 	/** Remote files are name under the URL of parameter fileurl. */
+	String fileUrl() { return this.common.getParameter("fileurl", ""); }
 	public boolean API_SaveFileRemote(String name, String data) {
-		return this.common.getParameter("fileurl", "").length() > 0 && API_HTTPPost(this.common.getParameter("fileurl", "") + name, data);
+		return fileUrl().length() > 0 && API_HTTPPost(fileUrl() + name, data);
 	}
 	/** Fetches a remote file into the work directory; the event FILE,-1,name,1|0 tells when it is there. */
 	public boolean API_LoadFileRemote(String name) {
-		if (this.common.getParameter("fileurl", "").length() < 1) return false;
+		if (fileUrl().length() < 1) return false;
 		new Thread(() -> {
 			String body = null;
 			try {
-				String[] r = http(this.common.getParameter("fileurl", "") + name, null);
+				String[] r = http(fileUrl() + name, null);
 				if (r[0].startsWith("2")) body = r[1];
 			} catch (Throwable e) {
 				this.common.logError(3, "load remote " + name, e);
@@ -960,7 +954,7 @@ public class Engine {
 		return true;
 	}
 	public String API_LoadFileRemoteSync(String name) {
-		return this.common.getParameter("fileurl", "").length() < 1 ? "" : httpBody(this.common.getParameter("fileurl", "") + name, null);
+		return fileUrl().length() < 1 ? "" : httpBody(fileUrl() + name, null);
 	}
 
 	// J20 identity and address

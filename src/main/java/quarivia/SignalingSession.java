@@ -135,6 +135,17 @@ public class SignalingSession extends Thread {
 		if (this.core.logLevel >= 6) this.core.log(6, "EVENT,sip send to " + ip + ":" + PhoneCore.intToStr(port) + "\n" + text);
 		return this.endpoint.sendString(ip, port, text);
 	}
+	/** hop is { host, port } as SipMessage.hostPort gives it. */
+	boolean send(String[] hop, String text) {
+		return send(hop[0], PhoneCore.parseIntOr(hop[1], 5060), text);
+	}
+	Transaction start(String text, String[] hop, Consumer<SipMessage> handler) {
+		return start(text, hop[0], PhoneCore.parseIntOr(hop[1], 5060), handler);
+	}
+	/** Inside a dialog requests go to its first route, else to the remote target. */
+	String[] dialogHop(CallInfo ci) {
+		return SipMessage.hostPort(ci.routes.isEmpty() ? ci.remoteTarget : ci.routes.get(0));
+	}
 	String localIp() {
 		if (this.localIp.length() > 0) return this.localIp;
 		this.localIp = this.core.getParameter("localaddress", "");
@@ -257,7 +268,7 @@ public class SignalingSession extends Thread {
 				"Contact: " + contact(params) + ";expires=" + PhoneCore.intToStr(expires) + "\r\nExpires: " + PhoneCore.intToStr(expires) + "\r\n", "", "");
 		String[] hop = nextHop("sip:" + server());
 		if (expires > 0) this.engine.setStatus(2);
-		start(text, hop[0], PhoneCore.parseIntOr(hop[1], 5060), r -> onRegisterResponse(r, expires));
+		start(text, hop, r -> onRegisterResponse(r, expires));
 		return true;
 	}
 	void onRegisterResponse(SipMessage r, int expires) {
@@ -295,7 +306,7 @@ public class SignalingSession extends Thread {
 		String[] hop = nextHop(uri);
 		String from = "<sip:" + (user.length() > 0 ? user : user()) + "@" + domain() + ">;tag=" + newId();
 		String text = request("OPTIONS", uri, "z9hG4bK" + newId(), from, "<" + uri + ">", newId(), 1, null, "Accept: application/sdp\r\n", "", "");
-		start(text, hop[0], PhoneCore.parseIntOr(hop[1], 5060), r -> {
+		start(text, hop, r -> {
 			if (r.code >= 200) this.core.sendCommand("OPTIONS,-1," + PhoneCore.intToStr(r.code) + "," + this.core.sanitize(r.reason) + "," + this.core.sanitize(r.get("Allow")));
 		});
 		return true;
@@ -303,7 +314,7 @@ public class SignalingSession extends Thread {
 	boolean keepAlive() {
 		if (server().length() < 1) return false;
 		String[] hop = nextHop("sip:" + server());
-		return send(hop[0], PhoneCore.parseIntOr(hop[1], 5060), "\r\n\r\n");
+		return send(hop, "\r\n\r\n");
 	}
 	/** A raw message goes to the next hop of its request URI (responses to the server). */
 	boolean sendRaw(String text) {
@@ -312,7 +323,7 @@ public class SignalingSession extends Thread {
 		SipMessage m = SipMessage.parse(t);
 		if (m == null) return false;
 		String[] hop = nextHop(m.isRequest() ? m.uri : "sip:" + server());
-		return send(hop[0], PhoneCore.parseIntOr(hop[1], 5060), t);
+		return send(hop, t);
 	}
 
 	// receiving
@@ -494,8 +505,8 @@ public class SignalingSession extends Thread {
 	Transaction inDialog(CallInfo ci, String method, String headers, String contentType, String body, Consumer<SipMessage> handler) {
 		String text = request(method, ci.remoteTarget, "z9hG4bK" + newId(), from(ci), to(ci), ci.callId, ++ci.cseq, ci.routes, headers, contentType, body);
 		ci.lastSent = text;
-		String[] hop = SipMessage.hostPort(ci.routes.isEmpty() ? ci.remoteTarget : ci.routes.get(0));
-		return start(text, hop[0], PhoneCore.parseIntOr(hop[1], 5060), handler);
+		String[] hop = dialogHop(ci);
+		return start(text, hop, handler);
 	}
 	/** J4: INVITE with an SDP offer on a free line; the line number, or -1. */
 	synchronized int call(int wanted, String target, String headers) {
@@ -526,7 +537,7 @@ public class SignalingSession extends Thread {
 		ci.inviteText = request("INVITE", ci.remoteTarget, ci.inviteBranch, from(ci), "<" + ci.remoteUri + ">", ci.callId, ci.inviteCseq, null, callContact() + headers, "application/sdp", sdp);
 		ci.lastSent = ci.inviteText;
 		String[] hop = nextHop(ci.remoteTarget);
-		start(ci.inviteText, hop[0], PhoneCore.parseIntOr(hop[1], 5060), r -> onInviteResponse(l, r, headers));
+		start(ci.inviteText, hop, r -> onInviteResponse(l, r, headers));
 	}
 	void onInviteResponse(SockListener l, SipMessage r, String headers) {
 		CallInfo ci = l.callInfo;
@@ -576,15 +587,15 @@ public class SignalingSession extends Thread {
 	void ack(SockListener l, SipMessage r) {
 		CallInfo ci = l.callInfo;
 		String text = request("ACK", ci.remoteTarget, "z9hG4bK" + newId(), from(ci), to(ci), ci.callId, r.cseq(), ci.routes, "", "", "");
-		String[] hop = SipMessage.hostPort(ci.routes.isEmpty() ? ci.remoteTarget : ci.routes.get(0));
-		send(hop[0], PhoneCore.parseIntOr(hop[1], 5060), text);
+		String[] hop = dialogHop(ci);
+		send(hop, text);
 	}
 	/** The ACK of a final error response to an INVITE: same branch and route as the INVITE. */
 	void sendAckForError(Transaction t, SipMessage r) {
 		SipMessage inv = SipMessage.parse(t.text);
 		String[] hop = nextHop(inv.uri);
 		String text = request("ACK", inv.uri, SipMessage.param(r.get("Via"), "branch"), inv.get("From"), r.get("To"), inv.get("Call-ID"), r.cseq(), null, "", "", "");
-		send(hop[0], PhoneCore.parseIntOr(hop[1], 5060), text);
+		send(hop, text);
 	}
 	/** Ends the call of a line: BYE when connected, CANCEL while calling, a decline while ringing in. */
 	synchronized boolean hangup(int n, String reason) {
@@ -601,7 +612,7 @@ public class SignalingSession extends Thread {
 		} else {
 			String[] hop = nextHop(ci.remoteTarget);
 			String cancel = request("CANCEL", ci.remoteTarget, ci.inviteBranch, from(ci), "<" + ci.remoteUri + ">", ci.callId, ci.inviteCseq, null, "", "", "");
-			start(cancel, hop[0], PhoneCore.parseIntOr(hop[1], 5060), x -> { });
+			start(cancel, hop, x -> { });
 			endCall(l, 15, why);
 		}
 		return true;
@@ -789,7 +800,7 @@ public class SignalingSession extends Thread {
 		String uri = toUri(target);
 		String[] hop = nextHop(uri);
 		String text = request("MESSAGE", uri, "z9hG4bK" + newId(), "<" + aor() + ">;tag=" + newId(), "<" + uri + ">", newId(), 1, null, "", contentType, body);
-		start(text, hop[0], PhoneCore.parseIntOr(hop[1], 5060), r -> {
+		start(text, hop, r -> {
 			if (r.code >= 300) this.core.sendCommand("CHATFAILED,-1," + SipMessage.userOf("<" + uri + ">") + "," + PhoneCore.intToStr(r.code) + " " + r.reason);
 		});
 		return true;
@@ -799,7 +810,7 @@ public class SignalingSession extends Thread {
 		String text = request("PUBLISH", aor(), "z9hG4bK" + newId(), "<" + aor() + ">;tag=" + newId(), "<" + aor() + ">", newId(), 1, null,
 				"Event: " + event + "\r\nExpires: " + PhoneCore.intToStr(expires) + "\r\n", contentType, body);
 		String[] hop = nextHop(aor());
-		start(text, hop[0], PhoneCore.parseIntOr(hop[1], 5060), r -> {
+		start(text, hop, r -> {
 			if (r.code >= 300) this.core.log(2, "WARNING,publish failed " + PhoneCore.intToStr(r.code));
 		});
 		return true;
@@ -819,7 +830,7 @@ public class SignalingSession extends Thread {
 		String[] hop = nextHop(ci.remoteUri);
 		ci.lastSent = request("SUBSCRIBE", ci.remoteUri, "z9hG4bK" + newId(), from(ci), "<" + ci.remoteUri + ">", ci.callId, ci.cseq, null,
 				"Event: " + event + "\r\nAccept: " + accept + "\r\nExpires: 3600\r\n" + callContact(), "", "");
-		start(ci.lastSent, hop[0], PhoneCore.parseIntOr(hop[1], 5060), r -> {
+		start(ci.lastSent, hop, r -> {
 			if (r.code >= 300) this.core.sendCommand("SUBSCRIBEFAILED,-1," + SipMessage.userOf("<" + ci.remoteUri + ">") + "," + event + "," + PhoneCore.intToStr(r.code));
 		});
 		return true;
