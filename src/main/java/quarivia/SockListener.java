@@ -101,6 +101,8 @@ public class SockListener {
 			this.audio = new UdpEndpoint(this);
 			int port = this.audio.bind(0);
 			this.core.log(port > 0 ? 4 : 2, (port > 0 ? "EVENT,line " : "ERROR,line ") + PhoneCore.intToString(this.index) + " audio port " + PhoneCore.intToString(port));
+			// J20: the public address of the RTP port, asked only of a reflector that parameter stunserver names
+			if (port > 0 && this.core.stunServer.length() > 0) this.audio.sendStunRequest();
 			return port;
 		} catch (Throwable e) {
 			this.core.logError(2, "open media", e);

@@ -3,6 +3,9 @@ package quarivia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ConcurrentHashMap;
 import org.junit.jupiter.api.Test;
@@ -63,12 +66,32 @@ class ContactsFilesHttpTest extends StackFixture {
 	}
 
 	@Test
-	void identityAndAddress() {
+	void identityAndAddressTheReflectorReturns() throws Exception {
 		assertEquals("127.0.0.1:25061", a.getAddress());
 		String id = a.getDeviceId();
 		assertFalse(id.isEmpty());
 		assertEquals(id, a.getDeviceId());
 		assertEquals("", a.getMac(), "loopback has no hardware address");
 		assertEquals(0, a.isEncrypted());
+		// the public address: stubs/reflector.py on 127.0.0.3 and 127.0.0.4, reached from 127.0.0.2 (stubs/kamailio.sh)
+		a.setParameter("stunserver", "127.0.0.3");
+		a.setParameter("8174", "127.0.0.4");
+		try {
+			assertTrue(a.call(-1, "sip:1002@127.0.0.1:25062"));
+			UdpEndpoint rtp = a.engine.mainthread.lines[1].audio;
+			assertTrue(SipFixture.waitFor(() -> rtp.stunAnswers == 2, 3000), a.getLogs());
+			assertEquals("127.0.0.1:25061,127.0.0.2:" + rtp.localPort, a.getAddress());
+			assertTrue(rtp.isPathUsable());
+			byte[] other = PhoneCore.toBytes("Raddr from 127.0.0.1:44447 is 127.0.0.2:" + (rtp.localPort + 1) + ";");
+			try (DatagramSocket s = new DatagramSocket()) {
+				s.send(new DatagramPacket(other, other.length, InetAddress.getByName("127.0.0.1"), rtp.localPort));
+			}
+			assertTrue(SipFixture.waitFor(() -> rtp.stunAnswers < 0, 2000), "an answer for another port: not stable");
+			assertFalse(rtp.isPathUsable());
+		} finally {
+			a.hangup(-1);
+			a.setParameter("stunserver", "");
+			a.setParameter("8174", "");
+		}
 	}
 }
