@@ -29,7 +29,9 @@ if ! dpkg -s kamailio kamailio-presence-modules libopus-dev >/dev/null 2>&1; the
   apt-get update -qq && apt-get install -y -qq kamailio kamailio-presence-modules libopus-dev >/dev/null
 fi
 for r in 127.0.0.3 127.0.0.4; do ip route replace local $r/32 dev lo src 127.0.0.2 table local; done
-ss -Hlun 'sport = :44447' | grep -q 127.0.0.3 || setsid python3 "$PWD/reflector.py" 127.0.0.3 127.0.0.4 </dev/null >/dev/null 2>&1 &
+if ! ss -Hlun 'sport = :44447' | grep -q 127.0.0.3; then
+  setsid python3 "$PWD/reflector.py" 127.0.0.3 127.0.0.4 </dev/null >/dev/null 2>&1 &
+fi
 if bound; then echo "kamailio: 127.0.0.1:5060 already bound"; 
   for p in /tmp/kamailio.*/kamailio.pid; do [ -f "$p" ] && dirname "$p"; done; exit 0; fi
 
