@@ -38,4 +38,7 @@ public class CallInfo {
 	public int okPort = 0;
 	public long okNext = 0L;
 	public int okInterval = 500;
+
+	/** The user part of the peer's URI. */
+	public String peerUser() { return SipMessage.userOf("<" + this.remoteUri + ">"); }
 }

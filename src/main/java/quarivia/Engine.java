@@ -405,7 +405,7 @@ public class Engine {
 	public String API_GetCallerID(int line, int full) {
 		SockListener l = callLine(line);
 		if (l == null) return "";
-		return full > 0 ? l.callInfo.remoteUri : SipMessage.userOf("<" + l.callInfo.remoteUri + ">");
+		return full > 0 ? l.callInfo.remoteUri : l.callInfo.peerUser();
 	}
 	public boolean API_StartRing(int line) {
 		SockListener l = callLine(line);
@@ -477,7 +477,7 @@ public class Engine {
 		if (!running()) return false;
 		for (int i = 1; i < this.mainthread.lines.length; i++) {
 			CallInfo ci = this.mainthread.lines[i].callInfo;
-			if (this.mainthread.lines[i].state > 0 && (ci.target.equals(peer) || SipMessage.userOf("<" + ci.remoteUri + ">").equals(peer))) return API_SetLine(i);
+			if (this.mainthread.lines[i].state > 0 && (ci.target.equals(peer) || ci.peerUser().equals(peer))) return API_SetLine(i);
 		}
 		// no call with the buddy: a free line is kept for it (the peer of chat messages)
 		int free = this.mainthread.freeLine(-1);
@@ -494,7 +494,7 @@ public class Engine {
 		if (l == null) return "";
 		CallInfo ci = l.callInfo;
 		long secs = ci.connectTime > 0 && l.state > 0 ? (PhoneCore.now() - ci.connectTime) / 1000L : 0L;
-		return PhoneCore.intToString(l.state) + "," + API_GetLineStatusText(l.state) + "," + SipMessage.userOf("<" + ci.remoteUri + ">") + "," + (ci.incoming ? "in" : "out") + ","
+		return PhoneCore.intToString(l.state) + "," + API_GetLineStatusText(l.state) + "," + ci.peerUser() + "," + (ci.incoming ? "in" : "out") + ","
 				+ l.codecName() + "," + PhoneCore.intToString(l.rtpSent) + "," + PhoneCore.intToString(l.rtpReceived) + "," + PhoneCore.longToStr(secs);
 	}
 	/** A line with a call that is not the active line (a call in the background), or -1. */
@@ -611,7 +611,7 @@ public class Engine {
 		if (mode < 0) return l.stopRecording().length() > 0;
 		String name = recordName != null && recordName.length() > 0 ? recordName : this.common.getParameter("recordpattern", "rec_CALLER_CALLED_DATETIME.wav");
 		name = this.common.replaceToken(this.common.replaceToken(name, "DATETIME", PhoneCore.dateTime()), "CALLER", l.callInfo.incoming ? l.callInfo.target : this.mainthread.user());
-		name = this.common.replaceToken(name, "CALLED", l.callInfo.incoming ? this.mainthread.user() : SipMessage.userOf("<" + l.callInfo.remoteUri + ">"));
+		name = this.common.replaceToken(name, "CALLED", l.callInfo.incoming ? this.mainthread.user() : l.callInfo.peerUser());
 		String path = this.common.expand(this.common.withExtension(name, "wav"));
 		if (!l.startRecording(path, mode)) return false;
 		this.lastRecFileName = path;
@@ -623,7 +623,7 @@ public class Engine {
 		String path = l.stopRecording();
 		if (path.length() < 1 || this.common.getParameter("uploadurl", "").length() < 1) return;
 		CallInfo ci = l.callInfo;
-		String me = this.mainthread.user(), peer = SipMessage.userOf("<" + ci.remoteUri + ">");
+		String me = this.mainthread.user(), peer = ci.peerUser();
 		upload(path, ci.callId, me, ci.incoming ? peer : me, ci.incoming ? me : peer);
 	}
 	void upload(String path, String callId, String user, String caller, String called) {
@@ -772,10 +772,8 @@ public class Engine {
 		return true;
 	}
 	boolean saveContacts() {
-		StringBuilder b = new StringBuilder();
-		for (ContactEntry e : contacts().values()) b.append(e.toLine()).append('\n');
 		new ContactEntry(this.common).refreshTimestamp();
-		return API_SaveFile("contacts.txt", b.toString());
+		return API_SaveFile("contacts.txt", API_GetContacts());
 	}
 	/** Sets one field (0 the whole line) of the contact of a pin, which is added when missing. */
 	boolean setContactField(String pin, int field, String data) {

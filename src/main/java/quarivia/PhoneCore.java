@@ -336,9 +336,9 @@ public class PhoneCore {
 
 	// encryption: "QE" + 16 byte IV + AES/CTR of the payload with a key made from encryptionKey
 	public boolean isEncrypted(byte[] d, int len) { return len > 18 && d[0] == 'Q' && d[1] == 'E'; }
-	Cipher cipher(int mode, byte[] iv) throws Exception {
+	static Cipher cipher(byte[] key, int mode, byte[] iv) throws Exception {
 		Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
-		c.init(mode, new SecretKeySpec(MessageDigest.getInstance("MD5").digest(encryptionKey), "AES"), new IvParameterSpec(iv));
+		c.init(mode, new SecretKeySpec(MessageDigest.getInstance("MD5").digest(key), "AES"), new IvParameterSpec(iv));
 		return c;
 	}
 	public int encrypt(byte[] src, int len, byte[] dst) {
@@ -347,17 +347,18 @@ public class PhoneCore {
 			rnd.nextBytes(iv);
 			dst[0] = 'Q'; dst[1] = 'E';
 			System.arraycopy(iv, 0, dst, 2, 16);
-			return 18 + cipher(Cipher.ENCRYPT_MODE, iv).doFinal(src, 0, len, dst, 18);
+			return 18 + cipher(this.encryptionKey, Cipher.ENCRYPT_MODE, iv).doFinal(src, 0, len, dst, 18);
 		} catch (Throwable e) {
 			logError(3, "encrypt", e);
 			return 0;
 		}
 	}
-	public int decrypt(byte[] src, int len, byte[] dst) {
+	public int decrypt(byte[] src, int len, byte[] dst) { return decrypt(this.encryptionKey, src, len, dst); }
+	int decrypt(byte[] key, byte[] src, int len, byte[] dst) {
 		try {
 			byte[] iv = new byte[16];
 			System.arraycopy(src, 2, iv, 0, 16);
-			return cipher(Cipher.DECRYPT_MODE, iv).doFinal(src, 18, len - 18, dst, 0);
+			return cipher(key, Cipher.DECRYPT_MODE, iv).doFinal(src, 18, len - 18, dst, 0);
 		} catch (Throwable e) {
 			logError(3, "decrypt", e);
 			return 0;
@@ -366,10 +367,7 @@ public class PhoneCore {
 	public String decryptString(String text, String key) {
 		byte[] b = toBytes(text);
 		byte[] out = new byte[b.length];
-		byte[] saved = this.encryptionKey;
-		this.encryptionKey = toBytes(key);
-		int n = isEncrypted(b, b.length) ? decrypt(b, b.length, out) : 0;
-		this.encryptionKey = saved;
+		int n = isEncrypted(b, b.length) ? decrypt(toBytes(key), b, b.length, out) : 0;
 		return bytesToStr(out, 0, n);
 	}
 }

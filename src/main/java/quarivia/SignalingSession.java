@@ -489,7 +489,7 @@ public class SignalingSession extends Thread {
 		this.engine.onCallEnd(l);
 		l.stopMedia();
 		long secs = ci.connectTime > 0 ? (ci.endTime - ci.connectTime) / 1000L : 0L;
-		this.engine.lastCallDetails = SipMessage.userOf("<" + ci.remoteUri + ">") + "," + PhoneCore.longToStr(secs) + "," + this.core.sanitize(reason) + "," + (ci.incoming ? "in" : "out");
+		this.engine.lastCallDetails = ci.peerUser() + "," + PhoneCore.longToStr(secs) + "," + this.core.sanitize(reason) + "," + (ci.incoming ? "in" : "out");
 		setState(l, state, reason);
 		setState(l, 16, reason);
 		l.state = 0;
@@ -526,7 +526,7 @@ public class SignalingSession extends Thread {
 		ci.callId = newId() + "@" + localIp();
 		ci.cseq = ci.inviteCseq = 1;
 		this.activeLine = n;
-		setState(l, 6, SipMessage.userOf("<" + ci.remoteUri + ">"));
+		setState(l, 6, ci.peerUser());
 		sendInvite(l, headers);
 		return n;
 	}
@@ -561,7 +561,7 @@ public class SignalingSession extends Thread {
 			l.startMedia();
 			ci.connectTime = PhoneCore.now();
 			this.engine.connectedCalls++;
-			setState(l, 12, SipMessage.userOf("<" + ci.remoteUri + ">"));
+			setState(l, 12, ci.peerUser());
 			return;
 		}
 		if (r.code == 180 || r.code == 183) {
@@ -831,7 +831,7 @@ public class SignalingSession extends Thread {
 		ci.lastSent = request("SUBSCRIBE", ci.remoteUri, "z9hG4bK" + newId(), from(ci), "<" + ci.remoteUri + ">", ci.callId, ci.cseq, null,
 				"Event: " + event + "\r\nAccept: " + accept + "\r\nExpires: 3600\r\n" + callContact(), "", "");
 		start(ci.lastSent, hop, r -> {
-			if (r.code >= 300) this.core.sendCommand("SUBSCRIBEFAILED,-1," + SipMessage.userOf("<" + ci.remoteUri + ">") + "," + event + "," + PhoneCore.intToStr(r.code));
+			if (r.code >= 300) this.core.sendCommand("SUBSCRIBEFAILED,-1," + ci.peerUser() + "," + event + "," + PhoneCore.intToStr(r.code));
 		});
 		return true;
 	}
