@@ -32,6 +32,8 @@ public class CallInfo {
 	public long startTime = PhoneCore.now();
 	public long connectTime = 0L;
 	public long endTime = 0L;
+	/** When a subscription is renewed (0: not planned). */
+	public long refreshTime = 0L;
 	/** A 2xx to an INVITE is sent again until its ACK arrives. */
 	public String okText = "";
 	public String okIp = "";

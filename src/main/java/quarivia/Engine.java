@@ -609,7 +609,7 @@ public class Engine {
 		SockListener l = callLine(line);
 		if (l == null) return false;
 		if (mode < 0) return l.stopRecording().length() > 0;
-		String name = recordName != null && recordName.length() > 0 ? recordName : this.common.getParameter("recordpattern", "rec_CALLER_CALLED_DATETIME.wav");
+		String name = recordName != null && recordName.length() > 0 ? recordName : recordPattern();
 		name = this.common.replaceToken(this.common.replaceToken(name, "DATETIME", PhoneCore.dateTime()), "CALLER", l.callInfo.incoming ? l.callInfo.target : this.mainthread.user());
 		name = this.common.replaceToken(name, "CALLED", l.callInfo.incoming ? this.mainthread.user() : l.callInfo.peerUser());
 		String path = this.common.expand(this.common.withExtension(name, "wav"));
@@ -631,8 +631,12 @@ public class Engine {
 		new HttpFileUploader(path, new File(path).getName(), this.common, this.common.getIntParameter("recdeletemode", 3), callId, user, caller, called).start();
 	}
 	public String API_GetLastRecFileName() { return this.lastRecFileName; }
+	String recordPattern() { return this.common.getParameter("recordpattern", "rec_CALLER_CALLED_DATETIME.wav"); }
+	/** The recordings of the work directory: the files whose names parameter recordpattern makes. */
 	File[] recordings() {
-		File[] f = new File(this.common.workdir()).listFiles((d, n) -> n.endsWith(".wav"));
+		String[] parts = this.common.withExtension(new File(recordPattern()).getName(), "wav").split("CALLER|CALLED|DATETIME", -1);
+		String names = java.util.Arrays.stream(parts).map(java.util.regex.Pattern::quote).collect(java.util.stream.Collectors.joining(".*"));
+		File[] f = new File(this.common.workdir()).listFiles((d, n) -> n.matches(names));
 		return f == null ? new File[0] : f;
 	}
 	/** Deletes the last recording. */
@@ -685,7 +689,11 @@ public class Engine {
 		String[] m = this.common.valueBetween(l.callInfo.sdp, "m=video ", "\r\n", false).split(" ");
 		return m.length > 1 ? m[1] : "";
 	}
-	public int API_VideoGetPayload() { return this.videoPayload; }
+	/** The video payload of the active call, else the one the next call offers. */
+	public int API_VideoGetPayload() {
+		SockListener l = callLine(-1);
+		return l == null ? this.videoPayload : l.videoPayload;
+	}
 	public String API_GetVideoRTPAddrForPlayback() {
 		SockListener l = callLine(-1);
 		return l == null ? "" : l.videoPlayback();
@@ -936,23 +944,28 @@ public class Engine {
 	public boolean API_SaveFileRemote(String name, String data) {
 		return fileUrl().length() > 0 && API_HTTPPost(fileUrl() + name, data);
 	}
+	/** The content of a remote file; null when the answer is not a 2xx or there is none. */
+	String remoteFile(String name) {
+		try {
+			String[] r = http(fileUrl() + name, null);
+			return r[0].startsWith("2") ? r[1] : null;
+		} catch (Throwable e) {
+			this.common.logError(3, "load remote " + name, e);
+			return null;
+		}
+	}
 	/** Fetches a remote file into the work directory; the event FILE,-1,name,1|0 tells when it is there. */
 	public boolean API_LoadFileRemote(String name) {
 		if (fileUrl().length() < 1) return false;
 		new Thread(() -> {
-			String body = null;
-			try {
-				String[] r = http(fileUrl() + name, null);
-				if (r[0].startsWith("2")) body = r[1];
-			} catch (Throwable e) {
-				this.common.logError(3, "load remote " + name, e);
-			}
+			String body = remoteFile(name);
 			this.common.sendCommand("FILE,-1," + name + "," + (body != null && API_SaveFile(name, body) ? "1" : "0"));
 		}, "FileLoad").start();
 		return true;
 	}
 	public String API_LoadFileRemoteSync(String name) {
-		return fileUrl().length() < 1 ? "" : httpBody(fileUrl() + name, null);
+		String body = fileUrl().length() < 1 ? null : remoteFile(name);
+		return body == null ? "" : body;
 	}
 
 	// J20 identity and address

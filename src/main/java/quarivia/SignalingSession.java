@@ -127,6 +127,18 @@ public class SignalingSession extends Thread {
 			this.regRefresh = 0;
 			register(this.regExpires);
 		}
+		for (CallInfo ci : this.subscriptions) {
+			if (ci.refreshTime < 1 || now < ci.refreshTime) continue;
+			ci.refreshTime = 0;
+			inDialog(ci, "SUBSCRIBE", "Event: " + ci.target + "\r\nExpires: 3600\r\n" + callContact(), "", "", onSubscribeResponse(ci));
+		}
+		for (Map.Entry<String, Publication> e : this.publications.entrySet()) {
+			if (e.getValue().refresh > 0 && now >= e.getValue().refresh) publish(e.getKey(), "", "", e.getValue().expires);
+		}
+	}
+	/** When a binding, subscription or publication granted for seconds is renewed: at four fifths of the time. */
+	static long refreshAt(int seconds) {
+		return PhoneCore.now() + Math.max(1, seconds * 4 / 5) * 1000L;
 	}
 
 	// sending
@@ -166,7 +178,7 @@ public class SignalingSession extends Thread {
 	String domain() { return SipMessage.hostPort("sip:" + server())[0]; }
 	String aor() { return "sip:" + user() + "@" + domain(); }
 	String contact(String params) {
-		return "<sip:" + user() + "@" + localIp() + ":" + PhoneCore.intToStr(this.endpoint.localPort) + params + ">";
+		return "<sip:" + (user().length() > 0 ? user() + "@" : "") + localIp() + ":" + PhoneCore.intToStr(this.endpoint.localPort) + params + ">";
 	}
 	static String newId() { return Long.toHexString(PhoneCore.rnd.nextLong() & Long.MAX_VALUE); }
 	/** A SIP URI for a number, user, user@host or URI. */
@@ -262,9 +274,7 @@ public class SignalingSession extends Thread {
 			params = ";pn-provider=fcm;pn-prid=" + PhoneCore.fcmClientId + ";pn-param=" + PhoneCore.packageName;
 			if (this.core.getPushMode() == 2) params += ";pn-gateway=" + PhoneCore.fcmGateway;
 		}
-		String display = this.core.getParameter("displayname", "");
-		String from = (display.length() > 0 ? "\"" + display + "\" " : "") + "<" + aor() + ">";
-		String text = request("REGISTER", "sip:" + domain(), "z9hG4bK" + newId(), from + ";tag=" + newId(), "<" + aor() + ">", this.regCallId, ++this.regCseq, null,
+		String text = request("REGISTER", "sip:" + domain(), "z9hG4bK" + newId(), nameAddr(aor()) + ";tag=" + newId(), "<" + aor() + ">", this.regCallId, ++this.regCseq, null,
 				"Contact: " + contact(params) + ";expires=" + PhoneCore.intToStr(expires) + "\r\nExpires: " + PhoneCore.intToStr(expires) + "\r\n", "", "");
 		String[] hop = nextHop("sip:" + server());
 		if (expires > 0) this.engine.setStatus(2);
@@ -289,7 +299,7 @@ public class SignalingSession extends Thread {
 			this.regSuccessTime = PhoneCore.now();
 			this.regFailReason = "";
 			this.regExpires = granted;
-			this.regRefresh = PhoneCore.now() + Math.max(1, granted * 4 / 5) * 1000L;
+			this.regRefresh = refreshAt(granted);
 			this.engine.setStatus(3);
 			this.core.pushState = this.core.getPushMode() > 0 ? 12 : 0;
 			return;
@@ -354,7 +364,7 @@ public class SignalingSession extends Thread {
 			// a 2xx to an INVITE sent again: ACK it again
 			if (r.code >= 200 && r.code < 300 && r.cseqMethod().equals("INVITE")) {
 				SockListener l = lineOf(r.get("Call-ID"));
-				if (l != null) ack(l, r);
+				if (l != null) ack(l.callInfo, r);
 			}
 			return;
 		}
@@ -496,7 +506,12 @@ public class SignalingSession extends Thread {
 		if (l.index == this.activeLine) this.core.callState = 0;
 	}
 	String callContact() { return "Contact: " + contact("") + "\r\n"; }
-	String from(CallInfo ci) { return "<" + ci.localUri + ">;tag=" + ci.localTag; }
+	/** A local URI with parameter displayname as its display name. */
+	String nameAddr(String uri) {
+		String display = this.core.getParameter("displayname", "");
+		return (display.length() > 0 ? "\"" + display + "\" " : "") + "<" + uri + ">";
+	}
+	String from(CallInfo ci) { return nameAddr(ci.localUri) + ";tag=" + ci.localTag; }
 	String to(CallInfo ci) { return "<" + ci.remoteUri + ">" + (ci.remoteTag.length() > 0 ? ";tag=" + ci.remoteTag : ""); }
 	/** Sends a request inside the dialog of a line: to the first route, else to the remote target. */
 	Transaction inDialog(SockListener l, String method, String headers, String contentType, String body, Consumer<SipMessage> handler) {
@@ -537,20 +552,22 @@ public class SignalingSession extends Thread {
 		ci.inviteText = request("INVITE", ci.remoteTarget, ci.inviteBranch, from(ci), "<" + ci.remoteUri + ">", ci.callId, ci.inviteCseq, null, callContact() + headers, "application/sdp", sdp);
 		ci.lastSent = ci.inviteText;
 		String[] hop = nextHop(ci.remoteTarget);
-		start(ci.inviteText, hop, r -> onInviteResponse(l, r, headers));
+		start(ci.inviteText, hop, r -> onInviteResponse(l, ci, r, headers));
 	}
-	void onInviteResponse(SockListener l, SipMessage r, String headers) {
-		CallInfo ci = l.callInfo;
-		if (l.state == 0 || !r.get("Call-ID").equals(ci.callId) && r.code != 408) return;
+	/** ci is the dialog of the INVITE, which has ended when the line is free or holds another call. */
+	void onInviteResponse(SockListener l, CallInfo ci, SipMessage r, String headers) {
+		boolean ended = l.state == 0 || l.callInfo != ci;
+		if (ended && (r.code < 200 || r.code >= 300)) return;
 		ci.lastReceived = r.text;
 		if (r.code >= 200 && r.code < 300) {
 			ci.remoteTag = SipMessage.param(r.get("To"), "tag");
 			if (r.get("Contact").length() > 0) ci.remoteTarget = SipMessage.uriOf(r.get("Contact"));
 			ci.routes.clear();
 			for (String rr : r.getAll("Record-Route")) ci.routes.add(0, rr);
-			ack(l, r);
-			if (l.state >= 15 || l.state == 0) {
-				inDialog(l, "BYE", "", "", "", x -> { });
+			ack(ci, r);
+			// a 2xx that crossed the CANCEL: the call is confirmed and ended at once (RFC 3261 section 15)
+			if (ended) {
+				inDialog(ci, "BYE", "", "", "", x -> { });
 				return;
 			}
 			if (!l.applyRemoteSdp(r.body)) {
@@ -584,8 +601,7 @@ public class SignalingSession extends Thread {
 		}
 	}
 	/** The ACK of a 2xx: a new transaction inside the dialog. */
-	void ack(SockListener l, SipMessage r) {
-		CallInfo ci = l.callInfo;
+	void ack(CallInfo ci, SipMessage r) {
 		String text = request("ACK", ci.remoteTarget, "z9hG4bK" + newId(), from(ci), to(ci), ci.callId, r.cseq(), ci.routes, "", "", "");
 		String[] hop = dialogHop(ci);
 		send(hop, text);
@@ -748,7 +764,7 @@ public class SignalingSession extends Thread {
 		inDialog(l, "INVITE", callContact(), "application/sdp", sdp, r -> {
 			if (r.code < 200) return;
 			if (r.code < 300) {
-				ack(l, r);
+				ack(l.callInfo, r);
 				l.applyRemoteSdp(r.body);
 				setState(l, isHeld(l) ? 13 : 12, on ? "hold" : "resume");
 			} else {
@@ -805,13 +821,29 @@ public class SignalingSession extends Thread {
 		});
 		return true;
 	}
-	/** PUBLISH of an event state of the own account. */
+	/** An event state published by this account: its entity tag (RFC 3903), the expiry asked for and when it is refreshed. */
+	class Publication {
+		String etag = "";
+		int expires = 0;
+		long refresh = 0L;
+	}
+	final LinkedHashMap<String, Publication> publications = new LinkedHashMap<String, Publication>();
+	/** PUBLISH of an event state of the own account; once published, a new state (or a refresh, without body) names its entity tag. */
 	synchronized boolean publish(String event, String contentType, String body, int expires) {
+		Publication p = this.publications.computeIfAbsent(event, e -> new Publication());
+		p.expires = expires;
+		p.refresh = 0L;
 		String text = request("PUBLISH", aor(), "z9hG4bK" + newId(), "<" + aor() + ">;tag=" + newId(), "<" + aor() + ">", newId(), 1, null,
-				"Event: " + event + "\r\nExpires: " + PhoneCore.intToStr(expires) + "\r\n", contentType, body);
+				"Event: " + event + "\r\nExpires: " + PhoneCore.intToStr(expires) + "\r\n" + (p.etag.length() > 0 ? "SIP-If-Match: " + p.etag + "\r\n" : ""), contentType, body);
 		String[] hop = nextHop(aor());
 		start(text, hop, r -> {
-			if (r.code >= 300) this.core.log(2, "WARNING,publish failed " + PhoneCore.intToStr(r.code));
+			if (r.code >= 300) {
+				p.etag = "";
+				this.core.log(2, "WARNING,publish failed " + PhoneCore.intToStr(r.code));
+			} else if (r.code >= 200) {
+				p.etag = r.get("SIP-ETag");
+				p.refresh = refreshAt(PhoneCore.parseIntOr(r.get("Expires"), expires));
+			}
 		});
 		return true;
 	}
@@ -830,10 +862,15 @@ public class SignalingSession extends Thread {
 		String[] hop = nextHop(ci.remoteUri);
 		ci.lastSent = request("SUBSCRIBE", ci.remoteUri, "z9hG4bK" + newId(), from(ci), "<" + ci.remoteUri + ">", ci.callId, ci.cseq, null,
 				"Event: " + event + "\r\nAccept: " + accept + "\r\nExpires: 3600\r\n" + callContact(), "", "");
-		start(ci.lastSent, hop, r -> {
-			if (r.code >= 300) this.core.sendCommand("SUBSCRIBEFAILED,-1," + ci.peerUser() + "," + event + "," + PhoneCore.intToStr(r.code));
-		});
+		start(ci.lastSent, hop, onSubscribeResponse(ci));
 		return true;
+	}
+	/** A failed SUBSCRIBE is reported; a granted one is renewed before it ends. */
+	Consumer<SipMessage> onSubscribeResponse(CallInfo ci) {
+		return r -> {
+			if (r.code >= 300) this.core.sendCommand("SUBSCRIBEFAILED,-1," + ci.peerUser() + "," + ci.target + "," + PhoneCore.intToStr(r.code));
+			else if (r.code >= 200) ci.refreshTime = refreshAt(PhoneCore.parseIntOr(r.get("Expires"), 3600));
+		};
 	}
 	/** Ends every subscription (SUBSCRIBE with Expires: 0 inside it). */
 	synchronized boolean unsubscribe() {

@@ -697,8 +697,11 @@ public class SockListener {
 	}
 
 	// J10 video: RTP sent by the application, received RTP relayed unchanged to a local player
-	/** The player's address: parameter videoplayback, else the port after the local video port. */
-	public String videoPlayback() { return this.core.getParameter("videoplayback", "127.0.0.1:" + PhoneCore.intToString((this.video != null ? this.video.localPort : 0) + 2)); }
+	/** The player's address: parameter videoplayback, else the port after the local video port; "" without video. */
+	public String videoPlayback() {
+		UdpEndpoint v = this.video;
+		return v == null ? "" : this.core.getParameter("videoplayback", "127.0.0.1:" + PhoneCore.intToString(v.localPort + 2));
+	}
 	public boolean sendVideoRtp(byte[] rtp, int len) {
 		UdpEndpoint v = this.video;
 		return v != null && this.remoteVideoPort > 0 && v.sendDatagram(this.remoteVideoIp, this.remoteVideoPort, rtp, len, this);

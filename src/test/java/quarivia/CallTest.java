@@ -26,11 +26,12 @@ class CallTest extends SipFixture {
 
 	@Test
 	void aCallThroughTheServerConnectsWithRtpBothWays() {
+		a.setParameter("displayname", "Alice Q");
 		assertTrue(a.call(-1, "1002"));
 		assertTrue(pollFor(a, "STATUS,1,6", 2000).endsWith("Calling,1002"));
 		assertEquals("STATUS,1,9,Incoming,1001", pollFor(b, "STATUS,1,9", 3000));
 		assertEquals("1001", b.getCallerId());
-		assertEquals("1001", b.getIncomingDisplay(-1));
+		assertEquals("Alice Q", b.getIncomingDisplay(-1));
 		assertTrue(b.accept(-1));
 		assertFalse(pollFor(a, "STATUS,1,12", 3000).isEmpty());
 		assertTrue(waitFor(() -> packets(a, 1, 6) > 10 && packets(b, 1, 6) > 10, 3000), a.getLineDetails(1) + " / " + b.getLineDetails(1));
@@ -42,6 +43,40 @@ class CallTest extends SipFixture {
 		assertEquals("STATUS,1,16,Finished,Remote hangup", pollFor(a, "STATUS,1,16", 3000));
 		assertTrue(a.getLastCallDetails().startsWith("1002,"));
 		assertEquals(0, a.isInCall());
+	}
+
+	@Test
+	void aStackWithoutAUserNameAnswersCallsByAddress() throws Exception {
+		SipStack c = newStack(25071, tempDir());
+		try {
+			for (int i = 0; i < 2; i++) {
+				assertTrue(a.call(1, "sip:peer@127.0.0.1:25071"));
+				assertTrue(waitFor(() -> c.getLineStatus(1) == 9, 3000) && c.accept(1));
+				assertTrue(waitFor(() -> a.getLineStatus(1) == 12 && c.getLineStatus(1) == 12, 3000), a.getLineStatus(1) + " / " + c.getLineStatus(1));
+				assertTrue(a.hangup(1));
+				assertTrue(waitFor(() -> c.isInCall() == 0, 3000));
+			}
+		} finally {
+			c.stop(false);
+		}
+	}
+
+	@Test
+	void anAnswerThatCrossesTheCancelIsAckedAndEnded() {
+		a.call(1, "1002");
+		pollFor(b, "STATUS,1,9", 3000);
+		String callId = b.getSipHeader(1, "Call-ID");
+		synchronized (a.engine.mainthread) {
+			// the caller reads the answer only after it has hung up and placed a new call on the same line
+			assertTrue(b.accept(1));
+			PhoneCore.sleepMs(300);
+			assertTrue(a.hangup(1));
+			assertTrue(a.call(1, "1002"));
+		}
+		assertEquals("STATUS,1,16,Finished,Remote hangup", pollFor(b, "STATUS,1,16", 3000));
+		assertTrue(b.getLastRecSipMessage("ACK").contains(callId));
+		assertTrue(waitFor(() -> b.getLineStatus(1) == 9 || b.getLineStatus(2) == 9, 3000) && b.accept(-1));
+		assertTrue(waitFor(() -> a.getLineStatus(1) == 12, 3000));
 	}
 
 	@Test

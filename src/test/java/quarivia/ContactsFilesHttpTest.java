@@ -36,7 +36,7 @@ class ContactsFilesHttpTest extends StackFixture {
 			String path = x.getRequestURI().getPath();
 			byte[] in = x.getRequestBody().readAllBytes();
 			if (x.getRequestMethod().equals("POST")) store.put(path, new String(in));
-			String out = store.getOrDefault(path, "");
+			String out = store.getOrDefault(path, "no such file");
 			x.sendResponseHeaders(store.containsKey(path) ? 200 : 404, out.isEmpty() ? -1 : out.length());
 			if (!out.isEmpty()) x.getResponseBody().write(out.getBytes());
 			x.close();
@@ -52,10 +52,11 @@ class ContactsFilesHttpTest extends StackFixture {
 			assertEquals("posted", a.httpGet(base + "x"));
 			assertEquals("posted", a.httpReq(base + "x", ""));
 			assertTrue(a.httpReqAsync(base + "none", ""));
-			assertEquals("HTTP,-1,404,", pollFor(a, "HTTP", 3000));
+			assertEquals("HTTP,-1,404,no such file", pollFor(a, "HTTP", 3000));
 			a.setParameter("fileurl", base + "files/");
 			assertTrue(a.saveFileRemote("r.txt", "remote"));
 			assertEquals("remote", a.loadFileRemoteSync("r.txt"));
+			assertEquals("", a.loadFileRemoteSync("absent.txt"));
 			assertTrue(a.loadFileRemote("r.txt"));
 			assertEquals("FILE,-1,r.txt,1", pollFor(a, "FILE", 3000));
 			assertEquals("remote", a.loadFile("r.txt"));

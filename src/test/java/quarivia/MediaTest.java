@@ -46,6 +46,7 @@ class MediaTest extends SipFixture {
 		AudioFormat f = new AudioFormat(8000f, 16, 1, true, false);
 		AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(pcm), f, 16000), AudioFileFormat.Type.WAVE, wav);
 		AudioTest.connect();
+		assertEquals("", b.getVideoRtpAddress(), "no video in the call");
 		assertTrue(b.voiceRecord(1, 1, "heard.wav"));
 		assertTrue(a.playSound(1, "tone700.wav", true, false, 0));
 		PhoneCore.sleepMs(1500);
@@ -73,6 +74,8 @@ class MediaTest extends SipFixture {
 		});
 		http.start();
 		try {
+			java.nio.file.Path kept = new File(b.getWorkdir(), "kept.wav").toPath();
+			Files.write(kept, new byte[44]);
 			b.setParameter("uploadurl", "http://127.0.0.1:" + http.getAddress().getPort() + "/up/USER/CALLED");
 			AudioTest.connect();
 			assertTrue(b.record(1));
@@ -82,12 +85,14 @@ class MediaTest extends SipFixture {
 			assertTrue(pollFor(b, "VREC,-1,3,3", 3000).contains("uploaded"));
 			assertTrue(b.recFilesUpload());
 			assertNotNull(got.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+			assertNull(got.poll(500, java.util.concurrent.TimeUnit.MILLISECONDS), "only the recording is uploaded");
 			http.stop(0);
 			b.setParameter("uploadurl", "http://127.0.0.1:" + http.getAddress().getPort() + "/refused");
 			assertTrue(b.recFilesUpload());
 			assertTrue(pollFor(b, "VREC,-1,4,3", 5000).contains("upload error"));
 			assertTrue(b.recFilesClear());
-			assertEquals(0, new File(b.getWorkdir()).listFiles((d, n) -> n.endsWith(".wav")).length);
+			assertEquals(0, new File(b.getWorkdir()).listFiles((d, n) -> n.startsWith("rec_")).length);
+			assertTrue(Files.exists(kept));
 		} finally {
 			http.stop(0);
 		}
@@ -95,10 +100,9 @@ class MediaTest extends SipFixture {
 
 	@Test
 	void videoRtpReachesThePeersPlaybackAddress() throws Exception {
-		byte[] rtp = new byte[] { (byte) 0x80, 126, 0, 1, 0, 0, 0, 1, 0, 0, 0, 7, 9, 9, 9 };
+		byte[] rtp = new byte[] { (byte) 0x80, 100, 0, 1, 0, 0, 0, 1, 0, 0, 0, 7, 9, 9, 9 };
 		assertFalse(a.sendVideoRtp(rtp, rtp.length), "no call");
-		assertTrue(a.addVideo(0, 0));
-		assertEquals(126, a.getVideoPayload());
+		assertTrue(a.addVideo(0, 100));
 		a.call(1, "1002");
 		assertTrue(waitFor(() -> b.getLineStatus(1) == 9, 5000));
 		assertTrue(b.isIncomingVideo());
@@ -107,6 +111,8 @@ class MediaTest extends SipFixture {
 		assertTrue(waitFor(() -> a.getLineStatus(1) == 12, 5000));
 		assertEquals("H264", a.getVideoCodec());
 		assertEquals("RTP/AVP", a.getVideoContainer());
+		assertEquals(100, a.getVideoPayload());
+		assertEquals(100, b.getVideoPayload());
 		String[] playback = b.getVideoRtpAddress().split(":");
 		try (DatagramSocket s = new DatagramSocket(Integer.parseInt(playback[1]), InetAddress.getByName(playback[0]))) {
 			s.setSoTimeout(3000);

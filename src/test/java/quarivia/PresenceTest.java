@@ -32,6 +32,24 @@ class PresenceTest extends SipFixture {
 		assertTrue(a.unsubscribe());
 	}
 
+	@Test
+	void subscriptionAndPublicationOutliveWhatTheServerGrants() {
+		// stubs/kamailio.cfg grants 4 s and cleans up every second
+		assertTrue(b.setPresenceStatus("lunch"));
+		PhoneCore.sleepMs(300);
+		assertTrue(a.checkPresence("1002"));
+		assertEquals("PRESENCE,-1,1002,open,lunch", pollFor(a, "PRESENCE", 5000));
+		PhoneCore.sleepMs(6000);
+		assertTrue(a.getLastRecSipMessage("NOTIFY").contains("<note>lunch</note>"), "the status is still published");
+		String etag = SipMessage.parse(b.getLastRecSipMessage("PUBLISH")).get("SIP-ETag");
+		assertTrue(b.setPresenceStatus("back"));
+		assertTrue(b.getSipMessage(1, 0, -1).contains("SIP-If-Match: " + etag + "\r\n"), "a change of the published status");
+		assertEquals("PRESENCE,-1,1002,open,back", pollFor(a, "PRESENCE,-1,1002,open,back", 5000));
+		a.unsubscribe();
+		PhoneCore.sleepMs(300);
+		while (!a.poll().isEmpty()) { }
+	}
+
 	static SipStack account(int port, String user) throws Exception {
 		SipStack s = newStack(port, tempDir());
 		s.setCredentials(user, "pw" + user, "127.0.0.1");
