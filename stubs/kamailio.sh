@@ -21,7 +21,8 @@ if [ "$1" = stop ]; then
     while kill -0 "$pid" 2>/dev/null; do sleep 0.1; done
     rm -rf "$(dirname "$p")"
   done
-  pkill -f stubs/reflector.py || true
+  [ -f reflector.pid ] && kill "$(cat reflector.pid)" 2>/dev/null || true
+  rm -f reflector.pid
   exit 0
 fi
 if ! dpkg -s kamailio kamailio-presence-modules libopus-dev >/dev/null 2>&1; then
@@ -31,6 +32,7 @@ fi
 for r in 127.0.0.3 127.0.0.4; do ip route replace local $r/32 dev lo src 127.0.0.2 table local; done
 if ! ss -Hlun 'sport = :44447' | grep -q 127.0.0.3; then
   setsid python3 "$PWD/reflector.py" 127.0.0.3 127.0.0.4 </dev/null >/dev/null 2>&1 &
+  echo $! > reflector.pid
 fi
 if bound; then echo "kamailio: 127.0.0.1:5060 already bound"; 
   for p in /tmp/kamailio.*/kamailio.pid; do [ -f "$p" ] && dirname "$p"; done; exit 0; fi

@@ -17,7 +17,6 @@ public class CallInfo {
 	public String display = "";
 	public String inviteBranch = "";
 	public String inviteText = "";
-	public String reason = "";
 	public String lastReceived = "";
 	public String lastSent = "";
 	public ArrayList<String> routes = new ArrayList<String>();
@@ -28,8 +27,6 @@ public class CallInfo {
 	public int confLine = 0;
 	public int inviteCseq = 1;
 	public boolean incoming = false;
-	public boolean ignored = false;
-	public long startTime = PhoneCore.now();
 	public long connectTime = 0L;
 	public long endTime = 0L;
 	/** When a subscription is renewed (0: not planned). */

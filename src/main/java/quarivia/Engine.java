@@ -25,7 +25,7 @@ public class Engine {
 		return this.common.workdir() + File.separator + "quarivia.cfg";
 	}
 
-	// J1 lifecycle
+	// lifecycle
 	public synchronized boolean API_Start() {
 		if (this.mainthread != null && this.mainthread.isAlive()) return true;
 		loadSettings();
@@ -127,7 +127,7 @@ public class Engine {
 		return true;
 	}
 
-	// J2 settings
+	// settings
 	void loadSettings() {
 		try {
 			File f = new File(settingsFile());
@@ -175,7 +175,6 @@ public class Engine {
 		else if (key.equals("useragent")) c.userAgent = v;
 		else if (key.equals("domain")) c.domain = v;
 		else if (key.equals("encryptionkey")) { c.encryptionKey = v.length() > 0 ? PhoneCore.toBytes(v) : null; c.encryptionEnabled = v.length() > 8; }
-		else if (key.equals("encodepackets")) PhoneCore.encodePackets = i > 0 || v.equals("true");
 		else if (key.equals("stunserver")) c.stunServer = v;
 		else if (key.equals("opuswebsource")) c.opusWebSource = i;
 		else if (key.equals("blacklist") && !v.equals(API_GetBlacklist())) API_SetBlacklist(v);
@@ -270,7 +269,7 @@ public class Engine {
 		}
 	}
 
-	// J18 events and logs
+	// events and logs
 	public String API_Poll() { return this.common.pollEvent(0); }
 	/** Waits for the next event while the stack runs. */
 	public String API_PollSync() {
@@ -285,7 +284,7 @@ public class Engine {
 		return true;
 	}
 
-	// J3 registration
+	// registration
 	boolean running() {
 		return this.mainthread != null && this.mainthread.isAlive();
 	}
@@ -334,7 +333,7 @@ public class Engine {
 		return running() && this.mainthread.options(user == null ? "" : user, destination == null ? "" : destination);
 	}
 
-	// J4 outgoing calls
+	// outgoing calls
 	String lastCallDetails = "";
 	public boolean API_Call(int line, String target) {
 		return running() && this.mainthread.call(line, target, "") > 0;
@@ -367,7 +366,7 @@ public class Engine {
 		}
 	}
 
-	// J5 incoming calls
+	// incoming calls
 	final java.util.LinkedHashSet<String> blacklist = new java.util.LinkedHashSet<String>();
 	Thread ringer = null;
 	/** The ring tone has its own lock: the SIP thread rings while API calls hold the engine. */
@@ -383,7 +382,6 @@ public class Engine {
 	public boolean API_Ignore(int line) {
 		SockListener l = running() ? this.mainthread.line(line < 1 ? this.mainthread.firstRinging() : line) : null;
 		if (l == null || l.state != 9) return false;
-		l.callInfo.ignored = true;
 		stopRing(l);
 		return true;
 	}
@@ -465,7 +463,7 @@ public class Engine {
 	}
 	public String API_GetBlacklist() { return String.join(",", this.blacklist); }
 
-	// J6 lines and mid-call control
+	// lines and mid-call control
 	public boolean API_SetLine(int line) {
 		if (!running() || this.mainthread.line(line) == null || line < 1) return false;
 		this.mainthread.activeLine = line;
@@ -550,7 +548,7 @@ public class Engine {
 		return true;
 	}
 
-	// J7 audio media
+	// audio media
 	/** Names of the input (type 0) or output (type 1) devices, one a line. */
 	public String API_GetAudioDeviceList(int type) { return SockListener.audioDevices(type); }
 	public boolean API_SetAudioDevice(int type, String name) { return API_SetAudioDevice(type, name, 0); }
@@ -581,7 +579,7 @@ public class Engine {
 		return PhoneCore.intToString(l.micLevel) + "," + PhoneCore.intToString(l.lastLevel) + "," + (l.isSpeaking() ? "1" : "0");
 	}
 
-	// J8 sound into a call
+	// sound into a call
 	/** Plays a WAV file (in the work directory or a path) to the peer of a call, or locally when mode is false. */
 	public boolean API_PlaySound(int line, String file, int repeat, boolean local, boolean mode, boolean recursive, int level, String extra, boolean wait) {
 		SockListener l = callLine(line);
@@ -600,7 +598,7 @@ public class Engine {
 		return true;
 	}
 
-	// J9 recording and upload
+	// recording and upload
 	String lastRecFileName = "";
 	/** Records both directions of a call mixed. */
 	public boolean API_Record(int line) { return API_VoiceRecord(0, line, ""); }
@@ -658,7 +656,7 @@ public class Engine {
 		return true;
 	}
 
-	// J10 video
+	// video
 	boolean videoNext = false;
 	int videoPayload = 126;
 	/** The next call offers video with the payload (126 when below 96). */
@@ -713,7 +711,7 @@ public class Engine {
 		return l != null && l.remoteVideoOffered;
 	}
 
-	// J11 chat, J12 presence and BLF, J13 voicemail
+	// chat, presence and BLF, voicemail
 	final java.util.concurrent.ConcurrentHashMap<String, String[]> presence = new java.util.concurrent.ConcurrentHashMap<String, String[]>();
 	String presenceStatus = "";
 	/** The peer of a line: its call, or the buddy that setLineEx chose. */
@@ -764,7 +762,7 @@ public class Engine {
 		return running() && this.mainthread.subscribe(this.mainthread.user(), "message-summary", "application/simple-message-summary");
 	}
 
-	// J14 contacts: ContactEntry lines by pin, kept in contacts.txt of the work directory
+	// contacts: ContactEntry lines by pin, kept in contacts.txt of the work directory
 	java.util.LinkedHashMap<String, ContactEntry> contacts = null;
 	java.util.LinkedHashMap<String, ContactEntry> contacts() {
 		if (this.contacts == null) {
@@ -841,7 +839,7 @@ public class Engine {
 	}
 	public boolean API_NumExists() { return !contacts().isEmpty(); }
 
-	// J15 raw SIP
+	// raw SIP
 	public boolean API_SendSIP(String data) { return running() && data != null && this.mainthread.sendRaw(data); }
 	/** A header of the last message received on a line (-1: of any received message). */
 	public String API_GetSIPHeader(int line, String name) {
@@ -869,7 +867,7 @@ public class Engine {
 		return m == null ? "" : m;
 	}
 
-	// J16 HTTP requests, J17 files
+	// HTTP requests, files
 	/** GET (data null) or POST of data; { status, body }. */
 	String[] http(String url, String data) throws Exception {
 		Utils.prepare();
@@ -968,7 +966,7 @@ public class Engine {
 		return body == null ? "" : body;
 	}
 
-	// J20 identity and address
+	// identity and address
 	/** local ip:SIP port, and the public ip:port when it is known. */
 	public String API_GetAddress() {
 		if (!running()) return "";

@@ -260,7 +260,7 @@ public class SignalingSession extends Thread {
 		return true;
 	}
 
-	// J3 registration
+	// registration
 	/** REGISTER with the given expiry (0 removes the binding). */
 	synchronized boolean register(int expires) {
 		if (user().length() < 1 || server().length() < 1) {
@@ -494,7 +494,6 @@ public class SignalingSession extends Thread {
 	/** A call ends: media stops, the details are kept and the line is free again. */
 	void endCall(SockListener l, int state, String reason) {
 		CallInfo ci = l.callInfo;
-		ci.reason = reason;
 		ci.endTime = PhoneCore.now();
 		this.engine.onCallEnd(l);
 		l.stopMedia();
@@ -523,7 +522,7 @@ public class SignalingSession extends Thread {
 		String[] hop = dialogHop(ci);
 		return start(text, hop, handler);
 	}
-	/** J4: INVITE with an SDP offer on a free line; the line number, or -1. */
+	/** INVITE with an SDP offer on a free line; the line number, or -1. */
 	synchronized int call(int wanted, String target, String headers) {
 		int n = freeLine(wanted);
 		if (n < 0 || target.trim().length() < 1) return -1;
@@ -634,7 +633,7 @@ public class SignalingSession extends Thread {
 		return true;
 	}
 
-	// J5 incoming calls
+	// incoming calls
 	void onInvite(SipMessage m, String ip, int port) {
 		SockListener l = lineOf(m.get("Call-ID"));
 		if (l != null) {
@@ -681,7 +680,7 @@ public class SignalingSession extends Thread {
 		this.engine.startRing(l);
 	}
 	String lastInvite = "";
-	/** J5: answers a ringing line with the SDP answer. */
+	/** Answers a ringing line with the SDP answer. */
 	synchronized boolean accept(int n) {
 		SockListener l = line(n < 1 ? firstRinging() : n);
 		if (l == null || l.state != 9) return false;
@@ -708,7 +707,7 @@ public class SignalingSession extends Thread {
 		for (int i = 1; i < this.lines.length; i++) if (this.lines[i].state == 9) return i;
 		return -1;
 	}
-	/** J5: declines a ringing line with a code and text ("486", "603 Decline", "Busy"). */
+	/** Declines a ringing line with a code and text ("486", "603 Decline", "Busy"). */
 	synchronized boolean reject(int n, String reason) {
 		SockListener l = line(n < 1 ? firstRinging() : n);
 		if (l == null || l.state != 9) return false;
@@ -724,7 +723,7 @@ public class SignalingSession extends Thread {
 		endCall(l, 17, PhoneCore.intToStr(code) + " " + text);
 		return true;
 	}
-	/** J5: 302 with the destination as Contact. */
+	/** 302 with the destination as Contact. */
 	synchronized boolean forward(int n, String destination) {
 		SockListener l = line(n < 1 ? firstRinging() : n);
 		if (l == null || l.state != 9 || destination.trim().length() < 1) return false;
@@ -755,7 +754,7 @@ public class SignalingSession extends Thread {
 		String reason = SipMessage.param(m.get("Reason"), "text");
 		endCall(l, 15, reason.length() > 0 ? reason : "Remote hangup");
 	}
-	/** J6: hold (sendonly) or resume (sendrecv) by re-INVITE. */
+	/** Hold (sendonly) or resume (sendrecv) by re-INVITE. */
 	synchronized boolean hold(int n, boolean on) {
 		SockListener l = line(n < 1 ? this.activeLine : n);
 		if (l == null || l.state < 12 || l.state > 14) return false;
@@ -776,7 +775,7 @@ public class SignalingSession extends Thread {
 	boolean isHeld(SockListener l) {
 		return !l.localDirection.equals("sendrecv") || l.remoteDirection.equals("sendonly") || l.remoteDirection.equals("inactive");
 	}
-	/** J6: blind transfer of a call by REFER. */
+	/** Blind transfer of a call by REFER. */
 	synchronized boolean transfer(int n, String target) {
 		SockListener l = line(n < 1 ? this.activeLine : n);
 		if (l == null || l.state < 12 || l.state > 14 || target.trim().length() < 1) return false;
@@ -799,7 +798,7 @@ public class SignalingSession extends Thread {
 		if (n > 0) this.lines[n].callInfo.referLine = l.index;
 		this.core.sendCommand("TRANSFER," + PhoneCore.intToStr(l.index) + ",REFER," + target);
 	}
-	/** J6: calls the recipient and joins it with the current call once it answers. */
+	/** Calls the recipient and joins it with the current call once it answers. */
 	synchronized boolean conf(String target) {
 		int current = this.activeLine;
 		if (this.lines[current].state < 12 || this.lines[current].state > 14) return false;
@@ -809,7 +808,7 @@ public class SignalingSession extends Thread {
 		return true;
 	}
 
-	// J11, J12, J13 chat, presence and subscriptions
+	// chat, presence and subscriptions
 	/** MESSAGE to the peer of a line; the failure of an unknown user comes as CHATFAILED. */
 	synchronized boolean message(String target, String contentType, String body) {
 		if (target.trim().length() < 1) return false;

@@ -31,7 +31,7 @@ public class SockListener {
 	/** muteOut sends no RTP at all, muteIn drops what is received. */
 	public boolean sendMuted = false, muteIn = false, muteOut = false;
 	public String remoteDirection = "sendrecv", localDirection = "sendrecv";
-	/** J10: videoWanted (set after reset, before the offer or answer) adds a video stream of payload videoPayload on the port of video. */
+	/** videoWanted (set after reset, before the offer or answer) adds a video stream of payload videoPayload on the port of video. */
 	public int videoPayload = 126, remoteVideoPort = 0, videoReceived = 0;
 	public boolean videoWanted = false, remoteVideoOffered = false;
 	public String videoCodec = "";
@@ -58,8 +58,6 @@ public class SockListener {
 	final ArrayDeque<byte[]> feed = new ArrayDeque<byte[]>(), local = new ArrayDeque<byte[]>();
 	byte[] feedPart = new byte[320];
 	int feedPartLength = 0;
-	final byte[] received = new byte[32000];
-	int receivedLength = 0;
 
 	public SockListener(PhoneCore core, int index) {
 		this.core = core;
@@ -88,7 +86,6 @@ public class SockListener {
 		synchronized (this.feed) { this.feed.clear(); this.feedPartLength = 0; }
 		synchronized (this.local) { this.local.clear(); }
 		synchronized (this.dtmfQueue) { this.dtmfQueue.setLength(0); }
-		synchronized (this.received) { this.receivedLength = 0; }
 	}
 	public String serverAddress() { return this.remoteIp; }
 	public int serverPort() { return this.remotePort; }
@@ -101,7 +98,7 @@ public class SockListener {
 			this.audio = new UdpEndpoint(this);
 			int port = this.audio.bind(0);
 			this.core.log(port > 0 ? 4 : 2, (port > 0 ? "EVENT,line " : "ERROR,line ") + PhoneCore.intToString(this.index) + " audio port " + PhoneCore.intToString(port));
-			// J20: the public address of the RTP port, asked only of a reflector that parameter stunserver names
+			// the public address of the RTP port, asked only of a reflector that parameter stunserver names
 			if (port > 0 && this.core.stunServer.length() > 0) this.audio.sendStunRequest();
 			return port;
 		} catch (Throwable e) {
@@ -123,7 +120,7 @@ public class SockListener {
 		if (offer || this.payload == 8) b.append("a=rtpmap:8 PCMA/8000\r\n");
 		if (dtmf >= 0) b.append("a=rtpmap:" + PhoneCore.intToString(dtmf) + " telephone-event/8000\r\na=fmtp:" + PhoneCore.intToString(dtmf) + " 0-15\r\n");
 		b.append("a=ptime:20\r\na=" + direction + "\r\n");
-		// J10: video when wanted (in an answer: and offered); a video stream offered and not taken is refused with port 0 (RFC 3264 section 6)
+		// video when wanted (in an answer: and offered); a video stream offered and not taken is refused with port 0 (RFC 3264 section 6)
 		if (offer ? this.videoWanted : this.remoteVideoOffered) {
 			boolean on = this.videoWanted && (offer || this.remoteVideoPort > 0);
 			String pt = PhoneCore.intToString(this.videoPayload);
@@ -442,7 +439,7 @@ public class SockListener {
 			}
 		}
 	}
-	/** J6: queues RFC 4733 events for the keys 0-9 * # A-D (others are skipped); false without media or a telephone-event payload of the peer. */
+	/** Queues RFC 4733 events for the keys 0-9 * # A-D (others are skipped); false without media or a telephone-event payload of the peer. */
 	public boolean sendDtmf(String keys) {
 		if (this.sender == null || this.dtmfPayload < 0) return false;
 		synchronized (this.dtmfQueue) {
@@ -461,7 +458,7 @@ public class SockListener {
 	}
 	/** The last decoded frame received, when it came within 60 ms. */
 	byte[] recentFrame() { return PhoneCore.now() - this.frameTime < 60L ? this.lastFrame : null; }
-	/** J6: each party of the lines (in calls) hears the parties of the others: they are mixed into what each line sends. */
+	/** Each party of the lines (in calls) hears the parties of the others: they are mixed into what each line sends. */
 	public static synchronized void conference(SockListener[] lines) {
 		for (SockListener l : lines) l.leaveConference();
 		for (SockListener l : lines) l.confPeers = lines.clone();
@@ -474,7 +471,7 @@ public class SockListener {
 		}
 	}
 
-	// J9 recording
+	// recording
 	/** A WAV header (RIFF, PCM 16 bit mono 8 kHz) for n bytes of samples. */
 	static byte[] wavHeader(int n) {
 		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -522,7 +519,7 @@ public class SockListener {
 		return path;
 	}
 
-	// J8 sound into the call
+	// sound into the call
 	/** A sound file (WAV, AU, AIFF), converted to 8 kHz 16 bit mono, sent in place of the microphone (toPeer) or played locally; false without a call or a readable file. */
 	public boolean playWav(String path, boolean toPeer) {
 		try {
@@ -616,14 +613,13 @@ public class SockListener {
 			if (this.muteIn || pcm.length < 2) return;
 			this.lastFrame = pcm.clone();
 			this.frameTime = PhoneCore.now();
-			// what is kept for readReceivedPcm is what is played: scaled by parameter volumeout
 			scale(pcm, pcm.length, this.core.getIntParameter("volumeout", 100));
 			play(pcm);
 		} catch (Throwable e) {
 			this.core.logError(4, "rtp receive", e);
 		}
 	}
-	/** Plays received PCM (null: none) with the next frame of local sound mixed in, and keeps it for readReceivedPcm. */
+	/** Plays received PCM (null: none) with the next frame of local sound mixed in. */
 	void play(byte[] pcm) {
 		byte[] l;
 		synchronized (this.local) { l = this.local.poll(); }
@@ -631,28 +627,6 @@ public class SockListener {
 		if (pcm == null) return;
 		SourceDataLine s = this.speaker;
 		if (s != null) s.write(pcm, 0, Math.min(pcm.length, s.available()) & ~1);
-		synchronized (this.received) {
-			// a full buffer drops its oldest audio
-			int drop = Math.max(0, this.receivedLength + pcm.length - this.received.length);
-			if (drop > 0) {
-				drop = Math.min(drop, this.receivedLength);
-				System.arraycopy(this.received, drop, this.received, 0, this.receivedLength - drop);
-				this.receivedLength -= drop;
-			}
-			int copy = Math.min(pcm.length, this.received.length - this.receivedLength);
-			System.arraycopy(pcm, pcm.length - copy, this.received, this.receivedLength, copy);
-			this.receivedLength += copy;
-		}
-	}
-	/** Moves received PCM as played (16 bit little-endian, 8 kHz, after volumeout) into out; returns the bytes copied. */
-	public int readReceivedPcm(byte[] out) {
-		synchronized (this.received) {
-			int n = Math.min(out.length, this.receivedLength) & ~1;
-			System.arraycopy(this.received, 0, out, 0, n);
-			System.arraycopy(this.received, n, this.received, 0, this.receivedLength - n);
-			this.receivedLength -= n;
-			return n;
-		}
 	}
 	/** An RFC 4733 event: reported once, on its end bit (end packets repeat with the same timestamp). */
 	void onDtmfPacket(byte[] data, int offset, int length) {
@@ -696,7 +670,7 @@ public class SockListener {
 		return (a & 0x80) != 0 ? x : -x;
 	}
 
-	// J10 video: RTP sent by the application, received RTP relayed unchanged to a local player
+	// video: RTP sent by the application, received RTP relayed unchanged to a local player
 	/** The player's address: parameter videoplayback, else the port after the local video port; "" without video. */
 	public String videoPlayback() {
 		UdpEndpoint v = this.video;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import quarivia.stub.ToneMixerProvider;
 
 class AudioTest extends SipFixture {
 	@AfterEach
@@ -20,20 +21,12 @@ class AudioTest extends SipFixture {
 		assertTrue(waitFor(() -> a.getLineStatus(1) == 12, 5000));
 		PhoneCore.sleepMs(600);
 	}
-	/** Up to ms of the audio that reaches a stack's line 1 (as played) from now on. */
-	static short[] received(SipStack s, int ms) {
-		SockListener l = s.engine.mainthread.line(1);
-		while (l.readReceivedPcm(new byte[3200]) > 0) { }
-		byte[] all = new byte[ms * 16], part = new byte[3200];
-		int n = 0;
-		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end || n == 0 && ms > 0;) {
-			int got = l.readReceivedPcm(part);
-			System.arraycopy(part, 0, all, n, Math.min(got, all.length - n));
-			n = Math.min(n + got, all.length);
-			PhoneCore.sleepMs(20);
-		}
-		short[] pcm = new short[n / 2];
-		for (int i = 0; i < pcm.length; i++) pcm[i] = (short) ((all[2 * i] & 0xff) | (all[2 * i + 1] << 8));
+	/** The last ms of the audio that a stack's line 1 played (what the stand-in speaker of the line was given). */
+	static short[] heard(SipStack s, int ms) {
+		PhoneCore.sleepMs(ms);
+		byte[] all = ToneMixerProvider.speakerBytes(s.engine.mainthread.line(1).speaker);
+		short[] pcm = new short[Math.min(all.length, ms * 16) / 2];
+		for (int i = 0, at = all.length - 2 * pcm.length; i < pcm.length; i++) pcm[i] = (short) ((all[at + 2 * i] & 0xff) | (all[at + 2 * i + 1] << 8));
 		return pcm;
 	}
 	/** Power of one frequency (Goertzel) relative to the whole signal's power. */
@@ -49,7 +42,7 @@ class AudioTest extends SipFixture {
 			a.setParameter("opus", opus);
 			connect();
 			assertEquals(opus.equals("1") ? "opus" : "PCMU", a.getLineDetails(1).split(",")[4]);
-			short[] pcm = received(b, 1000);
+			short[] pcm = heard(b, 1000);
 			assertTrue(share(pcm, 1000) > 0.8, "1 kHz share " + share(pcm, 1000));
 			assertTrue(a.isSpeaking());
 			assertTrue(a.vad().endsWith(",1"));
@@ -68,11 +61,11 @@ class AudioTest extends SipFixture {
 		assertTrue(b.setVolumeOut(0));
 		assertEquals(0, b.getVolume(1));
 		connect();
-		short[] pcm = received(b, 500);
+		short[] pcm = heard(b, 500);
 		assertTrue(pcm.length > 0);
 		for (short v : pcm) assertEquals(0, v);
 		assertTrue(b.setVolume(1, 100));
-		assertTrue(share(received(b, 500), 1000) > 0.8);
+		assertTrue(share(heard(b, 500), 1000) > 0.8);
 	}
 
 	@Test
@@ -80,6 +73,6 @@ class AudioTest extends SipFixture {
 		b.core.initFailed = true;
 		connect();
 		assertEquals("PCMU", b.getLineDetails(1).split(",")[4]);
-		assertTrue(share(received(b, 500), 1000) > 0.8);
+		assertTrue(share(heard(b, 500), 1000) > 0.8);
 	}
 }

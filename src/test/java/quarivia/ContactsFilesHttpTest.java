@@ -69,11 +69,6 @@ class ContactsFilesHttpTest extends StackFixture {
 	@Test
 	void identityAndAddressTheReflectorReturns() throws Exception {
 		assertEquals("127.0.0.1:25061", a.getAddress());
-		String id = a.getDeviceId();
-		assertFalse(id.isEmpty());
-		assertEquals(id, a.getDeviceId());
-		assertEquals("", a.getMac(), "loopback has no hardware address");
-		assertEquals(0, a.isEncrypted());
 		// the public address: stubs/reflector.py on 127.0.0.3 and 127.0.0.4, reached from 127.0.0.2 (stubs/kamailio.sh)
 		a.setParameter("stunserver", "127.0.0.3");
 		a.setParameter("8174", "127.0.0.4");

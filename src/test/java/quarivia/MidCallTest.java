@@ -96,8 +96,8 @@ class MidCallTest extends SipFixture {
 		assertTrue(waitFor(() -> a.getConnectedCallCount() == 2, 5000));
 		byte[] pcm = tone(600, 3000);
 		assertTrue(c.streamSoundBuff(1, 0, pcm, pcm.length));
-		assertTrue(AudioTest.share(AudioTest.received(b, 800), 600) > 0.5, "b hears c");
-		assertTrue(AudioTest.share(AudioTest.received(c, 800), 1000) > 0.5, "c hears b");
+		assertTrue(AudioTest.share(AudioTest.heard(b, 800), 600) > 0.5, "b hears c");
+		assertTrue(AudioTest.share(AudioTest.heard(c, 800), 1000) > 0.5, "c hears b");
 	}
 
 	@Test

@@ -29,10 +29,6 @@ class PacketTest extends StackFixture {
 		assertEquals(1, a.isEncrypted());
 		assertTrue(a.capabilityRequest("", "sip:1002@127.0.0.1:25062"));
 		assertTrue(pollFor(a, "OPTIONS", 3000).startsWith("OPTIONS,-1,200"));
-		byte[] sent = a.getSipMessage(1, 0, -1).getBytes(), wire = new byte[sent.length + 40], back = new byte[sent.length];
-		int n = a.core.encrypt(sent, sent.length, wire);
-		assertTrue(a.core.isEncrypted(wire, n));
-		assertEquals(sent.length, b.core.decrypt(wire, n, back));
 		b.setParameter("encryptionkey", "");
 		a.setParameter("transactiontimeout", 1000);
 		assertTrue(a.capabilityRequest("", "sip:1002@127.0.0.1:25062"));

@@ -1,6 +1,6 @@
 // Stand-in for a sound card's mixer, for tests and the example on a machine without audio hardware:
 // a microphone that captures a sine tone (Hz from system property quarivia.tone, default 1000) and a
-// speaker that keeps what it plays (speakerBytes()); both run at the pace of their sample rate.
+// speaker that keeps what it plays (speakerBytes(), of one line too); both run at the pace of their sample rate.
 package quarivia.stub;
 
 import java.util.List;
@@ -20,8 +20,7 @@ public class ToneMixerProvider extends MixerProvider {
     static final Mixer.Info INFO = new Mixer.Info("Quarivia Test Mixer", "quarivia",
         "tone microphone and recording speaker for tests", "1") {};
     static final ToneMixer MIXER = new ToneMixer();
-    private static final byte[] REC = new byte[960_000]; // 5 to 10 s at 48000 Hz
-    private static int recLen;
+    static final Kept ALL = new Kept(960_000); // 5 to 10 s at 48000 Hz
 
     @Override public Mixer.Info[] getMixerInfo() { return new Mixer.Info[] {INFO}; }
 
@@ -31,16 +30,26 @@ public class ToneMixerProvider extends MixerProvider {
     }
 
     /** A copy of the last bytes written to any speaker line (at least 5 s of 48000 Hz). */
-    public static synchronized byte[] speakerBytes() { return java.util.Arrays.copyOf(REC, recLen); }
+    public static byte[] speakerBytes() { return ALL.bytes(); }
 
-    public static synchronized void clearSpeaker() { recLen = 0; }
+    /** A copy of the last bytes written to one speaker line (at least 5 s of 8000 Hz). */
+    public static byte[] speakerBytes(Line speaker) { return ((Speaker) speaker).kept.bytes(); }
 
-    static synchronized void keep(byte[] b, int off, int n) {
-        int half = REC.length / 2;
-        if (n > half) { off += n - half; n = half; }
-        if (recLen + n > REC.length) { System.arraycopy(REC, recLen - half, REC, 0, half); recLen = half; }
-        System.arraycopy(b, off, REC, recLen, n);
-        recLen += n;
+    public static void clearSpeaker() { synchronized (ALL) { ALL.len = 0; } }
+
+    /** The last bytes written to speakers: when full, the older half goes. */
+    static final class Kept {
+        final byte[] rec;
+        int len;
+        Kept(int size) { rec = new byte[size]; }
+        synchronized byte[] bytes() { return java.util.Arrays.copyOf(rec, len); }
+        synchronized void keep(byte[] b, int off, int n) {
+            int half = rec.length / 2;
+            if (n > half) { off += n - half; n = half; }
+            if (len + n > rec.length) { System.arraycopy(rec, len - half, rec, 0, half); len = half; }
+            System.arraycopy(b, off, rec, len, n);
+            len += n;
+        }
     }
 
     static boolean usable(AudioFormat f) {
@@ -201,6 +210,7 @@ public class ToneMixerProvider extends MixerProvider {
 
     /** Speaker: plays its buffer of buf bytes at the sample rate; write() waits for room and keeps the bytes. */
     static class Speaker extends Dl implements SourceDataLine {
+        final Kept kept = new Kept(160_000);
         Speaker(AudioFormat f) { super(f); }
         @Override public Line.Info getLineInfo() { return SPEAKER; }
 
@@ -221,7 +231,8 @@ public class ToneMixerProvider extends MixerProvider {
             while (true) {
                 synchronized (this) {
                     int n = Math.min(len - done, available());
-                    keep(b, off + done, n);
+                    ALL.keep(b, off + done, n);
+                    kept.keep(b, off + done, n);
                     pos += n / 2;
                     done += n;
                     if (done == len || !active) return done;
