@@ -21,10 +21,14 @@ abstract class SipFixture extends StackFixture {
 		while (!c.getAsBoolean() && System.currentTimeMillis() < end) PhoneCore.sleepMs(20);
 		return c.getAsBoolean();
 	}
-	/** Kamailio's location table (db_text), as stubs/kamailio.sh writes it. */
+	/** The location table (db_text) of the running Kamailio that stubs/kamailio.sh started; folders of ended ones are skipped. */
 	static String location() throws Exception {
 		try (var dirs = Files.newDirectoryStream(Path.of("/tmp"), "kamailio.*")) {
-			for (Path d : dirs) if (Files.exists(d.resolve("location"))) return Files.readString(d.resolve("location"));
+			for (Path d : dirs) {
+				Path pid = d.resolve("kamailio.pid");
+				if (Files.exists(pid) && ProcessHandle.of(Long.parseLong(Files.readString(pid).trim())).isPresent())
+					return Files.readString(d.resolve("location"));
+			}
 		}
 		return "";
 	}
