@@ -583,7 +583,7 @@ public class Engine {
 	/** Plays a WAV file (in the work directory or a path) to the peer of a call, or locally when mode is false. */
 	public boolean API_PlaySound(int line, String file, int repeat, boolean local, boolean mode, boolean recursive, int level, String extra, boolean wait) {
 		SockListener l = callLine(line);
-		return l != null && file != null && l.playWav(this.common.expand(file), mode);
+		return l != null && file != null && l.playWav(file, mode);
 	}
 	/** mode 0 sends the stream's PCM (16 bit, 8 kHz, mono) to the peer in place of the microphone, 1 plays it locally. */
 	public boolean API_StreamSoundStream(int line, int mode, InputStream stream) {
@@ -883,25 +883,19 @@ public class Engine {
 		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
 		return new String[] { PhoneCore.intToString(code), in == null ? "" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8) };
 	}
-	String httpBody(String url, String data) {
+	/** As http, { "0", "" } (logged) when the request fails. */
+	String[] tryHttp(String url, String data) {
 		try {
-			return http(url, data)[1];
+			return http(url, data);
 		} catch (Throwable e) {
 			this.common.logError(3, "http " + url, e);
-			return "";
+			return new String[] { "0", "" };
 		}
 	}
-	public String API_HTTPGet(String url) { return httpBody(url, null); }
-	public boolean API_HTTPPost(String url, String data) {
-		try {
-			return http(url, data == null ? "" : data)[0].startsWith("2");
-		} catch (Throwable e) {
-			this.common.logError(3, "http " + url, e);
-			return false;
-		}
-	}
+	public String API_HTTPGet(String url) { return tryHttp(url, null)[1]; }
+	public boolean API_HTTPPost(String url, String data) { return tryHttp(url, data == null ? "" : data)[0].startsWith("2"); }
 	/** POST when there is data, else GET; the answer's body. */
-	public String API_HTTPReq(String url, String data) { return httpBody(url, data == null || data.length() < 1 ? null : data); }
+	public String API_HTTPReq(String url, String data) { return tryHttp(url, data == null || data.length() < 1 ? null : data)[1]; }
 	/** The answer comes as an event HTTP,-1,status,body (status 0 when there is none). */
 	public boolean API_HTTPReqAsync(String url, String data) {
 		if (url == null) return false;
@@ -944,13 +938,8 @@ public class Engine {
 	}
 	/** The content of a remote file; null when the answer is not a 2xx or there is none. */
 	String remoteFile(String name) {
-		try {
-			String[] r = http(fileUrl() + name, null);
-			return r[0].startsWith("2") ? r[1] : null;
-		} catch (Throwable e) {
-			this.common.logError(3, "load remote " + name, e);
-			return null;
-		}
+		String[] r = tryHttp(fileUrl() + name, null);
+		return r[0].startsWith("2") ? r[1] : null;
 	}
 	/** Fetches a remote file into the work directory; the event FILE,-1,name,1|0 tells when it is there. */
 	public boolean API_LoadFileRemote(String name) {
