@@ -208,10 +208,12 @@ public class PhoneCore {
 	public String sanitize(String s) {
 		return s == null ? "" : s.replace(',', ' ').replace('\r', ' ').replace('\n', ' ');
 	}
-	public static String md5Hex(String s) {
+	public static String md5Hex(String s) { return digestHex("MD5", toBytes(s)); }
+	/** The digest of data in lowercase hex; "" when the algorithm is missing. */
+	public static String digestHex(String algorithm, byte[] data) {
 		try {
 			StringBuilder b = new StringBuilder();
-			for (byte x : MessageDigest.getInstance("MD5").digest(toBytes(s))) b.append(String.format("%02x", x));
+			for (byte x : MessageDigest.getInstance(algorithm).digest(data)) b.append(String.format("%02x", x));
 			return b.toString();
 		} catch (Throwable e) {
 			return "";
@@ -276,6 +278,12 @@ public class PhoneCore {
 	}
 	public boolean isWebLoadEnabled(int source) { return source > 0 && webLoadAllowed && getLibraryBaseUrl().length() > 0; }
 	public String getLibraryBaseUrl() { return getParameter("libraryurl", ""); }
+	/** Loads a downloaded or cached native library only when its SHA-256 (hex) is parameter libraryhash. */
+	public void loadVerified(String path) throws Exception {
+		String hash = digestHex("SHA-256", Files.readAllBytes(new File(path).toPath()));
+		if (hash.length() < 1 || !hash.equalsIgnoreCase(getParameter("libraryhash", "").trim())) throw new SecurityException("SHA-256 of " + path + " is not libraryhash");
+		System.load(path);
+	}
 	static final java.util.HashSet<String> loaded = new java.util.HashSet<String>();
 	public boolean loadFromSystem(String name) {
 		try { System.loadLibrary(name); return true; } catch (Throwable e) { log(5, "EVENT,no system library " + name); return false; }

@@ -269,7 +269,7 @@ public class Opus extends Thread
       	{
       		try {
           	this.core.log(5, "EVENT,opus load from web load from file cache1 " + targetDir + nameVersionedCache);
-      		System.load(targetDir + nameVersionedCache);
+      		this.core.loadVerified(targetDir + nameVersionedCache);
           	this.core.log(5, "EVENT,opus loaded1 from " + targetDir + nameVersionedCache);
       		return true;
       		} catch (Throwable ex) {
@@ -285,7 +285,7 @@ public class Opus extends Thread
       	{
        		try {
      	        this.core.log(5, "EVENT,opus load from web load file cache2 " + targetDir + fileNameDownload);
-      		System.load(targetDir + nameVersionedCache);
+      		this.core.loadVerified(targetDir + nameVersionedCache);
           	this.core.log(5, "EVENT,opus loaded2 from " + targetDir + nameVersionedCache);
             return true;
       		} catch (Throwable ex) {
@@ -295,7 +295,7 @@ public class Opus extends Thread
       	}
       		try {
       	        this.core.log(5, "EVENT,opus load from web load file cache3 " + targetDir + fileNameDownload);
-      		System.load(targetDir + fileNameDownload);
+      		this.core.loadVerified(targetDir + fileNameDownload);
           	this.core.log(5, "EVENT,opus loaded3 from " + targetDir + fileNameDownload);
               return true;
       		} catch (Throwable ex) {
@@ -406,16 +406,22 @@ public class Opus extends Thread
 
              int length;
 
+             try {
              while ((length = inDataStream2.read(buffer)) > 0) {
                  out.write(buffer, 0, length);
              } 
+             } finally {
              try {
             	 	step = 6;
                  inDataStream2.close();
                  in.close();
-                 step = 66;
+             } catch (Throwable ers) {
+             }
+             step = 66;
+             try {
                  out.close();
              } catch (Throwable ers) {
+             }
              }
 
         step = 7;
@@ -424,7 +430,7 @@ public class Opus extends Thread
 				{
 				try {
 		        this.core.log(5, "EVENT,opus load from web8");
-		        System.load(targetDir +   nameVersionedCache);
+		        this.core.loadVerified(targetDir +   nameVersionedCache);
 	            this.core.log(5, "EVENT,opus loaded5 from " + targetDir + nameVersionedCache);
 	            return true;
 				} catch (Throwable ex) {
@@ -434,7 +440,7 @@ public class Opus extends Thread
 				}
       		try {
       	        this.core.log(5, "EVENT,opus load from web9");
-             System.load(targetDir + fileNameDownload);
+             this.core.loadVerified(targetDir + fileNameDownload);
 				this.core.log(5, "EVENT,opus loaded6 from " + targetDir + fileNameDownload);
              return true;
         } catch (Throwable ex) {
@@ -507,6 +513,7 @@ public class Opus extends Thread
 	        			 if (!this.core.loadFromBundle(fileName))
 	        			 {
 	        			 this.core.log(5, "EVENT,opus load from system finished");	
+	        			 return false;
 	        			 }
 	        			 }
 	        	}
@@ -518,6 +525,7 @@ public class Opus extends Thread
 	        		if (!this.core.loadFromBundle(fileName))
            	        	{
 	        			 this.core.log(5, "EVENT,opus load from system finished");	
+	        			 return false;
            	        	}
 	        	 }
 	        	}
@@ -642,6 +650,7 @@ public class Opus extends Thread
 
       if( this.encoder )
       {
+        if (this.encoderPtr != 0) encoder_destroy(this.encoderPtr);
         this.encoderPtr = encoder_create(this.sampleRate, this.channels);
     
         if (this.encoderPtr == 0) return false;
@@ -653,23 +662,23 @@ public class Opus extends Thread
         {
         default:
 	        break;
-        case 0: 
+        case 0: case NARROWBAND:
            this.bandwidthSetting = NARROWBAND;
            bandwidthstr ="NARROWBAND";
         	break;
-        case 1:
+        case 1: case MEDIUMBAND:
           this.bandwidthSetting = MEDIUMBAND;
           bandwidthstr ="MEDIUMBAND";
           break;
-        case 2: 
+        case 2: case WIDEBAND:
           this.bandwidthSetting = WIDEBAND;
           bandwidthstr ="WIDEBAND";
           break;
-          case 3: 
+          case 3: case SUPERWIDEBAND:
         	 this.bandwidthSetting = SUPERWIDEBAND;
         	 bandwidthstr ="SUPERWIDEBAND";
         	break;
-        case 4: 
+        case 4: case FULLBAND:
             this.bandwidthSetting = FULLBAND;
             bandwidthstr ="FULLBAND";
           	break;
@@ -748,6 +757,7 @@ public class Opus extends Thread
       }
       else
       {
+    	  if (this.decoderPtr != 0) decoder_destroy(this.decoderPtr);
     	  this.decoderPtr = decoder_create(this.sampleRate,this.channels);
           
         if (this.decoderPtr!=0)
@@ -833,6 +843,7 @@ public class Opus extends Thread
   		  if (errorCount > 15) {
   			  needsReinit = true;
   		  }
+  		  return 0;
 	  } catch (Throwable e)
 	  {
 		  this.core.reportError(3, "opusdecode", e);
