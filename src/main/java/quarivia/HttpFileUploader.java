@@ -90,16 +90,16 @@ public class HttpFileUploader extends Thread
 
     /**
      * Runs the upload on this thread. All failures are reported through sendCommand and the log
-     * instead of being thrown, and the local file may be deleted afterwards, whether or not the
-     * upload succeeded.
+     * instead of being thrown, and the local file may be deleted afterwards, only when the upload
+     * succeeded.
      */
     public void run() {
         int stage = 0;
+        boolean ok = false;
         try {
             try {
                 this.phone.beginTask("HTTPFileUpload");
                 Utils.prepare();
-                boolean ok = true;
                 // An empty filePath falls back to uploadName. If both are empty, nothing is
                 // uploaded and no file is deleted.
                 if (this.filePath.length() < 1) {
@@ -145,7 +145,7 @@ public class HttpFileUploader extends Thread
                     }
                     if (index >= 0) {
                         stage = 5;
-                        burl = burl.substring(0, index) + this.uploadName + burl.substring(index + 8);
+                        burl = burl.substring(0, index) + this.uploadName + burl.substring(index + (burl.startsWith("THEFILE", index) ? 7 : 8));
                     }
                     // DATETIME and DATE_TIME must be replaced before DATE and TIME. Otherwise
                     // "DATETIME" would become a date followed by the literal "TIME" and then by a
@@ -195,14 +195,17 @@ public class HttpFileUploader extends Thread
                     final PhoneCore phone11 = this.phone;
                     // The shared counter is incremented on every upload, even when no COUNTER
                     // token is present, so numbers seen in file names can skip values.
-                    ++PhoneCore.counter;
+                    final int count;
+                    synchronized (PhoneCore.class) {
+                        count = ++PhoneCore.counter;
+                    }
                     // The file name goes through the same token steps as the URL, in the same
                     // order, with COUNTER added first.
                     if (this.uploadName.indexOf("COUNTER") >= 0) {
                         final PhoneCore phone12 = this.phone;
                         final String uploadName = this.uploadName;
                         final PhoneCore phone13 = this.phone;
-                        this.uploadName = phone12.replaceToken(uploadName, "COUNTER", PhoneCore.intToString(PhoneCore.counter));
+                        this.uploadName = phone12.replaceToken(uploadName, "COUNTER", PhoneCore.intToString(count));
                     }
                     if (this.uploadName.indexOf("DATETIME") >= 0) {
                         final PhoneCore phone14 = this.phone;
@@ -356,24 +359,24 @@ public class HttpFileUploader extends Thread
                     catch (Throwable t4) {
                         this.phone.logException(5, "http uplopad flush c", t4);
                     }
+                    int resp = 0;
                     try {
-                        // Reading the response code is what completes the request. Its value is
-                        // only logged and does not affect the success report.
-                        final int resp = ((HttpURLConnection)conn).getResponseCode();
+                        // Reading the response code is what completes the request.
+                        resp = ((HttpURLConnection)conn).getResponseCode();
                         this.phone.logEvent(5, "EVENT, http response: " + PhoneCore.intToString(resp));
                     }
                     catch (Throwable t5) {
                         this.phone.logException(4, "http uplopad cannot obtain response code", t5);
                     }
                     stage = 6011;
-                    // Success is decided by whether any bytes were sent, not by the HTTP status.
-                    if (tot > 0) {
+                    // Success needs sent bytes and a 2xx answer.
+                    if (tot > 0 && resp / 100 == 2) {
                         ok = true;
                         this.phone.sendCommand("VREC,-1,3,3," + burl + ",uploaded " + PhoneCore.intToString(tot) + " bytes,AUTO");
                         this.phone.logEvent(this.phone.eventLevel, "EVENT, http upload finished successfully " + PhoneCore.intToString(tot) + " bytes for http upload to: " + burl + " from file: " + this.filePath + " (" + this.uploadName + ")");
                     }
                     else {
-                        this.phone.sendCommand("VREC,-1,4,3," + burl + ",no upload data,AUTO");
+                        this.phone.sendCommand("VREC,-1,4,3," + burl + "," + (tot > 0 ? "upload error http response " + PhoneCore.intToString(resp) : "no upload data") + ",AUTO");
                         this.phone.logEvent(this.phone.eventLevel, "WARNING, http no data uploaded " + PhoneCore.intToString(tot) + " bytes for http upload to: " + burl + " from file: " + this.filePath + " (" + this.uploadName + ")");
                     }
                 }
@@ -419,10 +422,10 @@ public class HttpFileUploader extends Thread
                 this.phone.logError(2, "http uplopad error4 " + this.uploadName, t9);
             }
             try {
-                // Deletion happens only for default-URL uploads with deleteMode 2. It also removes
-                // the files of the same name with the wav, mp3, ogg and gsm extensions, and clears
-                // lastFile.
-                if (this.useDefaults && this.deleteMode == 2) {
+                // Deletion happens only for successful default-URL uploads with deleteMode 2. It
+                // also removes the files of the same name with the wav, mp3, ogg and gsm
+                // extensions, and clears lastFile.
+                if (this.useDefaults && this.deleteMode == 2 && ok) {
                     this.phone.logEvent(5, "EVENT, removing local file " + this.filePath);
                     this.phone.deleteFile(this.filePath);
                     this.phone.deleteFile(this.phone.withExtension(this.filePath, "wav"));

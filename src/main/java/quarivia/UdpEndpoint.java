@@ -596,7 +596,7 @@ public class UdpEndpoint extends Thread
       if ((address == null) || (port < 2) || (port > 70000) || (address.length() < 2)) {
         stage = 4;
         if (this.callHeld) return false;
-        if ((port == 0) && (listener != null) && (listener.callInfo.sdp.indexOf("audio 0 RTP") > 0))
+        if ((port == 0) && (listener != null) && (listener.callInfo != null) && (listener.callInfo.sdp.indexOf("audio 0 RTP") > 0))
         {
           this.callHeld = true;
           logEvent(5, "EVENT,no RTP send because remote port is set to 0 -call hold");
@@ -1101,7 +1101,7 @@ public class UdpEndpoint extends Thread
               continue;
             }
 
-            if (this.peerPort != packet.getPort()) {
+            if ((this.peerPort != packet.getPort()) || (!this.peerIp.equals(this.core.formatAddress(packet.getAddress())))) {
               stage = 24655;
               if (this.core.logLevel >= 5) {
                 if (this.peerPort < 1) {
@@ -1424,6 +1424,7 @@ public class UdpEndpoint extends Thread
           if ((this.connected) && (this.socket != null)) {
             try
             {
+              this.socket.disconnect();
               this.connected = false;
             } catch (Throwable disconnectError) {
               if (this.core != null) this.core.logException(5, "udp disconnect final", disconnectError);

@@ -24,7 +24,7 @@ class MediaTest extends SipFixture {
 		a.hangup(1);
 		b.hangup(1);
 		waitFor(() -> a.isInCall() == 0 && b.isInCall() == 0, 3000);
-		b.setParameter("uploadurl", "");
+		b.setParameters("uploadurl=\nrecdeletemode=3");
 		while (!a.poll().isEmpty() || !b.poll().isEmpty()) { }
 	}
 	static short[] wavSamples(String path) throws Exception {
@@ -69,25 +69,32 @@ class MediaTest extends SipFixture {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			x.getRequestBody().transferTo(body);
 			got.add(x.getRequestURI() + " " + x.getRequestHeaders().getFirst("X-caller") + " " + body.toString("ISO-8859-1").contains("RIFF"));
-			x.sendResponseHeaders(200, -1);
+			x.sendResponseHeaders(x.getRequestURI().getPath().equals("/fail") ? 500 : 200, -1);
 			x.close();
 		});
 		http.start();
 		try {
 			java.nio.file.Path kept = new File(b.getWorkdir(), "kept.wav").toPath();
 			Files.write(kept, new byte[44]);
-			b.setParameter("uploadurl", "http://127.0.0.1:" + http.getAddress().getPort() + "/up/USER/CALLED");
+			String base = "http://127.0.0.1:" + http.getAddress().getPort();
+			b.setParameter("uploadurl", base + "/up/USER/CALLED");
 			AudioTest.connect();
 			assertTrue(b.record(1));
 			PhoneCore.sleepMs(500);
 			a.hangup(1);
 			assertEquals("/up/1002/1002 1001 true", got.poll(5, java.util.concurrent.TimeUnit.SECONDS));
 			assertTrue(pollFor(b, "VREC,-1,3,3", 3000).contains("uploaded"));
+			b.setParameter("uploadurl", base + "/upTHEFILE/end");
 			assertTrue(b.recFilesUpload());
-			assertNotNull(got.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+			String named = got.poll(5, java.util.concurrent.TimeUnit.SECONDS);
+			assertTrue(named.matches("/up/.*/rec_[^/]*\\.wav/end .*"), named);
 			assertNull(got.poll(500, java.util.concurrent.TimeUnit.MILLISECONDS), "only the recording is uploaded");
+			b.setParameters("uploadurl=" + base + "/fail\nrecdeletemode=2");
+			assertTrue(b.recFilesUpload());
+			assertTrue(pollFor(b, "VREC,-1,4,3", 5000).contains("http response 500"));
+			assertEquals(1, new File(b.getWorkdir()).listFiles((d, n) -> n.startsWith("rec_")).length, "a failed upload keeps the recording");
 			http.stop(0);
-			b.setParameter("uploadurl", "http://127.0.0.1:" + http.getAddress().getPort() + "/refused");
+			b.setParameter("uploadurl", base + "/refused");
 			assertTrue(b.recFilesUpload());
 			assertTrue(pollFor(b, "VREC,-1,4,3", 5000).contains("upload error"));
 			assertTrue(b.recFilesClear());
