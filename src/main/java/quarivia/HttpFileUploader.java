@@ -151,32 +151,22 @@ public class HttpFileUploader extends Thread
                     // "DATETIME" would become a date followed by the literal "TIME" and then by a
                     // time.
                     if (burl.indexOf("DATETIME") >= 0) {
-                        final PhoneCore phone = this.phone;
-                        final PhoneCore phone2 = this.phone;
-                        burl = phone.replaceToken(burl, "DATETIME", PhoneCore.dateTime());
+                        burl = this.phone.replaceToken(burl, "DATETIME", PhoneCore.dateTime());
                     }
                     if (burl.indexOf("DATE_TIME") >= 0) {
-                        final PhoneCore phone3 = this.phone;
-                        final PhoneCore phone4 = this.phone;
-                        burl = phone3.replaceToken(burl, "DATE_TIME", PhoneCore.dateTime());
+                        burl = this.phone.replaceToken(burl, "DATE_TIME", PhoneCore.dateTime());
                     }
                     if (burl.indexOf("DATE") >= 0) {
-                        final PhoneCore phone5 = this.phone;
-                        final PhoneCore phone6 = this.phone;
-                        burl = phone5.replaceToken(burl, "DATE", PhoneCore.dateOnly());
+                        burl = this.phone.replaceToken(burl, "DATE", PhoneCore.dateOnly());
                     }
                     if (burl.indexOf("TIME") >= 0) {
-                        final PhoneCore phone7 = this.phone;
-                        final PhoneCore phone8 = this.phone;
-                        burl = phone7.replaceToken(burl, "TIME", PhoneCore.timeOnly());
+                        burl = this.phone.replaceToken(burl, "TIME", PhoneCore.timeOnly());
                     }
                     if (burl.indexOf("SERVER") >= 0) {
                         burl = this.phone.replaceToken(burl, "SERVER", this.phone.getStringSetting(this.phone.getIntSetting(5343)));
                     }
                     if (burl.indexOf("DATE") >= 0) {
-                        final PhoneCore phone9 = this.phone;
-                        final PhoneCore phone10 = this.phone;
-                        burl = phone9.replaceToken(burl, "DATE", PhoneCore.dateTime());
+                        burl = this.phone.replaceToken(burl, "DATE", PhoneCore.dateTime());
                     }
                     // These tokens are replaced only when the matching value is non-empty.
                     // Otherwise the placeholder text stays in the URL.
@@ -192,7 +182,6 @@ public class HttpFileUploader extends Thread
                     if (this.called.length() > 0 && burl.indexOf("CALLED") >= 0) {
                         burl = this.phone.replaceToken(burl, "CALLED", this.called);
                     }
-                    final PhoneCore phone11 = this.phone;
                     // The shared counter is incremented on every upload, even when no COUNTER
                     // token is present, so numbers seen in file names can skip values.
                     final int count;
@@ -202,43 +191,25 @@ public class HttpFileUploader extends Thread
                     // The file name goes through the same token steps as the URL, in the same
                     // order, with COUNTER added first.
                     if (this.uploadName.indexOf("COUNTER") >= 0) {
-                        final PhoneCore phone12 = this.phone;
-                        final String uploadName = this.uploadName;
-                        final PhoneCore phone13 = this.phone;
-                        this.uploadName = phone12.replaceToken(uploadName, "COUNTER", PhoneCore.intToString(count));
+                        this.uploadName = this.phone.replaceToken(this.uploadName, "COUNTER", PhoneCore.intToString(count));
                     }
                     if (this.uploadName.indexOf("DATETIME") >= 0) {
-                        final PhoneCore phone14 = this.phone;
-                        final String uploadName2 = this.uploadName;
-                        final PhoneCore phone15 = this.phone;
-                        this.uploadName = phone14.replaceToken(uploadName2, "DATETIME", PhoneCore.dateTime());
+                        this.uploadName = this.phone.replaceToken(this.uploadName, "DATETIME", PhoneCore.dateTime());
                     }
                     if (this.uploadName.indexOf("DATE_TIME") >= 0) {
-                        final PhoneCore phone16 = this.phone;
-                        final String uploadName3 = this.uploadName;
-                        final PhoneCore phone17 = this.phone;
-                        this.uploadName = phone16.replaceToken(uploadName3, "DATE_TIME", PhoneCore.dateTime());
+                        this.uploadName = this.phone.replaceToken(this.uploadName, "DATE_TIME", PhoneCore.dateTime());
                     }
                     if (this.uploadName.indexOf("DATE") >= 0) {
-                        final PhoneCore phone18 = this.phone;
-                        final String uploadName4 = this.uploadName;
-                        final PhoneCore phone19 = this.phone;
-                        this.uploadName = phone18.replaceToken(uploadName4, "DATE", PhoneCore.dateOnly());
+                        this.uploadName = this.phone.replaceToken(this.uploadName, "DATE", PhoneCore.dateOnly());
                     }
                     if (this.uploadName.indexOf("TIME") >= 0) {
-                        final PhoneCore phone20 = this.phone;
-                        final String uploadName5 = this.uploadName;
-                        final PhoneCore phone21 = this.phone;
-                        this.uploadName = phone20.replaceToken(uploadName5, "TIME", PhoneCore.timeOnly());
+                        this.uploadName = this.phone.replaceToken(this.uploadName, "TIME", PhoneCore.timeOnly());
                     }
                     if (this.uploadName.indexOf("SERVER") >= 0) {
                         this.uploadName = this.phone.replaceToken(this.uploadName, "SERVER", this.phone.getStringSetting(this.phone.getIntSetting(5343)));
                     }
                     if (this.uploadName.indexOf("DATE") >= 0) {
-                        final PhoneCore phone22 = this.phone;
-                        final String uploadName6 = this.uploadName;
-                        final PhoneCore phone23 = this.phone;
-                        this.uploadName = phone22.replaceToken(uploadName6, "DATE", PhoneCore.dateTime());
+                        this.uploadName = this.phone.replaceToken(this.uploadName, "DATE", PhoneCore.dateTime());
                     }
                     if (this.callId.length() > 0 && this.uploadName.indexOf("CALLID") >= 0) {
                         this.uploadName = this.phone.replaceToken(this.uploadName, "CALLID", this.callId);

@@ -754,7 +754,7 @@ public class SipStack {
 		// clear().
 		synchronized(engine.common.pendingLogs) {
 			for (int i = 0;i < engine.common.pendingLogs.size();i++) {
-				logBuffer.append((String) engine.common.pendingLogs.get(i));	
+				logBuffer.append(engine.common.pendingLogs.get(i));	
 				logBuffer.append('\n');
 			}
 			engine.common.pendingLogs.clear();
@@ -1177,8 +1177,7 @@ public class SipStack {
 		
 		if (engine == null || engine.common == null) return ps;
 		
-		int common = engine.common.getPushMode();
-		if (common == 0) {
+		if (engine.common.getPushMode() == 0) {
 			ps = 0;
 		} else if (engine.common.pushState > 10) {
 			ps = engine.common.pushState;		
@@ -1195,10 +1194,9 @@ public class SipStack {
 		if (engine == null || engine.common == null) return false;
 		
 		// Out-of-range pushtype is replaced by the default type before the range check below.
-		int pushmode = PhoneCore.defaultPushType;
 		int oldmode = engine.common.getPushMode();
 		
-		if (pushtype < 0 || pushtype > 3) pushtype = pushmode;	
+		if (pushtype < 0 || pushtype > 3) pushtype = PhoneCore.defaultPushType;	
 		// Rejects the value only if defaultPushType is itself outside -1..3. With a valid default
 		// this never triggers.
 		if (pushtype < -1 || pushtype > 3) return false;

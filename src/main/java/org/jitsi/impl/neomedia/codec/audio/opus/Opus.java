@@ -18,7 +18,7 @@ public class Opus extends Thread
     public static final int WIDEBAND = 1103;
     public static final int SUPERWIDEBAND = 1104;
     public static final int FULLBAND = 1105;
-      public static final int NARROWBAND_INDEX = ((int) 0);
+      public static final int NARROWBAND_INDEX = 0;
       public static final int AUTO = -1000;
       public static final int INVALID_PACKET = -4;
       public static final int MAX_PACKET_SIZE = 1276;
@@ -241,7 +241,6 @@ public class Opus extends Thread
 		  this.core.log(5, "EVENT,opus load from web starting...");
 		  
  		  step = 1;
-          String nameUnversioned = libName;
           String nameVersioned;
   		  if  (this.core.libExtensionOverride.length() > 0)
   		  {
@@ -251,7 +250,7 @@ public class Opus extends Thread
   		  {
   			nameVersioned = libName + "." + this.core.libExtension();
   		  }
-          String fileNameDownload = nameUnversioned + "." + this.core.libExtension();
+          String fileNameDownload = libName + "." + this.core.libExtension();
 
           targetDir = this.core.libCacheDir;        
           if (targetDir.length() < 1) targetDir = System.getProperty("java.io.tmpdir");
@@ -262,7 +261,7 @@ public class Opus extends Thread
       	
   	    this.core.cacheIndex++;
   	    if (this.core.cacheIndex > 8) this.core.cacheIndex = 1;
-      	String nameVersionedCache = nameUnversioned +  PhoneCore.intToString(this.core.cacheIndex )+  "." + this.core.libExtension();
+      	String nameVersionedCache = libName +  PhoneCore.intToString(this.core.cacheIndex )+  "." + this.core.libExtension();
       	this.core.log(5, "EVENT,opus load from web checking file cache1 " + targetDir + nameVersionedCache);
 
       	if ((this.core.isFileUsable(targetDir + nameVersionedCache, 50000)) && (!this.core.isFileLocked(targetDir + nameVersionedCache) ))
@@ -355,14 +354,10 @@ public class Opus extends Thread
                  this.core.log(5, "EVENT,opus load from web6");
                  	step = 516;
 
-                 URL link = null;
-                 URLConnection linkConnection = null;
                  c = null;
                  u = null;
 
-                 String fallbackUrl = this.core.fallbackUrl;
-                 
-            		remoteUrl = fallbackUrl + "/" + nameVersioned;
+            		remoteUrl = this.core.fallbackUrl + "/" + nameVersioned;
             		u = this.core.toUrl(remoteUrl);
           		
                	step = 517;
@@ -472,7 +467,6 @@ public class Opus extends Thread
 			  return false;
 		  }
 		  String fileName = "op";
-		  String fileNameUnversioned = "op";
 
 	 
 
@@ -486,12 +480,10 @@ public class Opus extends Thread
 			  }
 			
 		  if ((!PhoneCore.is32Bit()) && ((!this.core.isMacOs()) || (!this.core.use32BitJnlib)))
-			   {fileNameUnversioned += "x64";
-			  fileName = fileNameUnversioned;}
+			   {fileName += "x64";}
 			  else 
 			  {
-				  fileNameUnversioned += "x32";
-				  fileName = fileNameUnversioned;
+				  fileName += "x32";
 			  }
 		 
 	
@@ -555,7 +547,7 @@ public class Opus extends Thread
 	  return false;
 		        }
        
-	      	step = ((int) 3);
+	      	step = 3;
 	      	this.core.log(5, "EVENT,opus load ready" );	
 	return true;
       
@@ -711,7 +703,7 @@ public class Opus extends Thread
 		  }
 		  else
 		  {	 
-        int result = encoder_set_bitrate(encoderPtr, this.bitrate);
+        encoder_set_bitrate(encoderPtr, this.bitrate);
 		  }
 		  
           encoder_set_complexity(encoderPtr, this.complexity);
