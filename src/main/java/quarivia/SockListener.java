@@ -140,7 +140,7 @@ public class SockListener {
 		try {
 			if (this.video == null) {
 				UdpEndpoint v = new UdpEndpoint(this);
-				v.mode = 3;
+				v.mode = UdpEndpoint.MODE_VIDEO;
 				int port = v.bind(0);
 				this.video = v;
 				UdpEndpoint.nextPort = Math.max(UdpEndpoint.nextPort, port + 4);

@@ -49,7 +49,7 @@ public class UdpEndpoint extends Thread
   public static final int MODE_TUNNEL_CLIENT = 13;
   public static final int MODE_OTHER = 14;
   public static final int MODE_RESERVED = 15;
-  int mode = 0;
+  int mode = MODE_SIGNALING;
   long pausedSince = 0L;
   public boolean verboseLog = false;
   long startTime = 0L;
@@ -90,14 +90,14 @@ public class UdpEndpoint extends Thread
   public UdpEndpoint(SockListener listener) {
     setName("UDPep");
     this.media = listener;
-    this.mode = 1;
+    this.mode = MODE_AUDIO;
     this.core = listener.core;
     resetState();
   }
 
   public UdpEndpoint(SignalingSession session) {
     setName("UDPmain");
-    this.mode = 0;
+    this.mode = MODE_SIGNALING;
     this.signaling = session;
     this.core = session.core;
 
@@ -107,7 +107,7 @@ public class UdpEndpoint extends Thread
   public UdpEndpoint(PhoneCore phoneCore)
   {
     setName("UDPmain");
-    this.mode = 14;
+    this.mode = MODE_OTHER;
     this.core = phoneCore;
 
     resetState();
@@ -205,8 +205,7 @@ public class UdpEndpoint extends Thread
 
           stage = 6;
 
-          InetSocketAddress socketAddress = new InetSocketAddress(tryPort);
-          this.socket = new DatagramSocket(socketAddress);
+          this.socket = new DatagramSocket(new InetSocketAddress(tryPort));
 
           stage = 7;
 
@@ -275,7 +274,7 @@ public class UdpEndpoint extends Thread
 
           return this.localPort;
         } catch (Throwable bindError) {
-          if (this.mode == 0)
+          if (this.mode == MODE_SIGNALING)
             this.core.logException(3, "udp signaling bind", bindError);
           else {
             String message = bindError.getMessage();
@@ -624,7 +623,7 @@ public class UdpEndpoint extends Thread
         p2pLength = this.media.encryptP2p(data, length);
       }
 
-      if ((p2pLength < 1) && (this.core.tunnelMode) && (this.core.tunnel != null) && (this.mode <= 4) && (this != this.core.tunnelEndpoint))
+      if ((p2pLength < 1) && (this.core.tunnelMode) && (this.core.tunnel != null) && (this.mode <= MODE_RELAY) && (this != this.core.tunnelEndpoint))
       {
         stage = 60012;
         this.lastSendTime = PhoneCore.now();
@@ -757,7 +756,7 @@ public class UdpEndpoint extends Thread
         this.lastSendTime = PhoneCore.now();
       }
 
-      if ((this.core.duplicateSends > 0) && ((this.mode == 1) || (this.mode == 3)) && ((this.core.duplicatePauseTime == 0L) || (PhoneCore.now() - this.core.duplicatePauseTime > 60000L) || (PhoneCore.now() - this.core.duplicatePauseTime < 0L)) && (this != this.core.tunnelEndpoint))
+      if ((this.core.duplicateSends > 0) && ((this.mode == MODE_AUDIO) || (this.mode == MODE_VIDEO)) && ((this.core.duplicatePauseTime == 0L) || (PhoneCore.now() - this.core.duplicatePauseTime > 60000L) || (PhoneCore.now() - this.core.duplicatePauseTime < 0L)) && (this != this.core.tunnelEndpoint))
       {
         stage = 11;
         for (int copy = 0; copy < this.core.duplicateSends; copy++) {
@@ -842,7 +841,7 @@ public class UdpEndpoint extends Thread
 
       this.startTime = PhoneCore.now();
 
-      if ((this.mode != 1) && (this.mode != 3)) {
+      if ((this.mode != MODE_AUDIO) && (this.mode != MODE_VIDEO)) {
         this.natState = 2;
         this.core.notifyIdle("udp111");
       }
@@ -924,14 +923,14 @@ public class UdpEndpoint extends Thread
 
           stage = 11;
 
-          if ((this.core.logLevel > 5) && (this.mode == 0) && (packet != null) && (packet.getLength() > 0)) {
+          if ((this.core.logLevel > 5) && (this.mode == MODE_SIGNALING) && (packet != null) && (packet.getLength() > 0)) {
             logEvent(6, "EVENT,signaling packet received " + PhoneCore.intToStr(packet.getLength()));
           }
 
           if (this.pausedSince != 0L) {
             stage = 12;
             if (this.core.logLevel >= 6) logEvent(6, "EVENT,skipping incoming packet on pause");
-            if ((this.mode == 1) && (packet != null) && (this.core.skippedPackets > 0) && (packet.getLength() > 11))
+            if ((this.mode == MODE_AUDIO) && (packet != null) && (this.core.skippedPackets > 0) && (packet.getLength() > 11))
             {
               this.core.skippedPackets += 1;
             }
@@ -1006,7 +1005,7 @@ public class UdpEndpoint extends Thread
             }
             stage = 17;
             int length;
-            if ((PhoneCore.p2pEncryption > 0) && (this.mode == 1) && (this.media != null) && (packet.getPort() == this.remotePort) && (this.remotePort > 9) && (this.core.formatAddress(packet.getAddress()).equals(this.remoteIp)) && (this.remoteIp.length() > 0))
+            if ((PhoneCore.p2pEncryption > 0) && (this.mode == MODE_AUDIO) && (this.media != null) && (packet.getPort() == this.remotePort) && (this.remotePort > 9) && (this.core.formatAddress(packet.getAddress()).equals(this.remoteIp)) && (this.remoteIp.length() > 0))
             {
               stage = 18;
               length = this.media.decryptP2p(packet.getData(), packet.getLength(), decoded);
@@ -1051,7 +1050,7 @@ public class UdpEndpoint extends Thread
             // STUN answer
             if ((length > 15) && (decoded[0] == 82) && (decoded[1] == 97) && (decoded[2] == 100) && (decoded[3] == 100) && (decoded[4] == 114) && (decoded[5] == 32) && (decoded[6] == 102))
             {
-              if ((this.mode != 1) && (this.mode != 3)) {
+              if ((this.mode != MODE_AUDIO) && (this.mode != MODE_VIDEO)) {
                 continue;
               }
               stage = 25;
@@ -1117,7 +1116,7 @@ public class UdpEndpoint extends Thread
             }
 
             // p2p path discovery
-            if ((PhoneCore.p2pDiscovery > 0) && (length > 6) && (this.media != null) && (this.mode == 1) && (decoded[0] == 73) && (decoded[1] == 73) && (decoded[2] == 67) && (decoded[3] == 44) && ((decoded[4] == 48) || (decoded[4] == 49) || (decoded[4] == 50) || (decoded[4] == 51)) && (decoded[5] == 44))
+            if ((PhoneCore.p2pDiscovery > 0) && (length > 6) && (this.media != null) && (this.mode == MODE_AUDIO) && (decoded[0] == 73) && (decoded[1] == 73) && (decoded[2] == 67) && (decoded[3] == 44) && ((decoded[4] == 48) || (decoded[4] == 49) || (decoded[4] == 50) || (decoded[4] == 51)) && (decoded[5] == 44))
             {
               stage = 30;
 
@@ -1239,38 +1238,38 @@ public class UdpEndpoint extends Thread
             }
 
             stage = 38;
-            if ((this.natState < 3) && ((this.mode == 1) || (this.mode == 3)) && (this.media != null) && (this.media.state >= 12) && (this.media.state < 15) && (this.core.holdState == 0) && (this.core.isRtp(decoded, length, false)))
+            if ((this.natState < 3) && ((this.mode == MODE_AUDIO) || (this.mode == MODE_VIDEO)) && (this.media != null) && (this.media.state >= 12) && (this.media.state < 15) && (this.core.holdState == 0) && (this.core.isRtp(decoded, length, false)))
             {
               this.natState = 3;
-              if (this.mode == 1) this.core.notifyMedia("udp1"); else
+              if (this.mode == MODE_AUDIO) this.core.notifyMedia("udp1"); else
                 this.core.notifyVideo("udp111"); }
-            else if ((this.natState != 1) && (this.mode == 2)) {
+            else if ((this.natState != 1) && (this.mode == RTCP)) {
               this.natState = 1;
               this.core.notifyActive("udp81");
-            } else if ((this.natState != 1) && ((this.mode == 0) || (this.mode == 6)) && (this.core.isSignalingActive()))
+            } else if ((this.natState != 1) && ((this.mode == MODE_SIGNALING) || (this.mode == MODE_TUNNEL_SERVER)) && (this.core.isSignalingActive()))
             {
               this.natState = 1;
               this.core.notifyActive("udp2");
-            } else if ((this.natState == 1) && ((this.mode == 0) || (this.mode == 6)) && (!this.core.isSignalingActive()) && (!this.core.isInCall()) && (this.core.holdState == 0))
+            } else if ((this.natState == 1) && ((this.mode == MODE_SIGNALING) || (this.mode == MODE_TUNNEL_SERVER)) && (!this.core.isSignalingActive()) && (!this.core.isInCall()) && (this.core.holdState == 0))
             {
               this.natState = 2;
               this.core.notifyIdle("udp3");
             }
-            else if ((this.natState != 1) && ((this.mode == 7) || (this.mode == 8) || (this.mode == 13)) && (this.core.isSignalingActive()))
+            else if ((this.natState != 1) && ((this.mode == TUNNEL_RTP) || (this.mode == MODE_TUNNEL_VIDEO_RTP) || (this.mode == MODE_TUNNEL_CLIENT)) && (this.core.isSignalingActive()))
             {
               this.natState = 1;
               this.core.notifyActive("udp5");
-            } else if ((this.natState != 3) && (length > 11) && ((this.mode == 7) || (this.mode == 8) || (this.mode == 13)) && (this.core.isInCall()))
+            } else if ((this.natState != 3) && (length > 11) && ((this.mode == TUNNEL_RTP) || (this.mode == MODE_TUNNEL_VIDEO_RTP) || (this.mode == MODE_TUNNEL_CLIENT)) && (this.core.isInCall()))
             {
               this.natState = 3;
               this.core.notifyMedia("udp6");
-            } else if ((this.natState != 2) && ((this.mode == 7) || (this.mode == 8) || (this.mode == 13)) && (!this.core.isSignalingActive()) && (!this.core.isInCall()))
+            } else if ((this.natState != 2) && ((this.mode == TUNNEL_RTP) || (this.mode == MODE_TUNNEL_VIDEO_RTP) || (this.mode == MODE_TUNNEL_CLIENT)) && (!this.core.isSignalingActive()) && (!this.core.isInCall()))
             {
               this.natState = 2;
               this.core.notifyIdle("udp7");
             }
 
-            if ((this.mode == 1) && (this.media != null)) {
+            if ((this.mode == MODE_AUDIO) && (this.media != null)) {
               // answer keep-alives and empty RTP probes
               if (((length < 5) && (length > 3) && (decoded != null) && (decoded[0] == 13) && (decoded[1] == 10) && (decoded[2] == 13) && (decoded[3] == 10)) || ((length > 20) && (this.media.rtpStartTime < 1L) && (decoded[12] == 0) && (decoded[13] == 0) && (decoded[14] == 0) && (decoded[15] == 0) && (decoded[16] == 0) && (decoded[17] == 0) && (decoded[18] == 0)))
               {
@@ -1284,60 +1283,60 @@ public class UdpEndpoint extends Thread
               this.media.onAudioPacket(this.core.formatAddress(packet.getAddress()), packet.getPort(), decoded, length);
               continue;
             }
-            if ((this.mode == 3) && (this.media != null)) {
+            if ((this.mode == MODE_VIDEO) && (this.media != null)) {
               this.media.onVideoPacket(this.core.formatAddress(packet.getAddress()), packet.getPort(), decoded, length);
               continue;
             }
-            if ((this.mode == 4) && (this.media != null)) {
+            if ((this.mode == MODE_RELAY) && (this.media != null)) {
               if (this.relay == null) {
                 this.relay = new RelayHandler(this.core, this.media);
               }
               this.relay.onPacket(this, this.core.formatAddress(packet.getAddress()), packet.getPort(), decoded, length);
               continue;
             }
-            if (this.mode == 2) {
+            if (this.mode == RTCP) {
               continue;
             }
-            if ((this.mode == 0) && (this.signaling != null)) {
+            if ((this.mode == MODE_SIGNALING) && (this.signaling != null)) {
               this.core.signalingReceived = true;
               this.core.lastSignalingTime = PhoneCore.now();
               this.core.lastActivityTime = PhoneCore.now();
               this.signaling.onPacket(this.core.formatAddress(packet.getAddress()), packet.getPort(), decoded, length, this.localPort); continue;
             }
-            if ((this.mode == 6) && (this.core.tunnel != null))
+            if ((this.mode == MODE_TUNNEL_SERVER) && (this.core.tunnel != null))
             {
               this.core.tunnel.receive(this, this.core.formatAddress(packet.getAddress()), packet.getPort(), decoded, length, this.localPort, null); continue;
             }
-            if ((this.mode == 7) && (this.core.tunnel != null))
+            if ((this.mode == TUNNEL_RTP) && (this.core.tunnel != null))
             {
               this.core.tunnel.receiveMedia(this, this.core.formatAddress(packet.getAddress()), packet.getPort(), decoded, length, this.localPort, null, 1); continue;
             }
-            if ((this.mode == 8) && (this.core.tunnel != null) && (PhoneCore.tunnelMedia))
+            if ((this.mode == MODE_TUNNEL_VIDEO_RTP) && (this.core.tunnel != null) && (PhoneCore.tunnelMedia))
             {
               this.core.tunnel.receiveMedia(this, this.core.formatAddress(packet.getAddress()), packet.getPort(), decoded, length, this.localPort, null, 2); continue;
             }
-            if ((this.mode == 9) && (this.core.tunnel != null) && (PhoneCore.tunnelMedia))
+            if ((this.mode == MODE_TUNNEL_OTHER_RTP) && (this.core.tunnel != null) && (PhoneCore.tunnelMedia))
             {
               this.core.tunnel.receiveMedia(this, this.core.formatAddress(packet.getAddress()), packet.getPort(), decoded, length, this.localPort, null, 3); continue;
             }
-            if ((this.mode == 10) && (this.core.tunnel != null) && (PhoneCore.tunnelMedia))
+            if ((this.mode == MODE_TUNNEL_RTCP) && (this.core.tunnel != null) && (PhoneCore.tunnelMedia))
             {
               this.core.tunnel.receiveMedia(this, this.core.formatAddress(packet.getAddress()), packet.getPort(), decoded, length, this.localPort, null, 4); continue;
             }
-            if ((this.mode == 11) && (this.core.tunnel != null) && (PhoneCore.tunnelMedia))
+            if ((this.mode == MODE_TUNNEL_VIDEO_RTCP) && (this.core.tunnel != null) && (PhoneCore.tunnelMedia))
             {
               this.core.tunnel.receiveMedia(this, this.core.formatAddress(packet.getAddress()), packet.getPort(), decoded, length, this.localPort, null, 5); continue;
             }
-            if ((this.mode == 12) && (this.core.tunnel != null) && (PhoneCore.tunnelMedia))
+            if ((this.mode == MODE_TUNNEL_OTHER_RTCP) && (this.core.tunnel != null) && (PhoneCore.tunnelMedia))
             {
               this.core.tunnel.receiveMedia(this, this.core.formatAddress(packet.getAddress()), packet.getPort(), decoded, length, this.localPort, null, 6); continue;
             }
-            if ((this.mode == 13) && (this.core.tunnel != null))
+            if ((this.mode == MODE_TUNNEL_CLIENT) && (this.core.tunnel != null))
             {
               this.core.signalingReceived = true;
               continue;
             }
-            if (this.mode == 5) {
+            if (this.mode == LLCA) {
               stage = 39;
               String text = PhoneCore.bytesToStr(decoded, 0, length);
               String llca = this.core.decryptString(text, PhoneCore.llcaKey) + ",";
@@ -1440,33 +1439,33 @@ public class UdpEndpoint extends Thread
     shutdown();
   }
 
-  String streamName() { try { if ((this.mode == 1) && (this.media != null))
+  String streamName() { try { if ((this.mode == MODE_AUDIO) && (this.media != null))
         return "audio";
-      if ((this.mode == 3) && (this.media != null))
+      if ((this.mode == MODE_VIDEO) && (this.media != null))
         return "video";
-      if (this.mode == 2)
+      if (this.mode == RTCP)
         return "rtcp";
-      if ((this.mode == 0) && (this.signaling != null))
+      if ((this.mode == MODE_SIGNALING) && (this.signaling != null))
         return "signaling";
-      if (this.mode == 14)
+      if (this.mode == MODE_OTHER)
         return "udpother";
-      if (this.mode == 5)
+      if (this.mode == LLCA)
         return "udplll";
-      if (this.mode == 6)
+      if (this.mode == MODE_TUNNEL_SERVER)
         return "udptunnelserver";
-      if (this.mode == 7)
+      if (this.mode == TUNNEL_RTP)
         return "udptunnelserverRTP";
-      if (this.mode == 8)
+      if (this.mode == MODE_TUNNEL_VIDEO_RTP)
         return "udptunnelserverVideoRTP";
-      if (this.mode == 9)
+      if (this.mode == MODE_TUNNEL_OTHER_RTP)
         return "udptunnelserverOtherRTP";
-      if (this.mode == 10)
+      if (this.mode == MODE_TUNNEL_RTCP)
         return "udptunnelserverRTCP";
-      if (this.mode == 11)
+      if (this.mode == MODE_TUNNEL_VIDEO_RTCP)
         return "udptunnelserverVideoRTCP";
-      if (this.mode == 12)
+      if (this.mode == MODE_TUNNEL_OTHER_RTCP)
         return "udptunnelserverOtherRTCP";
-      if (this.mode == 13) {
+      if (this.mode == MODE_TUNNEL_CLIENT) {
         return "udptunnelclient";
       }
       return "unknown";
