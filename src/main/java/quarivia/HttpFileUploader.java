@@ -122,15 +122,15 @@ public class HttpFileUploader extends Thread
                 stage = 2;
                 try {
                     stage = 3;
-                    String burl = this.url;
+                    String uploadUrl = this.url;
                     // Default URLs are used only by the constructors that set useDefaults. The
                     // other constructors need an explicit url, or the upload fails when the URL is
                     // built.
-                    if (burl.length() < 1 && this.useDefaults) {
-                        burl = this.phone.defaultUrl;
+                    if (uploadUrl.length() < 1 && this.useDefaults) {
+                        uploadUrl = this.phone.defaultUrl;
                     }
-                    if (burl.length() < 1 && this.useDefaults) {
-                        burl = this.phone.fallbackUrl;
+                    if (uploadUrl.length() < 1 && this.useDefaults) {
+                        uploadUrl = this.phone.fallbackUrl;
                     }
                     if (this.uploadName.length() < 1) {
                         this.uploadName = this.phone.expand(this.filePath);
@@ -139,48 +139,48 @@ public class HttpFileUploader extends Thread
                         this.uploadName = this.phone.expand(this.uploadName);
                     }
                     stage = 4;
-                    int index = burl.indexOf("FILENAME");
+                    int index = uploadUrl.indexOf("FILENAME");
                     if (index < 0) {
-                        index = burl.indexOf("THEFILE");
+                        index = uploadUrl.indexOf("THEFILE");
                     }
                     if (index >= 0) {
                         stage = 5;
-                        burl = burl.substring(0, index) + this.uploadName + burl.substring(index + (burl.startsWith("THEFILE", index) ? 7 : 8));
+                        uploadUrl = uploadUrl.substring(0, index) + this.uploadName + uploadUrl.substring(index + (uploadUrl.startsWith("THEFILE", index) ? 7 : 8));
                     }
                     // DATETIME and DATE_TIME must be replaced before DATE and TIME. Otherwise
                     // "DATETIME" would become a date followed by the literal "TIME" and then by a
                     // time.
-                    if (burl.indexOf("DATETIME") >= 0) {
-                        burl = this.phone.replaceToken(burl, "DATETIME", PhoneCore.dateTime());
+                    if (uploadUrl.indexOf("DATETIME") >= 0) {
+                        uploadUrl = this.phone.replaceToken(uploadUrl, "DATETIME", PhoneCore.dateTime());
                     }
-                    if (burl.indexOf("DATE_TIME") >= 0) {
-                        burl = this.phone.replaceToken(burl, "DATE_TIME", PhoneCore.dateTime());
+                    if (uploadUrl.indexOf("DATE_TIME") >= 0) {
+                        uploadUrl = this.phone.replaceToken(uploadUrl, "DATE_TIME", PhoneCore.dateTime());
                     }
-                    if (burl.indexOf("DATE") >= 0) {
-                        burl = this.phone.replaceToken(burl, "DATE", PhoneCore.dateOnly());
+                    if (uploadUrl.indexOf("DATE") >= 0) {
+                        uploadUrl = this.phone.replaceToken(uploadUrl, "DATE", PhoneCore.dateOnly());
                     }
-                    if (burl.indexOf("TIME") >= 0) {
-                        burl = this.phone.replaceToken(burl, "TIME", PhoneCore.timeOnly());
+                    if (uploadUrl.indexOf("TIME") >= 0) {
+                        uploadUrl = this.phone.replaceToken(uploadUrl, "TIME", PhoneCore.timeOnly());
                     }
-                    if (burl.indexOf("SERVER") >= 0) {
-                        burl = this.phone.replaceToken(burl, "SERVER", this.phone.getStringSetting(this.phone.getIntSetting(5343)));
+                    if (uploadUrl.indexOf("SERVER") >= 0) {
+                        uploadUrl = this.phone.replaceToken(uploadUrl, "SERVER", this.phone.getStringSetting(this.phone.getIntSetting(5343)));
                     }
-                    if (burl.indexOf("DATE") >= 0) {
-                        burl = this.phone.replaceToken(burl, "DATE", PhoneCore.dateTime());
+                    if (uploadUrl.indexOf("DATE") >= 0) {
+                        uploadUrl = this.phone.replaceToken(uploadUrl, "DATE", PhoneCore.dateTime());
                     }
                     // These tokens are replaced only when the matching value is non-empty.
                     // Otherwise the placeholder text stays in the URL.
-                    if (this.callId.length() > 0 && burl.indexOf("CALLID") >= 0) {
-                        burl = this.phone.replaceToken(burl, "CALLID", this.callId);
+                    if (this.callId.length() > 0 && uploadUrl.indexOf("CALLID") >= 0) {
+                        uploadUrl = this.phone.replaceToken(uploadUrl, "CALLID", this.callId);
                     }
-                    if (this.user.length() > 0 && burl.indexOf("USER") >= 0) {
-                        burl = this.phone.replaceToken(burl, "USER", this.user);
+                    if (this.user.length() > 0 && uploadUrl.indexOf("USER") >= 0) {
+                        uploadUrl = this.phone.replaceToken(uploadUrl, "USER", this.user);
                     }
-                    if (this.caller.length() > 0 && burl.indexOf("CALLER") >= 0) {
-                        burl = this.phone.replaceToken(burl, "CALLER", this.caller);
+                    if (this.caller.length() > 0 && uploadUrl.indexOf("CALLER") >= 0) {
+                        uploadUrl = this.phone.replaceToken(uploadUrl, "CALLER", this.caller);
                     }
-                    if (this.called.length() > 0 && burl.indexOf("CALLED") >= 0) {
-                        burl = this.phone.replaceToken(burl, "CALLED", this.called);
+                    if (this.called.length() > 0 && uploadUrl.indexOf("CALLED") >= 0) {
+                        uploadUrl = this.phone.replaceToken(uploadUrl, "CALLED", this.called);
                     }
                     // The shared counter is incremented on every upload, even when no COUNTER
                     // token is present, so numbers seen in file names can skip values.
@@ -223,15 +223,15 @@ public class HttpFileUploader extends Thread
                     if (this.called.length() > 0 && this.uploadName.indexOf("CALLED") >= 0) {
                         this.uploadName = this.phone.replaceToken(this.uploadName, "CALLED", this.called);
                     }
-                    this.phone.logEvent(this.phone.eventLevel, "EVENT, http upload to: " + burl + " from file: " + this.filePath + " (" + this.uploadName + ")");
+                    this.phone.logEvent(this.phone.eventLevel, "EVENT, http upload to: " + uploadUrl + " from file: " + this.filePath + " (" + this.uploadName + ")");
                     stage = 6;
                     int tot = 0;
                     // TLS setup is done only for URLs that start with https or HTTPS, in exactly
                     // one of those two spellings.
-                    if (burl.indexOf("https") == 0 || burl.indexOf("HTTPS") == 0) {
+                    if (uploadUrl.indexOf("https") == 0 || uploadUrl.indexOf("HTTPS") == 0) {
                         this.phone.ensureTls();
                     }
-                    final URL u = new URL(burl);
+                    final URL u = new URL(uploadUrl);
                     conn = u.openConnection();
                     stage = 6001;
                     conn.setDoOutput(true);
@@ -268,32 +268,32 @@ public class HttpFileUploader extends Thread
                     stage = 6006;
                     writer.append("--" + boundary).append(CRLF);
                     writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + this.uploadName + "\"").append(CRLF);
-                    String binfo = "";
+                    String contentType = "";
                     // The extension is matched anywhere after the first character of uploadName,
                     // so a name beginning with ".wav" is not matched. Unknown names fall back to
                     // the JDK guess, then to octet-stream.
                     if (this.uploadName.indexOf(".wav") > 0) {
-                        binfo = "audio/x-wav";
+                        contentType = "audio/x-wav";
                     }
                     else if (this.uploadName.indexOf(".mp3") > 0) {
-                        binfo = "audio/mpeg";
+                        contentType = "audio/mpeg";
                     }
                     else if (this.uploadName.indexOf(".gsm") > 0) {
-                        binfo = "audio/x-gsm";
+                        contentType = "audio/x-gsm";
                     }
                     else if (this.uploadName.indexOf(".ogg") > 0) {
-                        binfo = "audio/ogg";
+                        contentType = "audio/ogg";
                     }
-                    if (binfo.length() < 1) {
+                    if (contentType.length() < 1) {
                         try {
-                            binfo = URLConnection.guessContentTypeFromName(file.getName());
+                            contentType = URLConnection.guessContentTypeFromName(file.getName());
                         }
                         catch (Throwable t) {}
                     }
-                    if (binfo == null || binfo.length() < 1) {
-                        binfo = "application/octet-stream";
+                    if (contentType == null || contentType.length() < 1) {
+                        contentType = "application/octet-stream";
                     }
-                    writer.append("Content-Type: " + binfo).append(CRLF);
+                    writer.append("Content-Type: " + contentType).append(CRLF);
                     writer.append("Content-Transfer-Encoding: binary").append(CRLF);
                     writer.append(CRLF).flush();
                     stage = 6007;
@@ -312,8 +312,8 @@ public class HttpFileUploader extends Thread
                     try {
                         outputStream.flush();
                     }
-                    catch (Throwable t2) {
-                        this.phone.logException(5, "http uplopad flush a", t2);
+                    catch (Throwable flushError) {
+                        this.phone.logException(5, "http uplopad flush a", flushError);
                     }
                     writer.append(CRLF).flush();
                     writer.append("--" + boundary + "--").append(CRLF).flush();
@@ -321,14 +321,14 @@ public class HttpFileUploader extends Thread
                     try {
                         writer.flush();
                     }
-                    catch (Throwable t3) {
-                        this.phone.logException(5, "http uplopad flush b", t3);
+                    catch (Throwable flushError) {
+                        this.phone.logException(5, "http uplopad flush b", flushError);
                     }
                     try {
                         outputStream.flush();
                     }
-                    catch (Throwable t4) {
-                        this.phone.logException(5, "http uplopad flush c", t4);
+                    catch (Throwable flushError) {
+                        this.phone.logException(5, "http uplopad flush c", flushError);
                     }
                     int resp = 0;
                     try {
@@ -336,32 +336,32 @@ public class HttpFileUploader extends Thread
                         resp = ((HttpURLConnection)conn).getResponseCode();
                         this.phone.logEvent(5, "EVENT, http response: " + PhoneCore.intToString(resp));
                     }
-                    catch (Throwable t5) {
-                        this.phone.logException(4, "http uplopad cannot obtain response code", t5);
+                    catch (Throwable responseError) {
+                        this.phone.logException(4, "http uplopad cannot obtain response code", responseError);
                     }
                     stage = 6011;
                     // Success needs sent bytes and a 2xx answer.
                     if (tot > 0 && resp / 100 == 2) {
                         ok = true;
-                        this.phone.sendCommand("VREC,-1,3,3," + burl + ",uploaded " + PhoneCore.intToString(tot) + " bytes,AUTO");
-                        this.phone.logEvent(this.phone.eventLevel, "EVENT, http upload finished successfully " + PhoneCore.intToString(tot) + " bytes for http upload to: " + burl + " from file: " + this.filePath + " (" + this.uploadName + ")");
+                        this.phone.sendCommand("VREC,-1,3,3," + uploadUrl + ",uploaded " + PhoneCore.intToString(tot) + " bytes,AUTO");
+                        this.phone.logEvent(this.phone.eventLevel, "EVENT, http upload finished successfully " + PhoneCore.intToString(tot) + " bytes for http upload to: " + uploadUrl + " from file: " + this.filePath + " (" + this.uploadName + ")");
                     }
                     else {
-                        this.phone.sendCommand("VREC,-1,4,3," + burl + "," + (tot > 0 ? "upload error http response " + PhoneCore.intToString(resp) : "no upload data") + ",AUTO");
-                        this.phone.logEvent(this.phone.eventLevel, "WARNING, http no data uploaded " + PhoneCore.intToString(tot) + " bytes for http upload to: " + burl + " from file: " + this.filePath + " (" + this.uploadName + ")");
+                        this.phone.sendCommand("VREC,-1,4,3," + uploadUrl + "," + (tot > 0 ? "upload error http response " + PhoneCore.intToString(resp) : "no upload data") + ",AUTO");
+                        this.phone.logEvent(this.phone.eventLevel, "WARNING, http no data uploaded " + PhoneCore.intToString(tot) + " bytes for http upload to: " + uploadUrl + " from file: " + this.filePath + " (" + this.uploadName + ")");
                     }
                 }
-                catch (Throwable t6) {
-                    if (t6 != null) {
-                        // Error reports use the configured url field, not the expanded burl, and
+                catch (Throwable uploadError) {
+                    if (uploadError != null) {
+                        // Error reports use the configured url field, not the expanded uploadUrl, and
                         // pass both through sanitize before they are embedded in the
                         // comma-separated command.
-                        this.phone.sendCommand("VREC,-1,4,3," + this.phone.sanitize(this.url) + "," + this.phone.sanitize("upload error " + t6.getMessage()) + ",AUTO");
+                        this.phone.sendCommand("VREC,-1,4,3," + this.phone.sanitize(this.url) + "," + this.phone.sanitize("upload error " + uploadError.getMessage()) + ",AUTO");
                     }
                     else {
                         this.phone.sendCommand("VREC,-1,4,3," + this.phone.sanitize(this.url) + ",upload error,AUTO");
                     }
-                    this.phone.logError(2, "http uplopad error1 (" + this.uploadName + " " + PhoneCore.intToString(stage) + ")", t6);
+                    this.phone.logError(2, "http uplopad error1 (" + this.uploadName + " " + PhoneCore.intToString(stage) + ")", uploadError);
                 }
                 // Streams are closed after success and after failure alike. A close error is
                 // logged and does not stop the deletion step.
@@ -376,21 +376,21 @@ public class HttpFileUploader extends Thread
                         try {
                             writer.close();
                         }
-                        catch (Throwable t7) {}
+                        catch (Throwable ignored) {}
                     }
                 }
-                catch (Throwable t8) {
-                    this.phone.logException(5, "http uplopad close err " + this.uploadName, t8);
+                catch (Throwable closeError) {
+                    this.phone.logException(5, "http uplopad close err " + this.uploadName, closeError);
                 }
             }
-            catch (Throwable t9) {
-                if (t9 != null) {
-                    this.phone.sendCommand("VREC,-1,4,3," + this.phone.sanitize(this.url) + "," + this.phone.sanitize("upload error x " + t9.getMessage()) + ",AUTO");
+            catch (Throwable runError) {
+                if (runError != null) {
+                    this.phone.sendCommand("VREC,-1,4,3," + this.phone.sanitize(this.url) + "," + this.phone.sanitize("upload error x " + runError.getMessage()) + ",AUTO");
                 }
                 else {
                     this.phone.sendCommand("VREC,-1,4,3," + this.phone.sanitize(this.url) + ",upload error x,AUTO");
                 }
-                this.phone.logError(2, "http uplopad error4 " + this.uploadName, t9);
+                this.phone.logError(2, "http uplopad error4 " + this.uploadName, runError);
             }
             try {
                 // Deletion happens only for successful default-URL uploads with deleteMode 2. It
@@ -409,11 +409,11 @@ public class HttpFileUploader extends Thread
                     this.phone.logEvent(5, "EVENT, not removing local file " + this.filePath);
                 }
             }
-            catch (Throwable t10) {
-                this.phone.logError(2, "http uplopad error5 " + this.uploadName, t10);
+            catch (Throwable deleteError) {
+                this.phone.logError(2, "http uplopad error5 " + this.uploadName, deleteError);
             }
         }
-        catch (Throwable t11) {
+        catch (Throwable fatalError) {
             PhoneCore.logFatal("FATALCATCH: hv564ddsdhhh");
         }
     }

@@ -329,13 +329,13 @@ public class PhoneCore {
 	}
 	/** Restores an encoded packet: UdpEndpoint's (header, payload xor r) or SockData's (header, payload xor key1, header). */
 	public int decode(byte[] dst, int off, byte[] src, int len) {
-		boolean daka = len >= 8 && src[0] == 68 && src[1] == 97 && src[2] == 54 && src[3] == 65;
-		if (!daka && !isEncoded(src, len)) {
+		boolean fixedHeader = len >= 8 && src[0] == 68 && src[1] == 97 && src[2] == 54 && src[3] == 65;
+		if (!fixedHeader && !isEncoded(src, len)) {
 			System.arraycopy(src, 0, dst, off, len);
 			return len;
 		}
-		int head = daka ? 4 : 6;
-		boolean wrapped = daka || (len >= 12 && isEncoded(java.util.Arrays.copyOfRange(src, len - 6, len + 1), 7));
+		int head = fixedHeader ? 4 : 6;
+		boolean wrapped = fixedHeader || (len >= 12 && isEncoded(java.util.Arrays.copyOfRange(src, len - 6, len + 1), 7));
 		int n = len - head - (wrapped ? head : 0);
 		byte x = wrapped ? key1 : src[1];
 		for (int k = 0; k < n; k++) dst[off + k] = wrapped && n <= 4 ? src[head + k] : (byte) (src[head + k] ^ x);

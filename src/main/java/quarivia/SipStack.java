@@ -230,17 +230,17 @@ public class SipStack {
 		if (engine == null) return false;
 		return engine.API_VoiceRecord(i,call_id,recordName);
 	}
-	public boolean setCredentialsMD5(String user, String user2, String domain, String res) {
+	public boolean setCredentialsMD5(String user, String authUser, String domain, String ha1) {
 		if (engine == null) return false;
-		return engine.API_SetCredentialsMD5(user,user2,domain,res);
+		return engine.API_SetCredentialsMD5(user,authUser,domain,ha1);
 	}
-	public boolean setCredentials(String user, String user2, String domain) {
+	public boolean setCredentials(String user, String password, String domain) {
 		if (engine == null) return false;
-		return engine.API_SetCredentials(user,user2,domain);
+		return engine.API_SetCredentials(user,password,domain);
 	}
-	public boolean setCredentials(String user, String user2, String domain, String domainsub, String proxy) {
+	public boolean setCredentials(String user, String password, String domain, String domainSub, String proxy) {
 		if (engine == null) return false;
-		return engine.API_SetCredentials(user,user2,domain,domainsub,proxy);
+		return engine.API_SetCredentials(user,password,domain,domainSub,proxy);
 	}
 	public boolean setCredentials() {
 		if (engine == null) return false;
@@ -970,17 +970,17 @@ public class SipStack {
 		if (engine == null || engine.common == null) return "";
 		return engine.API_GetLastRecSIPMessage(name);
 	}
-	public boolean addLog(String s1) {
+	public boolean addLog(String text) {
 		if (engine == null || engine.common == null) return false;
-		return engine.API_AddLog(s1);
+		return engine.API_AddLog(text);
 	}
-	public boolean addLog(int type, String s1) {
+	public boolean addLog(int level, String text) {
 		if (engine == null || engine.common == null) return false;
-		return engine.API_AddLog(type, s1);
+		return engine.API_AddLog(level, text);
 	}
-	public boolean pushContactList(String s1) {
+	public boolean pushContactList(String lines) {
 		if (engine == null || engine.common == null) return false;
-		return engine.API_PushContactlist(s1);
+		return engine.API_PushContactlist(lines);
 	}
 	public String getPresenceStatus() {
 		if (engine == null || engine.common == null) return "";
@@ -1082,9 +1082,9 @@ public class SipStack {
 		if (engine == null || engine.common == null) return "";
 		return engine.API_GetContactPresenceStr(id);
 	}
-	public boolean setContacts(String s1) {
+	public boolean setContacts(String lines) {
 		if (engine == null || engine.common == null) return false;
-		return engine.API_SetContacts(s1);
+		return engine.API_SetContacts(lines);
 	}
 	public String getContacts() {
 		if (engine == null || engine.common == null) return "";
@@ -1138,9 +1138,9 @@ public class SipStack {
 		if (engine == null || engine.common == null) return -1;
 		return engine.API_HiddenLine();
 	}
-	public boolean credentialsChanged(String s1, String s2) {
+	public boolean credentialsChanged(String user, String password) {
 		if (engine == null || engine.common == null) return false;
-		return engine.API_CredentialsChanged(s1,s2);
+		return engine.API_CredentialsChanged(user,password);
 	}
 	public void noUnregister() {
 		if (engine == null || engine.common == null) return;

@@ -23,8 +23,8 @@ public class UdpEndpoint extends Thread
   int basePort = 0;
   byte[] sendBuffer = null;
   int sendBufferLen = 0;
-  String remoteAddress = "";
-  int remotePort2 = 0;
+  String connectAddress = "";
+  int connectPort = 0;
   boolean connectOnInit = false;
   boolean connectOnSend = false;
   boolean connected = false;
@@ -209,13 +209,13 @@ public class UdpEndpoint extends Thread
 
           stage = 7;
 
-          if ((this.connectOnInit) && (!this.connectAttempted) && (this.remotePort2 > 0))
+          if ((this.connectOnInit) && (!this.connectAttempted) && (this.connectPort > 0))
           {
             try {
               this.connectAttempted = true;
               stage = 8;
-              this.socket.connect(InetAddress.getByName(this.remoteAddress), this.remotePort2);
-              logEvent(5, "EVENT, udp connected on init to " + this.remoteAddress + ":" + PhoneCore.intToStr(this.remotePort2));
+              this.socket.connect(InetAddress.getByName(this.connectAddress), this.connectPort);
+              logEvent(5, "EVENT, udp connected on init to " + this.connectAddress + ":" + PhoneCore.intToStr(this.connectPort));
 
               if ((this.localAddrProbes < this.core.maxLocalAddrProbes) && (this.core.localAddress.length() < 3)) {
                 try
@@ -343,13 +343,13 @@ public class UdpEndpoint extends Thread
 
           stage = 6;
 
-          if ((this.connectOnInit) && (!this.connectAttempted) && (this.remotePort2 > 0))
+          if ((this.connectOnInit) && (!this.connectAttempted) && (this.connectPort > 0))
           {
             try {
               this.connectAttempted = true;
               stage = 7;
-              this.socket.connect(this.core.resolve(this.remoteAddress), this.remotePort2);
-              logEvent(5, "EVENT, udp connected on initb to " + this.remoteAddress + ":" + PhoneCore.intToStr(this.remotePort2));
+              this.socket.connect(this.core.resolve(this.connectAddress), this.connectPort);
+              logEvent(5, "EVENT, udp connected on initb to " + this.connectAddress + ":" + PhoneCore.intToStr(this.connectPort));
 
               if ((this.localAddrProbes < this.core.maxLocalAddrProbes) && (this.core.localAddress.length() < 3)) {
                 try
@@ -638,7 +638,7 @@ public class UdpEndpoint extends Thread
       if (!this.bound) return false;
       stage = 3;
 
-      if ((this.connected) && ((port != this.remotePort2) || (!this.remoteAddress.equals(address)))) {
+      if ((this.connected) && ((port != this.connectPort) || (!this.connectAddress.equals(address)))) {
         try
         {
           stage = 5;

@@ -385,7 +385,7 @@ public class Opus extends Thread
 
          step = 520;
 
-             DataInputStream inDataStream2 = new DataInputStream(new BufferedInputStream(in));
+             DataInputStream inDataStream = new DataInputStream(new BufferedInputStream(in));
              this.core.log(5, "EVENT,opus load from web6");
              step = 3;
              
@@ -402,13 +402,13 @@ public class Opus extends Thread
              int length;
 
              try {
-             while ((length = inDataStream2.read(buffer)) > 0) {
+             while ((length = inDataStream.read(buffer)) > 0) {
                  out.write(buffer, 0, length);
              } 
              } finally {
              try {
             	 	step = 6;
-                 inDataStream2.close();
+                 inDataStream.close();
                  in.close();
              } catch (Throwable ers) {
              }
