@@ -38,7 +38,7 @@ public class Engine {
 		}
 		this.mainthread.start();
 		setStatus(1);
-		this.common.log(3, "EVENT,started " + VERSION + " on sip port " + PhoneCore.intToStr(this.mainthread.endpoint.localPort));
+		this.common.log(3, "EVENT,started " + VERSION + " on sip port " + PhoneCore.intToString(this.mainthread.endpoint.localPort));
 		return true;
 	}
 	public boolean API_StartStack() {
@@ -438,7 +438,7 @@ public class Engine {
 			this.ringer = t;
 		}
 		t.start();
-		this.common.log(4, "EVENT,ring started on line " + PhoneCore.intToStr(l.index));
+		this.common.log(4, "EVENT,ring started on line " + PhoneCore.intToString(l.index));
 		return true;
 	}
 	boolean stopRing(SockListener l) {
@@ -447,7 +447,7 @@ public class Engine {
 			this.ringer.interrupt();
 			this.ringer = null;
 		}
-		this.common.log(4, "EVENT,ring stopped on line " + PhoneCore.intToStr(l.index));
+		this.common.log(4, "EVENT,ring stopped on line " + PhoneCore.intToString(l.index));
 		return true;
 	}
 	/** Replaces the blacklist with a comma separated list of users. */

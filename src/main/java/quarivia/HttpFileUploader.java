@@ -223,7 +223,7 @@ public class HttpFileUploader extends Thread
                     if (this.called.length() > 0 && this.uploadName.indexOf("CALLED") >= 0) {
                         this.uploadName = this.phone.replaceToken(this.uploadName, "CALLED", this.called);
                     }
-                    this.phone.logEvent(this.phone.eventLevel, "EVENT, http upload to: " + uploadUrl + " from file: " + this.filePath + " (" + this.uploadName + ")");
+                    this.phone.log(this.phone.eventLevel, "EVENT, http upload to: " + uploadUrl + " from file: " + this.filePath + " (" + this.uploadName + ")");
                     stage = 6;
                     int tot = 0;
                     // TLS setup is done only for URLs that start with https or HTTPS, in exactly
@@ -334,7 +334,7 @@ public class HttpFileUploader extends Thread
                     try {
                         // Reading the response code is what completes the request.
                         resp = ((HttpURLConnection)conn).getResponseCode();
-                        this.phone.logEvent(5, "EVENT, http response: " + PhoneCore.intToString(resp));
+                        this.phone.log(5, "EVENT, http response: " + PhoneCore.intToString(resp));
                     }
                     catch (Throwable responseError) {
                         this.phone.logException(4, "http uplopad cannot obtain response code", responseError);
@@ -344,11 +344,11 @@ public class HttpFileUploader extends Thread
                     if (tot > 0 && resp / 100 == 2) {
                         ok = true;
                         this.phone.sendCommand("VREC,-1,3,3," + uploadUrl + ",uploaded " + PhoneCore.intToString(tot) + " bytes,AUTO");
-                        this.phone.logEvent(this.phone.eventLevel, "EVENT, http upload finished successfully " + PhoneCore.intToString(tot) + " bytes for http upload to: " + uploadUrl + " from file: " + this.filePath + " (" + this.uploadName + ")");
+                        this.phone.log(this.phone.eventLevel, "EVENT, http upload finished successfully " + PhoneCore.intToString(tot) + " bytes for http upload to: " + uploadUrl + " from file: " + this.filePath + " (" + this.uploadName + ")");
                     }
                     else {
                         this.phone.sendCommand("VREC,-1,4,3," + uploadUrl + "," + (tot > 0 ? "upload error http response " + PhoneCore.intToString(resp) : "no upload data") + ",AUTO");
-                        this.phone.logEvent(this.phone.eventLevel, "WARNING, http no data uploaded " + PhoneCore.intToString(tot) + " bytes for http upload to: " + uploadUrl + " from file: " + this.filePath + " (" + this.uploadName + ")");
+                        this.phone.log(this.phone.eventLevel, "WARNING, http no data uploaded " + PhoneCore.intToString(tot) + " bytes for http upload to: " + uploadUrl + " from file: " + this.filePath + " (" + this.uploadName + ")");
                     }
                 }
                 catch (Throwable uploadError) {
@@ -397,7 +397,7 @@ public class HttpFileUploader extends Thread
                 // also removes the files of the same name with the wav, mp3, ogg and gsm
                 // extensions, and clears lastFile.
                 if (this.useDefaults && this.deleteMode == 2 && ok) {
-                    this.phone.logEvent(5, "EVENT, removing local file " + this.filePath);
+                    this.phone.log(5, "EVENT, removing local file " + this.filePath);
                     this.phone.deleteFile(this.filePath);
                     this.phone.deleteFile(this.phone.withExtension(this.filePath, "wav"));
                     this.phone.deleteFile(this.phone.withExtension(this.filePath, "mp3"));
@@ -406,7 +406,7 @@ public class HttpFileUploader extends Thread
                     this.phone.lastFile = "";
                 }
                 else {
-                    this.phone.logEvent(5, "EVENT, not removing local file " + this.filePath);
+                    this.phone.log(5, "EVENT, not removing local file " + this.filePath);
                 }
             }
             catch (Throwable deleteError) {

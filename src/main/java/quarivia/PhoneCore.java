@@ -50,7 +50,7 @@ public class PhoneCore {
 	public int ignoredPort = 0, keepAliveMode = 0, lastPushState = 0, pushState = 0, pushMode = 0, llcaId = 0, llcaFValue = -1, llcaSValue = -1, llcaTValue = -1;
 	public int maxLocalAddrProbes = 3, networkUnreachable = 0, publicPort = 0, skippedPackets = 0, socketTimeout = 0, stunPreference = 0;
 	public int stunPublicPort = 0, stunState = 0, trafficClass = 0;
-	public byte key1, key2, key3, key4, byte2Key, byte3Key, byte4Key, byte5Key, marker = 46, markerByte = 46;
+	public byte key1, key2, key3, key4, marker = 46;
 	public boolean accessDenied, debugMode, encV2, encryptionEnabled, fastPoll, idle, initFailed, p2pFound, quietMode;
 	public boolean shuttingDown, signalingReceived, simulateLoss, tunnelMode, use32BitJnlib;
 	public long mainThreadId, bytesIn, duplicatePauseTime, keepAliveInterval, keepAliveReplies, lastActivityTime, lastDisconnectTime;
@@ -62,8 +62,8 @@ public class PhoneCore {
 	public PhoneCore() {
 		byte[] k = new byte[4];
 		rnd.nextBytes(k);
-		// SockData writes its headers with key1 to key4, UdpEndpoint checks them as byte2Key to byte5Key: the same four keys
-		key1 = byte2Key = k[0]; key2 = byte3Key = k[1]; key3 = byte4Key = k[2]; key4 = byte5Key = k[3];
+		// SockData writes its headers with the four keys, UdpEndpoint and isEncoded check them
+		key1 = k[0]; key2 = k[1]; key3 = k[2]; key4 = k[3];
 	}
 
 	public void attach(Engine e) {
@@ -91,9 +91,6 @@ public class PhoneCore {
 	public String getStringSetting(int id) {
 		return getParameter(intToString(id), "");
 	}
-	public String getString(int id) {
-		return getStringSetting(id);
-	}
 	public String workdir() {
 		String w = getParameter("workdir", System.getProperty("user.dir"));
 		new File(w).mkdirs();
@@ -111,12 +108,10 @@ public class PhoneCore {
 		if (this.logCollect > 0) synchronized (pendingLogs) { pendingLogs.add(line); }
 		if (this.debugMode) System.err.println(line);
 	}
-	public void logEvent(int level, String msg) { log(level, msg); }
 	public void logImmediate(int level, String msg, boolean flush) { log(level, msg); }
 	public void debugLog(String msg) { log(5, "EVENT," + msg); }
 	public void logError(int level, String msg, Throwable t) { log(level, "ERROR," + msg + " " + t); }
 	public void logException(int level, String msg, Throwable t) { log(level, "WARNING," + msg + " " + t); }
-	public void reportError(int level, String msg, Throwable t) { logError(level, msg, t); }
 	public static void logFatal(String msg) {
 		if (instance != null) instance.log(0, "ERROR," + msg); else System.err.println(msg);
 	}
@@ -177,18 +172,15 @@ public class PhoneCore {
 
 	// numbers and strings
 	public static String intToString(int i) { return Integer.toString(i); }
-	public static String intToStr(int i) { return Integer.toString(i); }
 	public static String longToStr(long l) { return Long.toString(l); }
 	public static String boolToString(boolean b) { return b ? "true" : "false"; }
 	public static int stringToInt(String s) { return parseIntOr(s, 0); }
-	public static int parseId(String s) { return parseIntOr(s, 0); }
 	public static int parseIntOr(String s, int def) {
 		try { return Integer.parseInt(s.trim()); } catch (Throwable e) { return def; }
 	}
 	public static byte[] toBytes(String s) { return s.getBytes(StandardCharsets.UTF_8); }
 	public static String bytesToStr(byte[] b, int off, int len) { return new String(b, off, len, StandardCharsets.UTF_8); }
 	public int random(int min, int max) { return min + rnd.nextInt(Math.max(1, max - min)); }
-	public int randomInt(int min, int max) { return random(min, max); }
 	public String replaceToken(String s, String token, String value) { return s.replace(token, value); }
 	/** Text before sep; when sep is missing, "" if emptyIfMissing is set, else the whole text. */
 	public String substringBefore(String s, String sep, boolean emptyIfMissing) {
@@ -222,9 +214,7 @@ public class PhoneCore {
 
 	// time
 	public static long now() { return System.currentTimeMillis(); }
-	public long nowMillis() { return System.currentTimeMillis(); }
 	public static long currentTimestamp() { return System.currentTimeMillis() / 1000L; }
-	public void sleep(int ms) { sleepMs(ms); }
 	public static void sleepMs(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } }
 	public static String dateTime() { return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()); }
 	public static String dateOnly() { return new SimpleDateFormat("yyyyMMdd").format(new Date()); }
@@ -239,7 +229,6 @@ public class PhoneCore {
 		return true;
 	}
 	public String formatAddress(InetAddress a) { return a == null ? "" : a.getHostAddress(); }
-	public String formatLocalAddress(InetAddress a) { return formatAddress(a); }
 	public String defaultLocalAddress() { return getParameter("localaddress", "127.0.0.1"); }
 	public InetAddress resolve(String host) throws Exception { return InetAddress.getByName(host); }
 	public String lookupHost(String host) {
@@ -309,23 +298,20 @@ public class PhoneCore {
 
 	// packet encoding: a 6 byte header (marker, random r, r xor the four byte keys), payload xor r
 	public boolean isEncoded(byte[] d, int len) {
-		return len > 6 && (d[0] == 46 || d[0] == markerByte) && d[2] == (byte) (d[1] ^ byte2Key) && d[3] == (byte) (d[1] ^ byte3Key)
-				&& d[4] == (byte) (d[1] ^ byte4Key) && d[5] == (byte) (d[1] ^ byte5Key);
+		return len > 6 && (d[0] == 46 || d[0] == marker) && d[2] == (byte) (d[1] ^ key1) && d[3] == (byte) (d[1] ^ key2)
+				&& d[4] == (byte) (d[1] ^ key3) && d[5] == (byte) (d[1] ^ key4);
 	}
 	public int encode(byte[] dst, int off, byte[] src, int len, boolean header) {
 		byte r = (byte) random(1, 126);
 		int i = off;
 		if (header) {
-			dst[i++] = markerByte; dst[i++] = r;
-			dst[i++] = (byte) (r ^ byte2Key); dst[i++] = (byte) (r ^ byte3Key); dst[i++] = (byte) (r ^ byte4Key); dst[i++] = (byte) (r ^ byte5Key);
+			dst[i++] = marker; dst[i++] = r;
+			dst[i++] = (byte) (r ^ key1); dst[i++] = (byte) (r ^ key2); dst[i++] = (byte) (r ^ key3); dst[i++] = (byte) (r ^ key4);
 		} else {
 			r = key1;
 		}
 		for (int k = 0; k < len; k++) dst[i++] = (byte) (src[k] ^ r);
 		return i - off;
-	}
-	public int encodeInto(byte[] dst, int off, byte[] src, int len, boolean header) {
-		return encode(dst, off, src, len, header);
 	}
 	/** Restores an encoded packet: UdpEndpoint's (header, payload xor r) or SockData's (header, payload xor key1, header). */
 	public int decode(byte[] dst, int off, byte[] src, int len) {

@@ -96,7 +96,7 @@ public class SignalingSession extends Thread {
 	}
 	/** 34: register again (push set up at run time, a new network). */
 	void handleMessage(int what, Object obj, int line, String s1, String s2) {
-		this.core.log(5, "EVENT,message " + PhoneCore.intToStr(what));
+		this.core.log(5, "EVENT,message " + PhoneCore.intToString(what));
 		if (what == 34) register(this.core.getIntParameter("expires", 300));
 	}
 	synchronized void timers() {
@@ -144,7 +144,7 @@ public class SignalingSession extends Thread {
 	// sending
 	boolean send(String ip, int port, String text) {
 		this.lastSentText = text;
-		if (this.core.logLevel >= 6) this.core.log(6, "EVENT,sip send to " + ip + ":" + PhoneCore.intToStr(port) + "\n" + text);
+		if (this.core.logLevel >= 6) this.core.log(6, "EVENT,sip send to " + ip + ":" + PhoneCore.intToString(port) + "\n" + text);
 		return this.endpoint.sendString(ip, port, text);
 	}
 	/** hop is { host, port } as SipMessage.hostPort gives it. */
@@ -178,7 +178,7 @@ public class SignalingSession extends Thread {
 	String domain() { return SipMessage.hostPort("sip:" + server())[0]; }
 	String aor() { return "sip:" + user() + "@" + domain(); }
 	String contact(String params) {
-		return "<sip:" + (user().length() > 0 ? user() + "@" : "") + localIp() + ":" + PhoneCore.intToStr(this.endpoint.localPort) + params + ">";
+		return "<sip:" + (user().length() > 0 ? user() + "@" : "") + localIp() + ":" + PhoneCore.intToString(this.endpoint.localPort) + params + ">";
 	}
 	static String newId() { return Long.toHexString(PhoneCore.rnd.nextLong() & Long.MAX_VALUE); }
 	/** A SIP URI for a number, user, user@host or URI. */
@@ -200,16 +200,16 @@ public class SignalingSession extends Thread {
 	String request(String method, String uri, String branch, String from, String to, String callId, int cseq, ArrayList<String> route, String headers, String contentType, String body) {
 		StringBuilder b = new StringBuilder();
 		b.append(method).append(' ').append(uri).append(" SIP/2.0\r\n");
-		b.append("Via: SIP/2.0/UDP ").append(localIp()).append(':').append(PhoneCore.intToStr(this.endpoint.localPort)).append(";branch=").append(branch).append(";rport\r\n");
+		b.append("Via: SIP/2.0/UDP ").append(localIp()).append(':').append(PhoneCore.intToString(this.endpoint.localPort)).append(";branch=").append(branch).append(";rport\r\n");
 		b.append("Max-Forwards: 70\r\n");
 		if (route != null) for (String r : route) b.append("Route: ").append(r).append("\r\n");
 		b.append("From: ").append(from).append("\r\nTo: ").append(to).append("\r\nCall-ID: ").append(callId).append("\r\n");
-		b.append("CSeq: ").append(PhoneCore.intToStr(cseq)).append(' ').append(method).append("\r\n");
+		b.append("CSeq: ").append(PhoneCore.intToString(cseq)).append(' ').append(method).append("\r\n");
 		b.append("User-Agent: ").append(this.core.userAgent).append("\r\n");
 		b.append(headers);
 		if (!method.equals("ACK") && !method.equals("CANCEL")) b.append(this.extraHeaders);
 		if (contentType.length() > 0) b.append("Content-Type: ").append(contentType).append("\r\n");
-		b.append("Content-Length: ").append(PhoneCore.intToStr(PhoneCore.toBytes(body).length)).append("\r\n\r\n").append(body);
+		b.append("Content-Length: ").append(PhoneCore.intToString(PhoneCore.toBytes(body).length)).append("\r\n\r\n").append(body);
 		return b.toString();
 	}
 	/** Sends a request as a client transaction; handler gets the final response (a 408 on timeout) and, for INVITE, provisional ones. */
@@ -247,7 +247,7 @@ public class SignalingSession extends Thread {
 		String header = (r.code == 401 ? "Authorization: " : "Proxy-Authorization: ") + cred + "\r\n";
 		String text = t.text.replaceAll("(?im)^(Proxy-)?Authorization:.*\r\n", "");
 		String branch = SipMessage.param(req.get("Via"), "branch"), newBranch = "z9hG4bK" + newId();
-		text = text.replace("branch=" + branch, "branch=" + newBranch).replaceFirst("(?m)^CSeq: \\d+", "CSeq: " + PhoneCore.intToStr(req.cseq() + 1));
+		text = text.replace("branch=" + branch, "branch=" + newBranch).replaceFirst("(?m)^CSeq: \\d+", "CSeq: " + PhoneCore.intToString(req.cseq() + 1));
 		int at = text.indexOf("Max-Forwards:");
 		text = text.substring(0, at) + header + text.substring(at);
 		Transaction n = start(text, t.ip, t.port, t.handler);
@@ -275,7 +275,7 @@ public class SignalingSession extends Thread {
 			if (this.core.getPushMode() == 2) params += ";pn-gateway=" + PhoneCore.fcmGateway;
 		}
 		String text = request("REGISTER", "sip:" + domain(), "z9hG4bK" + newId(), nameAddr(aor()) + ";tag=" + newId(), "<" + aor() + ">", this.regCallId, ++this.regCseq, null,
-				"Contact: " + contact(params) + ";expires=" + PhoneCore.intToStr(expires) + "\r\nExpires: " + PhoneCore.intToStr(expires) + "\r\n", "", "");
+				"Contact: " + contact(params) + ";expires=" + PhoneCore.intToString(expires) + "\r\nExpires: " + PhoneCore.intToString(expires) + "\r\n", "", "");
 		String[] hop = nextHop("sip:" + server());
 		if (expires > 0) this.engine.setStatus(2);
 		start(text, hop, r -> onRegisterResponse(r, expires));
@@ -292,7 +292,7 @@ public class SignalingSession extends Thread {
 			}
 			int granted = expires;
 			for (String c : r.getAll("Contact")) {
-				if (SipMessage.uriOf(c).contains(":" + PhoneCore.intToStr(this.endpoint.localPort))) granted = PhoneCore.parseIntOr(SipMessage.param(c, "expires"), granted);
+				if (SipMessage.uriOf(c).contains(":" + PhoneCore.intToString(this.endpoint.localPort))) granted = PhoneCore.parseIntOr(SipMessage.param(c, "expires"), granted);
 			}
 			if (r.get("Expires").length() > 0 && granted == expires) granted = PhoneCore.parseIntOr(r.get("Expires"), granted);
 			this.registered = true;
@@ -305,7 +305,7 @@ public class SignalingSession extends Thread {
 			return;
 		}
 		this.registered = false;
-		this.regFailReason = r.code == 408 ? "No answer from server" : PhoneCore.intToStr(r.code) + " " + (r.code == 401 || r.code == 407 || r.code == 403 ? "Wrong user name or password" : r.reason);
+		this.regFailReason = r.code == 408 ? "No answer from server" : PhoneCore.intToString(r.code) + " " + (r.code == 401 || r.code == 407 || r.code == 403 ? "Wrong user name or password" : r.reason);
 		this.engine.setStatus(4);
 		this.core.sendCommand("REGFAILED,-1," + this.core.sanitize(this.regFailReason));
 		this.regRefresh = PhoneCore.now() + 60000L;
@@ -317,7 +317,7 @@ public class SignalingSession extends Thread {
 		String from = "<sip:" + (user.length() > 0 ? user : user()) + "@" + domain() + ">;tag=" + newId();
 		String text = request("OPTIONS", uri, "z9hG4bK" + newId(), from, "<" + uri + ">", newId(), 1, null, "Accept: application/sdp\r\n", "", "");
 		start(text, hop, r -> {
-			if (r.code >= 200) this.core.sendCommand("OPTIONS,-1," + PhoneCore.intToStr(r.code) + "," + this.core.sanitize(r.reason) + "," + this.core.sanitize(r.get("Allow")));
+			if (r.code >= 200) this.core.sendCommand("OPTIONS,-1," + PhoneCore.intToString(r.code) + "," + this.core.sanitize(r.reason) + "," + this.core.sanitize(r.get("Allow")));
 		});
 		return true;
 	}
@@ -338,18 +338,18 @@ public class SignalingSession extends Thread {
 
 	// receiving
 	public void onPacket(String ip, int port, byte[] data, int length, int localPort) {
-		this.core.log(4, "EVENT,sip packet from " + ip + ":" + PhoneCore.intToStr(port) + " " + PhoneCore.intToStr(length) + " bytes");
+		this.core.log(4, "EVENT,sip packet from " + ip + ":" + PhoneCore.intToString(port) + " " + PhoneCore.intToString(length) + " bytes");
 		String text = PhoneCore.bytesToStr(data, 0, length);
 		if (text.trim().length() < 1) return;
 		SipMessage m = SipMessage.parse(text);
 		if (m == null) {
-			this.core.log(3, "WARNING,malformed sip packet from " + ip + ":" + PhoneCore.intToStr(port));
+			this.core.log(3, "WARNING,malformed sip packet from " + ip + ":" + PhoneCore.intToString(port));
 			return;
 		}
 		if (this.core.logLevel >= 6) this.core.log(6, "EVENT,sip received\n" + text);
 		synchronized (this) {
 			this.lastReceivedText = text;
-			this.lastReceivedByName.put(m.isRequest() ? m.method : PhoneCore.intToStr(m.code), text);
+			this.lastReceivedByName.put(m.isRequest() ? m.method : PhoneCore.intToString(m.code), text);
 			this.lastReceivedByName.put(m.cseqMethod(), text);
 			try {
 				if (m.isRequest()) onRequest(m, ip, port); else onResponse(m);
@@ -381,7 +381,7 @@ public class SignalingSession extends Thread {
 	}
 	/** Answers a request; the answer is kept for retransmissions of it. */
 	String respond(SipMessage req, String ip, int port, int code, String reason, String toTag, String headers, String contentType, String body) {
-		StringBuilder b = new StringBuilder("SIP/2.0 ").append(PhoneCore.intToStr(code)).append(' ').append(reason).append("\r\n");
+		StringBuilder b = new StringBuilder("SIP/2.0 ").append(PhoneCore.intToString(code)).append(' ').append(reason).append("\r\n");
 		for (String[] h : req.headers) {
 			if (h[0].equalsIgnoreCase("Via") || h[0].equalsIgnoreCase("From") || h[0].equalsIgnoreCase("Call-ID") || h[0].equalsIgnoreCase("CSeq") || h[0].equalsIgnoreCase("Record-Route")) {
 				b.append(h[0]).append(": ").append(h[1]).append("\r\n");
@@ -391,9 +391,9 @@ public class SignalingSession extends Thread {
 		}
 		b.append("User-Agent: ").append(this.core.userAgent).append("\r\n").append(headers);
 		if (contentType.length() > 0) b.append("Content-Type: ").append(contentType).append("\r\n");
-		b.append("Content-Length: ").append(PhoneCore.intToStr(PhoneCore.toBytes(body).length)).append("\r\n\r\n").append(body);
+		b.append("Content-Length: ").append(PhoneCore.intToString(PhoneCore.toBytes(body).length)).append("\r\n\r\n").append(body);
 		String text = b.toString();
-		this.answered.put(SipMessage.param(req.get("Via"), "branch") + ":" + req.method, new String[] { text, ip, PhoneCore.intToStr(port) });
+		this.answered.put(SipMessage.param(req.get("Via"), "branch") + ":" + req.method, new String[] { text, ip, PhoneCore.intToString(port) });
 		send(ip, port, text);
 		return text;
 	}
@@ -489,7 +489,7 @@ public class SignalingSession extends Thread {
 			ci.confLine = 0;
 		}
 		if (l.index == this.activeLine) this.core.callState = state;
-		this.core.sendCommand("STATUS," + PhoneCore.intToStr(l.index) + "," + PhoneCore.intToStr(state) + "," + Engine.STATUS[state] + "," + this.core.sanitize(detail));
+		this.core.sendCommand("STATUS," + PhoneCore.intToString(l.index) + "," + PhoneCore.intToString(state) + "," + Engine.STATUS[state] + "," + this.core.sanitize(detail));
 	}
 	/** A call ends: media stops, the details are kept and the line is free again. */
 	void endCall(SockListener l, int state, String reason) {
@@ -593,10 +593,10 @@ public class SignalingSession extends Thread {
 			ci.remoteUri = ci.remoteTarget;
 			ci.inviteCseq++;
 			ci.cseq = ci.inviteCseq;
-			this.core.sendCommand("REDIRECT," + PhoneCore.intToStr(l.index) + "," + ci.remoteTarget);
+			this.core.sendCommand("REDIRECT," + PhoneCore.intToString(l.index) + "," + ci.remoteTarget);
 			sendInvite(l, headers);
 		} else if (r.code >= 300) {
-			endCall(l, r.code == 486 || r.code == 603 || r.code == 403 || r.code == 487 ? 17 : 18, PhoneCore.intToStr(r.code) + " " + r.reason);
+			endCall(l, r.code == 486 || r.code == 603 || r.code == 403 || r.code == 487 ? 17 : 18, PhoneCore.intToString(r.code) + " " + r.reason);
 		}
 	}
 	/** The ACK of a 2xx: a new transaction inside the dialog. */
@@ -720,7 +720,7 @@ public class SignalingSession extends Thread {
 		if (text.length() < 1) text = code == 486 ? "Busy Here" : code == 603 ? "Decline" : "Rejected";
 		this.engine.stopRing(l);
 		respond(l.callInfo.invite, l.callInfo.okIp, l.callInfo.okPort, code, text, l.callInfo.localTag, "", "", "");
-		endCall(l, 17, PhoneCore.intToStr(code) + " " + text);
+		endCall(l, 17, PhoneCore.intToString(code) + " " + text);
 		return true;
 	}
 	/** 302 with the destination as Contact. */
@@ -780,7 +780,7 @@ public class SignalingSession extends Thread {
 		SockListener l = line(n < 1 ? this.activeLine : n);
 		if (l == null || l.state < 12 || l.state > 14 || target.trim().length() < 1) return false;
 		inDialog(l, "REFER", "Refer-To: <" + toUri(target) + ">\r\nReferred-By: <" + l.callInfo.localUri + ">\r\n" + callContact(), "", "", r -> {
-			if (r.code >= 300) this.core.sendCommand("TRANSFER," + PhoneCore.intToStr(l.index) + "," + PhoneCore.intToStr(r.code));
+			if (r.code >= 300) this.core.sendCommand("TRANSFER," + PhoneCore.intToString(l.index) + "," + PhoneCore.intToString(r.code));
 		});
 		return true;
 	}
@@ -796,7 +796,7 @@ public class SignalingSession extends Thread {
 		inDialog(l, "NOTIFY", "Event: refer\r\nSubscription-State: active;expires=60\r\n" + callContact(), "message/sipfrag;version=2.0", "SIP/2.0 100 Trying", x -> { });
 		int n = call(-1, target, "Referred-By: " + m.get("Referred-By") + "\r\n");
 		if (n > 0) this.lines[n].callInfo.referLine = l.index;
-		this.core.sendCommand("TRANSFER," + PhoneCore.intToStr(l.index) + ",REFER," + target);
+		this.core.sendCommand("TRANSFER," + PhoneCore.intToString(l.index) + ",REFER," + target);
 	}
 	/** Calls the recipient and joins it with the current call once it answers. */
 	synchronized boolean conf(String target) {
@@ -816,7 +816,7 @@ public class SignalingSession extends Thread {
 		String[] hop = nextHop(uri);
 		String text = request("MESSAGE", uri, "z9hG4bK" + newId(), "<" + aor() + ">;tag=" + newId(), "<" + uri + ">", newId(), 1, null, "", contentType, body);
 		start(text, hop, r -> {
-			if (r.code >= 300) this.core.sendCommand("CHATFAILED,-1," + SipMessage.userOf("<" + uri + ">") + "," + PhoneCore.intToStr(r.code) + " " + r.reason);
+			if (r.code >= 300) this.core.sendCommand("CHATFAILED,-1," + SipMessage.userOf("<" + uri + ">") + "," + PhoneCore.intToString(r.code) + " " + r.reason);
 		});
 		return true;
 	}
@@ -833,12 +833,12 @@ public class SignalingSession extends Thread {
 		p.expires = expires;
 		p.refresh = 0L;
 		String text = request("PUBLISH", aor(), "z9hG4bK" + newId(), "<" + aor() + ">;tag=" + newId(), "<" + aor() + ">", newId(), 1, null,
-				"Event: " + event + "\r\nExpires: " + PhoneCore.intToStr(expires) + "\r\n" + (p.etag.length() > 0 ? "SIP-If-Match: " + p.etag + "\r\n" : ""), contentType, body);
+				"Event: " + event + "\r\nExpires: " + PhoneCore.intToString(expires) + "\r\n" + (p.etag.length() > 0 ? "SIP-If-Match: " + p.etag + "\r\n" : ""), contentType, body);
 		String[] hop = nextHop(aor());
 		start(text, hop, r -> {
 			if (r.code >= 300) {
 				p.etag = "";
-				this.core.log(2, "WARNING,publish failed " + PhoneCore.intToStr(r.code));
+				this.core.log(2, "WARNING,publish failed " + PhoneCore.intToString(r.code));
 			} else if (r.code >= 200) {
 				p.etag = r.get("SIP-ETag");
 				p.refresh = refreshAt(PhoneCore.parseIntOr(r.get("Expires"), expires));
@@ -867,7 +867,7 @@ public class SignalingSession extends Thread {
 	/** A failed SUBSCRIBE is reported; a granted one is renewed before it ends. */
 	Consumer<SipMessage> onSubscribeResponse(CallInfo ci) {
 		return r -> {
-			if (r.code >= 300) this.core.sendCommand("SUBSCRIBEFAILED,-1," + ci.peerUser() + "," + ci.target + "," + PhoneCore.intToStr(r.code));
+			if (r.code >= 300) this.core.sendCommand("SUBSCRIBEFAILED,-1," + ci.peerUser() + "," + ci.target + "," + PhoneCore.intToString(r.code));
 			else if (r.code >= 200) ci.refreshTime = refreshAt(PhoneCore.parseIntOr(r.get("Expires"), 3600));
 		};
 	}
@@ -886,7 +886,7 @@ public class SignalingSession extends Thread {
 		String event = m.get("Event").split(";")[0].trim().toLowerCase();
 		SockListener l = lineOf(m.get("Call-ID"));
 		if (event.equals("refer") && l != null) {
-			this.core.sendCommand("TRANSFER," + PhoneCore.intToStr(l.index) + "," + this.core.valueBetween(m.body, "SIP/2.0 ", " ", false));
+			this.core.sendCommand("TRANSFER," + PhoneCore.intToString(l.index) + "," + this.core.valueBetween(m.body, "SIP/2.0 ", " ", false));
 			return;
 		}
 		CallInfo sub = null;

@@ -699,7 +699,7 @@ public class SipStack {
 	public void setBluetooth(boolean on) {
 		try {
 		if (engine == null || engine.common == null) return;
-		engine.common.logEvent(5, "EVENT,apicall SetBluetooth " + (on ? "true" : "false"));
+		engine.common.log(5, "EVENT,apicall SetBluetooth " + (on ? "true" : "false"));
 		if (on) {
 			if (engine.common.audioRoute != 10) engine.common.audioRoute = 8;
 		} else if (engine.common.audioRoute >= 8) engine.common.audioRoute = 4;
@@ -718,7 +718,7 @@ public class SipStack {
 	public void setSpeakerMode(boolean on) {
 		try {
 		if (engine == null || engine.common == null) return;
-		engine.common.logEvent(5, "EVENT,apicall SetSpeakerMode " + (on ? "true" : "false"));
+		engine.common.log(5, "EVENT,apicall SetSpeakerMode " + (on ? "true" : "false"));
 		if (on) {
 			engine.common.speakerMode = 2;
 		} else {
@@ -1232,7 +1232,7 @@ public class SipStack {
 		// checks below read the new gateway and token.
 		engine.common.setPushMode(pushtype);
 		if (engine.common.logLevel >= 5 && pushtype > 0) {
-			engine.common.logEvent(5,"EVENT,push notification fcm state is " + PhoneCore.intToString(computePushState(false)));
+			engine.common.log(5,"EVENT,push notification fcm state is " + PhoneCore.intToString(computePushState(false)));
 		}
 		
 		// Runtime switching happens only after startup (startTime is nonzero), with a main thread

@@ -32,7 +32,7 @@ public class SockData
         // prefix byte and the trailing zero written at the end.
         this.buffer = new byte[length + 30];
         if (this.owner.encV2) {
-            this.owner.logEvent(5, "WARNING,using SockData while encv2");
+            this.owner.log(5, "WARNING,using SockData while encv2");
         }
         // The payload is copied unchanged when encV2 is set, or when connType is not 4 or 5 and is
         // not 3 with at least one bind. Only the other cases are wrapped.
@@ -48,7 +48,7 @@ public class SockData
                 this.buffer[0] = this.owner.marker;
                 // One random byte is stored and then xored with each of the four session keys. The
                 // receiver can recover the keys' relation from the byte that follows the marker.
-                this.buffer[1] = (byte)this.owner.randomInt(1, 126);
+                this.buffer[1] = (byte)this.owner.random(1, 126);
                 this.buffer[2] = (byte)(this.buffer[1] ^ this.owner.key1);
                 this.buffer[3] = (byte)(this.buffer[1] ^ this.owner.key2);
                 this.buffer[4] = (byte)(this.buffer[1] ^ this.owner.key3);
@@ -67,7 +67,7 @@ public class SockData
             }
             // Payloads of four bytes or fewer are copied raw instead of going through encodeInto.
             if (length > 4) {
-                index += this.owner.encodeInto(this.buffer, index, source, length, false);
+                index += this.owner.encode(this.buffer, index, source, length, false);
             }
             else {
                 System.arraycopy(source, 0, this.buffer, index, length);
@@ -75,7 +75,7 @@ public class SockData
             }
             if (PhoneCore.protocolLevel >= 1) {
                 this.buffer[index + 0] = this.owner.marker;
-                this.buffer[index + 1] = (byte)this.owner.randomInt(1, 126);
+                this.buffer[index + 1] = (byte)this.owner.random(1, 126);
                 this.buffer[index + 2] = (byte)(this.buffer[index + 1] ^ this.owner.key1);
                 this.buffer[index + 3] = (byte)(this.buffer[index + 1] ^ this.owner.key2);
                 this.buffer[index + 4] = (byte)(this.buffer[index + 1] ^ this.owner.key3);

@@ -20,6 +20,6 @@ public class Tunnel {
 		if (this.core.engine != null && this.core.engine.mainthread != null) this.core.engine.mainthread.onPacket(ip, port, data, length, localPort);
 	}
 	public void receiveMedia(UdpEndpoint ep, String ip, int port, byte[] data, int length, int localPort, Object tag, int kind) {
-		this.core.log(6, "EVENT,tunnel media " + PhoneCore.intToStr(kind) + " " + PhoneCore.intToStr(length));
+		this.core.log(6, "EVENT,tunnel media " + PhoneCore.intToString(kind) + " " + PhoneCore.intToString(length));
 	}
 }

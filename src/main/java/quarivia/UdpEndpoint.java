@@ -131,14 +131,14 @@ public class UdpEndpoint extends Thread
       if ((level < 2) && (this.core.logLevel <= 5))
         this.core.logImmediate(level, message, true);
       else
-        this.core.logImmediate(level, message + " [udp localport: " + PhoneCore.intToStr(this.localPort) + " since: " + PhoneCore.longToStr((PhoneCore.now() - this.startTime) / 1000L) + (this.lastError ? " err" : " ok") + "]", true);
+        this.core.logImmediate(level, message + " [udp localport: " + PhoneCore.intToString(this.localPort) + " since: " + PhoneCore.longToStr((PhoneCore.now() - this.startTime) / 1000L) + (this.lastError ? " err" : " ok") + "]", true);
     }
     else
     {
       if ((level < 2) && (this.core.logLevel <= 5))
         this.core.log(level, message);
       else
-        this.core.log(level, message + " [udp localport: " + PhoneCore.intToStr(this.localPort) + " since: " + PhoneCore.longToStr((PhoneCore.now() - this.startTime) / 1000L) + (this.lastError ? " err" : " ok") + "]");
+        this.core.log(level, message + " [udp localport: " + PhoneCore.intToString(this.localPort) + " since: " + PhoneCore.longToStr((PhoneCore.now() - this.startTime) / 1000L) + (this.lastError ? " err" : " ok") + "]");
     }
   }
 
@@ -178,7 +178,7 @@ public class UdpEndpoint extends Thread
       this.receivedCount = 0;
       if ((this.localPort > 0) && (this.bound) && (!this.stopped))
       {
-        logEvent(3, "EVENT,udp unpausing on port " + PhoneCore.intToStr(this.localPort));
+        logEvent(3, "EVENT,udp unpausing on port " + PhoneCore.intToString(this.localPort));
         setPaused(false);
         return this.localPort;
       }
@@ -201,7 +201,7 @@ public class UdpEndpoint extends Thread
           if (tryPort > 65530) tryPort -= 60000;
           if ((tryPort > 65530) || (tryPort < 20)) tryPort = this.core.random(1000, 50000);
 
-          logEvent(3, "EVENT,udp bind to port " + PhoneCore.intToStr(tryPort) + " (" + streamName() + ")");
+          logEvent(3, "EVENT,udp bind to port " + PhoneCore.intToString(tryPort) + " (" + streamName() + ")");
 
           stage = 6;
 
@@ -215,14 +215,14 @@ public class UdpEndpoint extends Thread
               this.connectAttempted = true;
               stage = 8;
               this.socket.connect(InetAddress.getByName(this.connectAddress), this.connectPort);
-              logEvent(5, "EVENT, udp connected on init to " + this.connectAddress + ":" + PhoneCore.intToStr(this.connectPort));
+              logEvent(5, "EVENT, udp connected on init to " + this.connectAddress + ":" + PhoneCore.intToString(this.connectPort));
 
               if ((this.localAddrProbes < this.core.maxLocalAddrProbes) && (this.core.localAddress.length() < 3)) {
                 try
                 {
                   this.localAddrProbes += 1;
                   if ((this.localIp.length() < 1) || (this.localAddrProbes > 1) || (!this.core.isValidIp(this.localIp)))
-                    this.localIp = this.core.formatLocalAddress(this.socket.getLocalAddress());
+                    this.localIp = this.core.formatAddress(this.socket.getLocalAddress());
                   if ((this.localIp.length() > 3) && (this.localIp.charAt(0) != '0') && (!this.localIp.equals("127.0.0.1")) && (this.core.isValidIp(this.localIp)))
                   {
                     this.core.localAddress = this.localIp;
@@ -309,7 +309,7 @@ public class UdpEndpoint extends Thread
       PhoneCore.udpRetryInterval = 60000L;
 
       if ((this.core != null) && (!this.core.quietMode)) {
-        logEvent(0, "ERROR,udp cannot bind on " + PhoneCore.intToStr(port) + " (" + PhoneCore.intToStr(stage) + ")");
+        logEvent(0, "ERROR,udp cannot bind on " + PhoneCore.intToString(port) + " (" + PhoneCore.intToString(stage) + ")");
       }
     } catch (Throwable ignored)
     {
@@ -322,7 +322,7 @@ public class UdpEndpoint extends Thread
   {
     try {
       if ((this.localPort > 0) && (this.bound) && (!this.stopped)) {
-        logEvent(3, "EVENT,udp unpausing strict on port " + PhoneCore.intToStr(this.localPort));
+        logEvent(3, "EVENT,udp unpausing strict on port " + PhoneCore.intToString(this.localPort));
         setPaused(false);
         return this.localPort;
       }
@@ -336,7 +336,7 @@ public class UdpEndpoint extends Thread
           attempts++;
 
           if (this.stopped) break;
-          logEvent(3, "EVENT,udp strict bind to port " + PhoneCore.intToStr(port) + " (" + PhoneCore.intToStr(attempt) + ")");
+          logEvent(3, "EVENT,udp strict bind to port " + PhoneCore.intToString(port) + " (" + PhoneCore.intToString(attempt) + ")");
 
           stage = 5;
           this.socket = new DatagramSocket(port);
@@ -349,14 +349,14 @@ public class UdpEndpoint extends Thread
               this.connectAttempted = true;
               stage = 7;
               this.socket.connect(this.core.resolve(this.connectAddress), this.connectPort);
-              logEvent(5, "EVENT, udp connected on initb to " + this.connectAddress + ":" + PhoneCore.intToStr(this.connectPort));
+              logEvent(5, "EVENT, udp connected on initb to " + this.connectAddress + ":" + PhoneCore.intToString(this.connectPort));
 
               if ((this.localAddrProbes < this.core.maxLocalAddrProbes) && (this.core.localAddress.length() < 3)) {
                 try
                 {
                   this.localAddrProbes += 1;
                   if ((this.localIp.length() < 1) || (this.localAddrProbes > 2) || (!this.core.isValidIp(this.localIp)))
-                    this.localIp = this.core.formatLocalAddress(this.socket.getLocalAddress());
+                    this.localIp = this.core.formatAddress(this.socket.getLocalAddress());
                   if ((this.localIp.length() > 3) && (this.localIp.charAt(0) != '0') && (!this.localIp.equals("127.0.0.1")) && (this.core.isValidIp(this.localIp)))
                   {
                     this.core.localAddress = this.localIp;
@@ -398,10 +398,10 @@ public class UdpEndpoint extends Thread
 
           return this.localPort;
         } catch (Throwable bindError) {
-          this.core.logError(3, "udp strict bind (" + PhoneCore.intToStr(stage) + ")", bindError);
+          this.core.logError(3, "udp strict bind (" + PhoneCore.intToString(stage) + ")", bindError);
         }
       }
-      logEvent(0, "ERROR,udp cannot strict bind on " + PhoneCore.intToStr(port));
+      logEvent(0, "ERROR,udp cannot strict bind on " + PhoneCore.intToString(port));
     } catch (Throwable ignored)
     {
     }
@@ -479,7 +479,7 @@ public class UdpEndpoint extends Thread
           {
             sentList = sentList + ",mserver";
             sent++;
-            this.socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(this.core.getString(8174)), 44446));
+            this.socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(this.core.getStringSetting(8174)), 44446));
           }
 
           if ((this.core.stunServer.length() > 0) && ((targets > 1) || (this.core.random(0, 100) > 50)))
@@ -503,7 +503,7 @@ public class UdpEndpoint extends Thread
           this.lastSendTime = PhoneCore.now();
 
           if (this.core.debugLevel >= 6)
-            logEvent(6, "EVENT, stun request (" + PhoneCore.intToStr(sent) + "): " + sentTo.substring(1));
+            logEvent(6, "EVENT, stun request (" + PhoneCore.intToString(sent) + "): " + sentTo.substring(1));
         }
       }
       else {
@@ -550,7 +550,7 @@ public class UdpEndpoint extends Thread
 
       return sendDatagram(address, port, data, data.length, listener);
     } catch (Throwable sendError) {
-      this.core.logError(2, "udp send buff99 " + address + ":" + PhoneCore.intToStr(port), sendError);
+      this.core.logError(2, "udp send buff99 " + address + ":" + PhoneCore.intToString(port), sendError);
       this.core.lastSendError = PhoneCore.now();
       this.core.onNetworkError();
     }
@@ -569,7 +569,7 @@ public class UdpEndpoint extends Thread
 
       return sendDatagram(address, port, data, data.length, null);
     } catch (Throwable sendError) {
-      this.core.logError(2, "udp send buff1 " + address + ":" + PhoneCore.intToStr(port), sendError);
+      this.core.logError(2, "udp send buff1 " + address + ":" + PhoneCore.intToString(port), sendError);
       this.core.lastSendError = PhoneCore.now();
       this.core.onNetworkError();
     }
@@ -603,17 +603,17 @@ public class UdpEndpoint extends Thread
         }
         if (this.peerPort > 0)
         {
-          if (this.core.debugLevel >= 5) logEvent(5, "WARNING, udp target not set (" + address + ":" + PhoneCore.intToStr(port) + "). correcting to recv " + this.peerIp + ":" + PhoneCore.intToStr(this.peerPort));
+          if (this.core.debugLevel >= 5) logEvent(5, "WARNING, udp target not set (" + address + ":" + PhoneCore.intToString(port) + "). correcting to recv " + this.peerIp + ":" + PhoneCore.intToString(this.peerPort));
           port = this.peerPort;
           address = this.peerIp;
         } else { if (address == null) { logEvent(2, "ERROR,null udp send address"); return false; }
 
           if ((this.media != null) && ((this.media.state < 12) || (this.media.state >= 15))) return false;
-          if ((listener != null) && (listener.callInfo != null)) logEvent(2, "ERROR,invalid udp send address " + address + ":" + PhoneCore.intToStr(port) + " " + listener.callInfo.target); else
-            logEvent(2, "ERROR,invalid udp send address " + address + ":" + PhoneCore.intToStr(port));
+          if ((listener != null) && (listener.callInfo != null)) logEvent(2, "ERROR,invalid udp send address " + address + ":" + PhoneCore.intToString(port) + " " + listener.callInfo.target); else
+            logEvent(2, "ERROR,invalid udp send address " + address + ":" + PhoneCore.intToString(port));
           return false;
         } }
-      if (this.core.logLevel >= 9) logEvent(9, "EVENT, udp send to " + address + ":" + PhoneCore.intToStr(port) + " " + PhoneCore.intToStr(length) + " bytes");
+      if (this.core.logLevel >= 9) logEvent(9, "EVENT, udp send to " + address + ":" + PhoneCore.intToString(port) + " " + PhoneCore.intToString(length) + " bytes");
 
       int p2pLength = 0;
 
@@ -657,7 +657,7 @@ public class UdpEndpoint extends Thread
           stage = 6;
           this.connectAttempted = true;
           this.socket.connect(this.core.resolve(address), port);
-          logEvent(5, "EVENT, udp connected on send to " + address + ":" + PhoneCore.intToStr(port));
+          logEvent(5, "EVENT, udp connected on send to " + address + ":" + PhoneCore.intToString(port));
           this.connected = true;
         } catch (Throwable connectError) {
           this.core.logException(3, "udp set connected on send", connectError);
@@ -712,7 +712,7 @@ public class UdpEndpoint extends Thread
         stage = 8;
         this.socket.send(this.sendPacket);
         this.lastSendTime = PhoneCore.now();
-      } else if ((PhoneCore.encodePackets) && (!this.core.tunnelMode) && (length > 0) && (!this.core.isEncoded(data, length)) && (this != this.core.tunnelEndpoint) && ((data[0] != 68) || (data[1] != 97) || (data[2] != 54) || (data[3] != 65)) && (((data[0] != 46) && (data[0] != this.core.markerByte)) || (data[2] != (data[1] ^ this.core.byte2Key)) || (data[3] != (data[1] ^ this.core.byte3Key)) || (data[4] != (data[1] ^ this.core.byte4Key)) || (data[5] != (data[1] ^ this.core.byte5Key))))
+      } else if ((PhoneCore.encodePackets) && (!this.core.tunnelMode) && (length > 0) && (!this.core.isEncoded(data, length)) && (this != this.core.tunnelEndpoint) && ((data[0] != 68) || (data[1] != 97) || (data[2] != 54) || (data[3] != 65)) && (((data[0] != 46) && (data[0] != this.core.marker)) || (data[2] != (data[1] ^ this.core.key1)) || (data[3] != (data[1] ^ this.core.key2)) || (data[4] != (data[1] ^ this.core.key3)) || (data[5] != (data[1] ^ this.core.key4))))
       {
         stage = 7;
         if ((this.sendBuffer == null) || (this.sendBufferLen < length + 128))
@@ -769,7 +769,7 @@ public class UdpEndpoint extends Thread
         {
           this.localAddrProbes += 1;
           if ((this.localIp.length() < 1) || (this.localAddrProbes > 2) || (!this.core.isValidIp(this.localIp)))
-            this.localIp = this.core.formatLocalAddress(this.socket.getLocalAddress());
+            this.localIp = this.core.formatAddress(this.socket.getLocalAddress());
           if ((this.localIp.length() > 3) && (this.localIp.charAt(0) != '0') && (!this.localIp.equals("127.0.0.1")) && (this.core.isValidIp(this.localIp)))
           {
             this.core.localAddress = this.localIp;
@@ -783,10 +783,10 @@ public class UdpEndpoint extends Thread
       }
       return true;
     } catch (Throwable sendError) {
-      this.core.logError(5, "udp send buff5 (" + PhoneCore.intToStr(stage) + ") " + address + ":" + PhoneCore.intToStr(port), sendError);
+      this.core.logError(5, "udp send buff5 (" + PhoneCore.intToString(stage) + ") " + address + ":" + PhoneCore.intToString(port), sendError);
       this.core.lastSendError = PhoneCore.now();
       if ((this.core.lastSendErrorLog == 0L) || (PhoneCore.now() - this.core.lastSendErrorLog > 2000L)) {
-        this.core.logError(2, "udp send buff " + address + ":" + PhoneCore.intToStr(port), sendError);
+        this.core.logError(2, "udp send buff " + address + ":" + PhoneCore.intToString(port), sendError);
 
         if ((sendError != null) && (sendError.getMessage() != null) && (sendError.getMessage().indexOf("cess deni") > 0))
         {
@@ -817,7 +817,7 @@ public class UdpEndpoint extends Thread
       if ((this.localIp.length() > 0) && (this.core.isValidIp(this.localIp)))
         return this.localIp;
       if (this.socket != null) {
-        String address = this.core.formatLocalAddress(this.socket.getLocalAddress());
+        String address = this.core.formatAddress(this.socket.getLocalAddress());
         if (this.core.isValidIp(address))
           return address;
       }
@@ -924,7 +924,7 @@ public class UdpEndpoint extends Thread
           stage = 11;
 
           if ((this.core.logLevel > 5) && (this.mode == MODE_SIGNALING) && (packet != null) && (packet.getLength() > 0)) {
-            logEvent(6, "EVENT,signaling packet received " + PhoneCore.intToStr(packet.getLength()));
+            logEvent(6, "EVENT,signaling packet received " + PhoneCore.intToString(packet.getLength()));
           }
 
           if (this.pausedSince != 0L) {
@@ -957,16 +957,16 @@ public class UdpEndpoint extends Thread
               errorFlag = 0;
               stage = 15;
               if (this.receivedCount == 1)
-                logEvent(5, "EVENT,first udp packet received to " + streamName() + " port " + PhoneCore.intToStr(this.localPort) + " from " + this.core.formatAddress(packet.getAddress()) + ":" + PhoneCore.intToStr(packet.getPort()) + ". length is " + PhoneCore.intToStr(packet.getLength()));
+                logEvent(5, "EVENT,first udp packet received to " + streamName() + " port " + PhoneCore.intToString(this.localPort) + " from " + this.core.formatAddress(packet.getAddress()) + ":" + PhoneCore.intToString(packet.getPort()) + ". length is " + PhoneCore.intToString(packet.getLength()));
               else
-                logEvent(5, "EVENT,udp packet " + PhoneCore.intToStr(this.receivedCount) + " received to " + streamName() + " port " + PhoneCore.intToStr(this.localPort) + " from " + this.core.formatAddress(packet.getAddress()) + ":" + PhoneCore.intToStr(packet.getPort()) + ". length is " + PhoneCore.intToStr(packet.getLength()));
+                logEvent(5, "EVENT,udp packet " + PhoneCore.intToString(this.receivedCount) + " received to " + streamName() + " port " + PhoneCore.intToString(this.localPort) + " from " + this.core.formatAddress(packet.getAddress()) + ":" + PhoneCore.intToString(packet.getPort()) + ". length is " + PhoneCore.intToString(packet.getLength()));
             }
             else if ((errorFlag != 0) && (this.core.logLevel > 3)) {
               errorFlag = 0;
-              logEvent(5, "EVENT,udp resumed after error " + PhoneCore.intToStr(this.receivedCount) + " received to " + streamName() + " port " + PhoneCore.intToStr(this.localPort) + " from " + this.core.formatAddress(packet.getAddress()) + ":" + PhoneCore.intToStr(packet.getPort()) + ". length is " + PhoneCore.intToStr(packet.getLength()));
+              logEvent(5, "EVENT,udp resumed after error " + PhoneCore.intToString(this.receivedCount) + " received to " + streamName() + " port " + PhoneCore.intToString(this.localPort) + " from " + this.core.formatAddress(packet.getAddress()) + ":" + PhoneCore.intToString(packet.getPort()) + ". length is " + PhoneCore.intToString(packet.getLength()));
             }
             if (packet.getLength() > 2550) {
-              logEvent(5, "WARNING, incoming packet length is too big " + PhoneCore.intToStr(packet.getLength()));
+              logEvent(5, "WARNING, incoming packet length is too big " + PhoneCore.intToString(packet.getLength()));
               continue;
             }
 
@@ -975,7 +975,7 @@ public class UdpEndpoint extends Thread
             if ((PhoneCore.recordLocalIp) && (this.core.boundLocalAddress.length() < 1)) {
               try {
                 if ((this.localIp.length() < 1) || (!this.core.isValidIp(this.localIp)))
-                  this.localIp = this.core.formatLocalAddress(this.socket.getLocalAddress());
+                  this.localIp = this.core.formatAddress(this.socket.getLocalAddress());
                 if (this.core.isValidIp(this.localIp))
                   this.core.boundLocalAddress = this.localIp;
               } catch (Throwable ignored) {
@@ -989,7 +989,7 @@ public class UdpEndpoint extends Thread
 
                 if ((this.localIp.length() < 1) || (this.localAddrProbes > 3) || (!this.core.isValidIp(this.localIp))) {
                   try {
-                    this.localIp = this.core.formatLocalAddress(this.socket.getLocalAddress());
+                    this.localIp = this.core.formatAddress(this.socket.getLocalAddress());
                   }
                   catch (Throwable ignored) {
                   }
@@ -1011,7 +1011,7 @@ public class UdpEndpoint extends Thread
               length = this.media.decryptP2p(packet.getData(), packet.getLength(), decoded);
               if (length < 1) {
                 stage = 19;
-                if (this.core.logLevel >= 9) logEvent(8, "WARNING,xxxxx p2p ep cannot decrypt from " + this.core.formatAddress(packet.getAddress()) + ":" + PhoneCore.intToStr(packet.getPort()));
+                if (this.core.logLevel >= 9) logEvent(8, "WARNING,xxxxx p2p ep cannot decrypt from " + this.core.formatAddress(packet.getAddress()) + ":" + PhoneCore.intToString(packet.getPort()));
 
                 length = packet.getLength();
                 System.arraycopy(packet.getData(), 0, decoded, 0, packet.getLength());
@@ -1070,7 +1070,7 @@ public class UdpEndpoint extends Thread
                   if (this.stunAnswers == 0) {
                     stage = 27;
                     if (this.core.logLevel >= 5) {
-                      logEvent(5, "EVENT, rtp stun first answer " + stunIp + ":" + PhoneCore.intToStr(stunPort));
+                      logEvent(5, "EVENT, rtp stun first answer " + stunIp + ":" + PhoneCore.intToString(stunPort));
                     }
                     this.publicIp = stunIp;
                     this.natPort = stunPort;
@@ -1084,9 +1084,9 @@ public class UdpEndpoint extends Thread
                   else if ((stunPort == this.natPort) && (stunIp.equals(this.publicIp))) {
                     this.stunAnswers += 1;
                     if (this.core.logLevel >= 5) {
-                      logEvent(5, "EVENT, rtp stun public address found as " + stunIp + ":" + PhoneCore.intToStr(stunPort));
+                      logEvent(5, "EVENT, rtp stun public address found as " + stunIp + ":" + PhoneCore.intToString(stunPort));
                     }
-                    this.core.addAddress(stunIp + ":" + PhoneCore.intToStr(stunPort));
+                    this.core.addAddress(stunIp + ":" + PhoneCore.intToString(stunPort));
                   }
                   else {
                     if (this.core.logLevel >= 5) {
@@ -1104,10 +1104,10 @@ public class UdpEndpoint extends Thread
               stage = 24655;
               if (this.core.logLevel >= 5) {
                 if (this.peerPort < 1) {
-                  logEvent(5, "EVENT, udp start rec from " + this.core.formatAddress(packet.getAddress()) + ":" + PhoneCore.intToStr(packet.getPort()) + " (" + PhoneCore.intToStr(length) + ")");
+                  logEvent(5, "EVENT, udp start rec from " + this.core.formatAddress(packet.getAddress()) + ":" + PhoneCore.intToString(packet.getPort()) + " (" + PhoneCore.intToString(length) + ")");
                 }
                 else {
-                  logEvent(5, "EVENT, udp peer changed from  " + this.peerIp + ":" + PhoneCore.intToStr(this.peerPort) + " to " + this.core.formatAddress(packet.getAddress()) + ":" + PhoneCore.intToStr(packet.getPort()) + " (" + PhoneCore.intToStr(length) + ")");
+                  logEvent(5, "EVENT, udp peer changed from  " + this.peerIp + ":" + PhoneCore.intToString(this.peerPort) + " to " + this.core.formatAddress(packet.getAddress()) + ":" + PhoneCore.intToString(packet.getPort()) + " (" + PhoneCore.intToString(length) + ")");
                 }
               }
 
@@ -1130,7 +1130,7 @@ public class UdpEndpoint extends Thread
               if (PhoneCore.p2pDiscovery == 1) PhoneCore.p2pDiscovery = 2;
 
               String idText = PhoneCore.bytesToStr(decoded, 6, length - 6);
-              int p2pId = PhoneCore.parseId(this.core.substringBefore(idText, ",", false).trim());
+              int p2pId = PhoneCore.stringToInt(this.core.substringBefore(idText, ",", false).trim());
               stage = 31;
               if (p2pId < 1) {
                 if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id received for p2p path discovery");
@@ -1145,16 +1145,16 @@ public class UdpEndpoint extends Thread
               if (p2pStep == 0) {
                 stage = 32;
                 if ((this.media.expectedP2pId > 0) && (this.media.expectedP2pId != p2pId)) {
-                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id c for p2p path discovery " + PhoneCore.intToStr(this.media.expectedP2pId) + " " + PhoneCore.intToStr(this.media.localP2pId));
+                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id c for p2p path discovery " + PhoneCore.intToString(this.media.expectedP2pId) + " " + PhoneCore.intToString(this.media.localP2pId));
                   continue;
                 }
                 if (this.media.localP2pId == p2pId) {
-                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id d for p2p path discovery " + PhoneCore.intToStr(p2pId) + " " + PhoneCore.intToStr(this.media.localP2pId));
+                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id d for p2p path discovery " + PhoneCore.intToString(p2pId) + " " + PhoneCore.intToString(this.media.localP2pId));
                   continue;
                 }
                 stage = 33;
                 this.media.remoteP2pId = p2pId;
-                byte[] reply = PhoneCore.toBytes("IIC,1," + PhoneCore.intToStr(p2pId) + ",");
+                byte[] reply = PhoneCore.toBytes("IIC,1," + PhoneCore.intToString(p2pId) + ",");
                 packet.setData(reply, 0, reply.length);
                 packet.setLength(reply.length);
                 this.socket.send(packet);
@@ -1164,7 +1164,7 @@ public class UdpEndpoint extends Thread
                 if (p2pId == this.media.localP2pId)
                 {
                   stage = 34;
-                  String replyText = "IIC,2," + PhoneCore.intToStr(this.media.localP2pId) + ",";
+                  String replyText = "IIC,2," + PhoneCore.intToString(this.media.localP2pId) + ",";
                   byte[] reply = PhoneCore.toBytes(replyText);
                   packet.setData(reply, 0, reply.length);
                   packet.setLength(reply.length);
@@ -1177,20 +1177,20 @@ public class UdpEndpoint extends Thread
                     this.socket.send(packet);
                   }
 
-                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, p2p rtp path found tmp a " + packet.getAddress() + " " + PhoneCore.intToStr(packet.getPort()));
+                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, p2p rtp path found tmp a " + packet.getAddress() + " " + PhoneCore.intToString(packet.getPort()));
                 }
-                else if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id a for p2p path discovery " + PhoneCore.intToStr(p2pId) + " " + PhoneCore.intToStr(this.media.localP2pId));
+                else if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id a for p2p path discovery " + PhoneCore.intToString(p2pId) + " " + PhoneCore.intToString(this.media.localP2pId));
                 continue;
               }
               if (p2pStep == 2) {
                 if ((this.media.expectedP2pId > 0) && (this.media.expectedP2pId != p2pId)) {
-                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id e for p2p path discovery " + PhoneCore.intToStr(this.media.expectedP2pId) + " " + PhoneCore.intToStr(this.media.localP2pId));
+                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id e for p2p path discovery " + PhoneCore.intToString(this.media.expectedP2pId) + " " + PhoneCore.intToString(this.media.localP2pId));
                 }
                 else if (this.media.localP2pId == p2pId) {
-                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id f for p2p path discovery " + PhoneCore.intToStr(p2pId) + " " + PhoneCore.intToStr(this.media.localP2pId));
+                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id f for p2p path discovery " + PhoneCore.intToString(p2pId) + " " + PhoneCore.intToString(this.media.localP2pId));
                 }
                 else if (p2pId != this.media.remoteP2pId) {
-                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id b for p2p path discovery " + PhoneCore.intToStr(p2pId) + " " + PhoneCore.intToStr(this.media.remoteP2pId));
+                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, wrong id b for p2p path discovery " + PhoneCore.intToString(p2pId) + " " + PhoneCore.intToString(this.media.remoteP2pId));
                 } else {
                   stage = 35;
                   this.core.p2pFound = true;
@@ -1202,7 +1202,7 @@ public class UdpEndpoint extends Thread
                   this.media.p2pAddress = this.remoteIp;
                   this.media.p2pPort = this.remotePort;
 
-                  String replyText = "IIC,3," + PhoneCore.intToStr(p2pId) + ",";
+                  String replyText = "IIC,3," + PhoneCore.intToString(p2pId) + ",";
                   int copies = 1;
                   if ((!this.core.tunnelMode) || (this.core.random(0, 100) > 30)) copies++;
                   if ((!this.core.tunnelMode) || (this.core.random(0, 100) > 50)) copies++;
@@ -1214,7 +1214,7 @@ public class UdpEndpoint extends Thread
                     this.socket.send(packet);
                   }
 
-                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, p2p rtp path final found b " + this.remoteIp + " " + PhoneCore.intToStr(this.remotePort));
+                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, p2p rtp path final found b " + this.remoteIp + " " + PhoneCore.intToString(this.remotePort));
                 }
                 continue;
               }
@@ -1229,9 +1229,9 @@ public class UdpEndpoint extends Thread
                   this.media.relayPort = 0;
                   this.media.p2pAddress = this.remoteIp;
                   this.media.p2pPort = this.remotePort;
-                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, p2p rtp path final found j " + this.remoteIp + " " + PhoneCore.intToStr(this.remotePort));
+                  if (this.core.logLevel >= 4) logEvent(4, "EVENT, p2p rtp path final found j " + this.remoteIp + " " + PhoneCore.intToString(this.remotePort));
                 } else if (this.core.logLevel >= 4) {
-                  logEvent(4, "EVENT, wrong id j for p2p path discovery " + PhoneCore.intToStr(p2pId) + " " + PhoneCore.intToStr(this.media.localP2pId));
+                  logEvent(4, "EVENT, wrong id j for p2p path discovery " + PhoneCore.intToString(p2pId) + " " + PhoneCore.intToString(this.media.localP2pId));
                 }
               }
               continue;
@@ -1396,11 +1396,11 @@ public class UdpEndpoint extends Thread
             }
             else if ((this.core.lastDisconnectTime != 0L) && (PhoneCore.now() - this.core.lastDisconnectTime < 2000L)) {
               errorStage = 102;
-              logEvent(5, "EVENT,udp socket disconnected (" + PhoneCore.intToStr(stage) + " " + PhoneCore.intToStr(this.localPort) + ")");
+              logEvent(5, "EVENT,udp socket disconnected (" + PhoneCore.intToString(stage) + " " + PhoneCore.intToString(this.localPort) + ")");
             } else if ((receiveError != null) && (receiveError.getMessage() != null) && (receiveError.getMessage().indexOf("socket closed") >= 0))
             {
               errorStage = 103;
-              logEvent(4, "EVENT,udp rec event (" + PhoneCore.intToStr(stage) + " " + PhoneCore.intToStr(this.localPort) + ") " + receiveError.getMessage());
+              logEvent(4, "EVENT,udp rec event (" + PhoneCore.intToString(stage) + " " + PhoneCore.intToString(this.localPort) + ") " + receiveError.getMessage());
             }
             else {
               errorStage = 103;
@@ -1408,16 +1408,16 @@ public class UdpEndpoint extends Thread
                 errorStage = 105;
                 if ((receiveError == null) || (receiveError.getMessage() == null)) {
                   errorStage = 107;
-                  logEvent(4, "WARNING,udp rec error (" + PhoneCore.intToStr(stage) + " " + PhoneCore.intToStr(this.localPort) + ") ");
+                  logEvent(4, "WARNING,udp rec error (" + PhoneCore.intToString(stage) + " " + PhoneCore.intToString(this.localPort) + ") ");
                 }
                 else if (receiveError.getMessage().indexOf("timed out") > 0) {
                   errorStage = 106;
-                  logEvent(5, "EVENT,udp rec timeout (" + PhoneCore.intToStr(stage) + " " + PhoneCore.intToStr(this.localPort) + ") " + receiveError.getMessage());
+                  logEvent(5, "EVENT,udp rec timeout (" + PhoneCore.intToString(stage) + " " + PhoneCore.intToString(this.localPort) + ") " + receiveError.getMessage());
                 } else { errorStage = 106;
-                  logEvent(4, "WARNING,udp rec error (" + PhoneCore.intToStr(stage) + " " + PhoneCore.intToStr(this.localPort) + ") " + receiveError.getMessage()); }
+                  logEvent(4, "WARNING,udp rec error (" + PhoneCore.intToString(stage) + " " + PhoneCore.intToString(this.localPort) + ") " + receiveError.getMessage()); }
               }
             } } catch (Throwable logError) {
-            this.core.log(4, "ERROR,udp rec error error " + PhoneCore.intToStr(stage) + " " + PhoneCore.intToStr(errorStage));
+            this.core.log(4, "ERROR,udp rec error error " + PhoneCore.intToString(stage) + " " + PhoneCore.intToString(errorStage));
           }
 
           if ((this.connected) && (this.socket != null)) {
@@ -1434,7 +1434,7 @@ public class UdpEndpoint extends Thread
             }
         } }
     } catch (Throwable fatalError) {
-      PhoneCore.logFatal("FATALCATCH: 8645fgsssss " + PhoneCore.intToStr(stage) + " " + PhoneCore.intToStr(errorStage));
+      PhoneCore.logFatal("FATALCATCH: 8645fgsssss " + PhoneCore.intToString(stage) + " " + PhoneCore.intToString(errorStage));
     }
     shutdown();
   }

@@ -130,7 +130,7 @@ public class Opus extends Thread
 		  else
 		  {
 			  
-		  if (this.core.opusToken == 0) this.core.opusToken = this.core.nowMillis(); 
+		  if (this.core.opusToken == 0) this.core.opusToken = PhoneCore.now(); 
 
 		  synchronized (this.core.initLock)
 		  {
@@ -162,7 +162,7 @@ public class Opus extends Thread
 		  this.core.log(5, "EVENT,opus thread init finished");
 	  } catch (Throwable e) {
 		  this.core.initFailed = true;
-		  this.core.reportError(3, "opus.run", e);
+		  this.core.logError(3, "opus.run", e);
 		  return  false;
 	  }
 	  if (state != 4) return false;
@@ -215,12 +215,12 @@ public class Opus extends Thread
 		 		 } catch (Throwable ex) {
 			 }
 		}
-          this.core.sleep(200);
+          PhoneCore.sleepMs(200);
       }
 
   } catch (Throwable e) {
 	  this.core.initFailed = true;
-	  this.core.reportError(3, "opus.run", e);
+	  this.core.logError(3, "opus.run", e);
   }
   try {
 	  	  this.core.log(5, "EVENT,opus thread terminated");
@@ -489,7 +489,7 @@ public class Opus extends Thread
 	
 		  step = 2;
 
-	    	long loadStart = this.core.nowMillis();
+	    	long loadStart = PhoneCore.now();
  	       if (this.core.isWebLoadEnabled(this.core.opusWebSource) == false)
 	       {
         	this.core.log(5, "EVENT,opus load from system " + fileName);
@@ -539,10 +539,10 @@ public class Opus extends Thread
  	        	}
 
 	       }
-	       if (this.core.nowMillis() - loadStart> 10000)
+	       if (PhoneCore.now() - loadStart> 10000)
 		        {
 		        	step = 3456;
-		        	this.core.log(5, "WARNING,opus download took too much time to complete " + this.core.formatDuration(this.core.nowMillis() -loadStart));	
+		        	this.core.log(5, "WARNING,opus download took too much time to complete " + this.core.formatDuration(PhoneCore.now() -loadStart));	
 
 	  return false;
 		        }
@@ -554,7 +554,7 @@ public class Opus extends Thread
 	  }  
 		  catch (Throwable e) {
         if (this.core.logLevel > 3) {
-            this.core.reportError(3, "opus Load " + PhoneCore.intToString(step), e);
+            this.core.logError(3, "opus Load " + PhoneCore.intToString(step), e);
          
         }
 	  }
@@ -630,7 +630,7 @@ public class Opus extends Thread
     	this.start();
   	} catch (Throwable e) {
 		  this.core.initFailed = true;
-		  this.core.reportError(3, "opus.init", e);
+		  this.core.logError(3, "opus.init", e);
   	} 
   }
   
@@ -762,7 +762,7 @@ public class Opus extends Thread
 	return false;
       
 	  } catch (Throwable e) {
-			  this.core.reportError(3, "opus.InitInner", e);
+			  this.core.logError(3, "opus.InitInner", e);
 	 		  return false;
 	  }
   }
@@ -799,7 +799,7 @@ public class Opus extends Thread
     	return result;
 	  } catch (Throwable e) 
 	  {
-		  this.core.reportError(3, "opusencode", e);
+		  this.core.logError(3, "opusencode", e);
   		  errorCount++;
   		  if (errorCount > 10) {
   			  needsReinit = true;
@@ -838,7 +838,7 @@ public class Opus extends Thread
   		  return 0;
 	  } catch (Throwable e)
 	  {
-		  this.core.reportError(3, "opusdecode", e);
+		  this.core.logError(3, "opusdecode", e);
 	  }
 	  errorCount++;
 	  if (errorCount > 10) {
@@ -872,7 +872,7 @@ public class Opus extends Thread
     
 	  } catch (Throwable e) 
 	  {
-		    this.core.reportError(5, "opus.Destroy", e);
+		    this.core.logError(5, "opus.Destroy", e);
 	  }
   }
 }
