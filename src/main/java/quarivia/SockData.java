@@ -65,7 +65,7 @@ public class SockData
             if (withPrefix) {
                 this.buffer[index++] = 103;
             }
-            // Payloads of four bytes or fewer are copied raw instead of going through encodeInto.
+            // Payloads of four bytes or fewer are copied raw instead of going through encode.
             if (length > 4) {
                 index += this.owner.encode(this.buffer, index, source, length, false);
             }
